@@ -1,0 +1,132 @@
+package com.zallalix.boatwatch;
+
+import android.content.Context;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.util.DisplayMetrics;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.MarkerOptions;
+
+import maps.MapHandle;
+
+import mapmodel.IconFactory;
+import mapmodel.MarkerIcon;
+import mapmodel.MapMarker;
+
+/**
+ * Keeps one map marker whose square icon is sized from the screen and rebuilt when orientation
+ * changes.
+ */
+public class BoatMarkerOverlay {
+	private int orientation;
+	private MapMarker marker;
+	private Drawable drawable = null;
+	Bitmap scaledBitmap = null;
+	MarkerIcon icon;
+	int iconOffset;
+
+	public BoatMarkerOverlay(Context context)
+	{
+	  	loadIcon(context);
+	}
+	
+	/**
+	 * Reached through postMarkerUpdate, so map changes run on the activity's handler.
+	 */
+	private void updateMarker(Context context, MapHandle mapHandle, LatLng latLng) {
+		
+		boolean modifiedIcon = false;
+		
+		Configuration config=context.getResources().getConfiguration();
+
+		// The icon is rebuilt only on first use or after an orientation change; otherwise it is
+		// reused.
+		if (config.orientation != orientation || drawable == null)
+		{
+			loadIcon(context);
+			modifiedIcon = true;
+		}
+		
+		// After the first call the existing marker is only moved, and re-iconed when the icon
+		// changed.
+		if (this.marker != null) {
+			this.marker.setPosition(latLng);
+
+			if (modifiedIcon)
+				this.marker.setIcon(this.icon);
+						
+			return;
+		}
+				
+		MarkerOptions opts = new MarkerOptions()
+					.position(latLng)
+					.a(0.5f, 0.5f)
+					.b(false)
+					.n(icon)
+					.c(true);
+
+		this.marker = mapHandle.addMarker(opts);
+	}	
+	
+	/**
+	 * context must be a BoatWatchActivity, or this cast throws.
+	 */
+	public void postMarkerUpdate(final Context context, final MapHandle mapHandle, final LatLng latLng) {
+
+		// Run the marker update through the activity's handler
+		BoatWatchActivity b = ((BoatWatchActivity)context);
+		b.pendingHandler.post(new Runnable() {
+		    public void run() {
+				updateMarker(context, mapHandle, latLng);
+		    }
+		});
+	}
+
+	@SuppressWarnings("deprecation")
+	void loadIcon(Context context) {
+		// The drawable is loaded once and kept across orientation changes.
+		if (this.drawable == null)
+			drawable = context.getResources().getDrawable(R.drawable.small_boat_white);
+
+		Bitmap bitmap = ((BitmapDrawable)drawable.getCurrent()).getBitmap();
+
+		Configuration config= context.getResources().getConfiguration();
+		this.orientation = config.orientation;
+
+		DisplayMetrics displaymetrics = context.getResources().getDisplayMetrics();
+
+		int dwidth = displaymetrics.widthPixels;
+		int dheight = displaymetrics.heightPixels;
+		int min_dim = Math.min(dwidth, dheight);
+
+		// Landscape uses two thirds of the smaller side, e.g. 1080 becomes 720.
+		if (this.orientation == Configuration.ORIENTATION_LANDSCAPE)
+		{
+			min_dim = (int)((double)(min_dim) * 2.0 / 3.0);
+		}
+
+		int width = min_dim;
+		int height = min_dim;
+
+		// Scale the icon to 98% of the smaller screen side
+		width = (int)Math.round((double)(width) * 9.8 / 10.0);
+		height = (int)Math.round((double)(height) * 9.8 / 10.0);
+
+		// Half the icon width, e.g. 529 for a 1058-pixel icon.
+		this.iconOffset = width / 2;
+
+		this.scaledBitmap = Bitmap.createScaledBitmap(bitmap, width, height, false);
+		this.icon = IconFactory.fromBitmap(this.scaledBitmap);
+	}
+	
+	public void releaseBitmap() {
+		// Once cleared, further calls do nothing.
+		if (this.scaledBitmap != null) {
+				this.scaledBitmap.recycle();
+				this.scaledBitmap = null;
+		}
+	}
+}
