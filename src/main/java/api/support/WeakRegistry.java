@@ -1,7 +1,7 @@
 package api.support;
 
-import internal.BaseConnectionListener;
-import internal.BaseFailureListener;
+import com.google.android.gms.common.api.internal.ConnectionCallbacks;
+import com.google.android.gms.common.api.internal.OnConnectionFailedListener;
 
 import java.util.Collections;
 import java.util.Set;
@@ -13,8 +13,8 @@ public abstract class WeakRegistry {
      * Members are held weakly, so each vanishes once nothing else references it.
      */
     private static final Set registry = Collections.newSetFromMap(new WeakHashMap<>());
-    public interface ConnectionListener extends BaseConnectionListener {
+    public interface ConnectionListener extends ConnectionCallbacks {
     }
-    public interface FailureListener extends BaseFailureListener {
+    public interface FailureListener extends OnConnectionFailedListener {
     }
 }

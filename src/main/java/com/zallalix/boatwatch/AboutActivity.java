@@ -50,7 +50,7 @@ public class AboutActivity extends BaseActivity {
         location.setText(BoatWatchActivity.describeLocation());
 
         TextView status = (TextView) findViewById(R.id.about_status);
-        status.setText(CloudService.getContactStatus(this));
+        status.setText(CloudService.getHttpStatusText(this));
     }
 
     @Override

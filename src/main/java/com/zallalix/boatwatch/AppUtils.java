@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -43,12 +44,14 @@ import javax.net.ssl.X509TrustManager;
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
+import org.apache.http.client.ResponseHandler;
+import org.apache.http.client.methods.HttpGet;
 import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.impl.client.DefaultHttpClient;
 
-import map.MapProjection;
+import com.google.android.gms.maps.Projection;
 
 /**
  *
@@ -198,7 +201,7 @@ public abstract class AppUtils {
 	}
 
 	static Intent createShipShareIntent(ShipAnnotation ann) {
-		return buildShipShareIntent(ann.name, ann.mmsi);
+		return buildShipShareIntent(ann.shipName, ann.mmsi);
 	}
 	static Intent buildShipShareIntent(String shipName, String mmsi) {
 		String body = "I'm using Boat Watch, a free app for Android, iOS and Mac, to find and follow ships.\n\n";
@@ -480,14 +483,14 @@ public abstract class AppUtils {
 		return newLocation;
 	}
 
-	public static int pixelDistance(MapProjection proj, LatLng p1, LatLng p2) {
+	public static int pixelDistance(Projection proj, LatLng p1, LatLng p2) {
 		Point po1 = toPoint(p1, proj);
 		Point po2 = toPoint(p2, proj);
 		// Pixel distance truncated to an int.
 		return (int)Math.sqrt((po1.x - po2.x) * (po1.x - po2.x) + (po1.y - po2.y) * (po1.y - po2.y));
 	}
 
-	public static int metersToPixels(MapProjection proj, Location loc, float meters) {
+	public static int metersToPixels(Projection proj, Location loc, float meters) {
 		Location loc2 = new Location("");
 		loc2.setLatitude(loc.getLatitude());
 		loc2.setLongitude(loc.getLongitude() + 0.5);
@@ -500,7 +503,7 @@ public abstract class AppUtils {
 		);
 	}
 
-	public static Point toPoint(LatLng latLng, MapProjection proj) {
+	public static Point toPoint(LatLng latLng, Projection proj) {
 		return proj.toScreenLocation(latLng);
 	}
 
@@ -559,7 +562,7 @@ public abstract class AppUtils {
 
 	public static boolean isInstalledBeforeRelease(Context context)
 	{
-		if (Prefs.isUnlocked(context))
+		if (Prefs.hasPaidAccess(context))
 		{
 			return false;
 		}
@@ -604,17 +607,17 @@ public abstract class AppUtils {
 	{
 		// Course must be in 0..359.x and speed above 0.7 (m/s from Location); slower vessels
 		// report no usable course. ann.location must not be null.
-		return ann.course < 360 && ann.course >= 0 && ann.location.getSpeed() > 0.7;
+		return ann.courseOverGround < 360 && ann.courseOverGround >= 0 && ann.location.getSpeed() > 0.7;
 	}
 
 	public static boolean hasDimensions(ShipAnnotation ann)
 	{
 		// Zero or non-positive length or beam counts as missing, as does an outline with bow equal
 		// to stern and port equal to starboard.
-		if ((ann.dimToBow == 0 && ann.dimToStern == 0) ||
-				(ann.dimToBow + ann.dimToStern) <= 0 ||
-				(ann.dimToPort + ann.dimToStarboard) <= 0 ||
-				(ann.dimToBow == ann.dimToStern && ann.dimToPort == ann.dimToStarboard))
+		if ((ann.dimBow == 0 && ann.dimAft == 0) ||
+				(ann.dimBow + ann.dimAft) <= 0 ||
+				(ann.dimPort + ann.dimStarboard) <= 0 ||
+				(ann.dimBow == ann.dimAft && ann.dimPort == ann.dimStarboard))
 		{
 			return false;
 		}
@@ -624,7 +627,7 @@ public abstract class AppUtils {
 	public static boolean isUnidentifiedWithHeading(ShipAnnotation ann)
 	{
 		// A missing or "UNKNOWN" type qualifies only with a heading in 0..360 inclusive.
-		if ((isNullOrEmpty(ann.shipType) || ann.shipType.equalsIgnoreCase("UNKNOWN")) && (ann.heading <= 360 && ann.heading >= 0)) {
+		if (ann.shipTypeCode == 0 && (ann.heading <= 360 && ann.heading >= 0)) {
 			return true;
 		}
 		return false;
@@ -636,6 +639,36 @@ public abstract class AppUtils {
 
 
 	public static boolean debugLogging = false;
+
+	public static boolean isTestMode(Context context) {
+		return debugLogging;
+	}
+
+	public static boolean hasValidHeading(ShipAnnotation ann) {
+		return ann.trueHeading >= 0 && ann.trueHeading < 360;
+	}
+
+	/**
+	 * The server setting: when the preference "server_url" holds a scheme and host, such as
+	 * http://127.0.0.1:8080, it replaces the scheme and host of the given URL.
+	 */
+	public static String serverUrl(Context context, String url) {
+		String server = PreferenceManager.getDefaultSharedPreferences(context).getString("server_url", "");
+		if (isNullOrEmpty(server)) {
+			return url;
+		}
+		return url.replaceFirst("^https?://[^/]+", server.replaceAll("/+$", ""));
+	}
+
+	/** GETs the URL on this thread and hands the reply to the handler. */
+	public static void fetch(String url, ResponseHandler<String> handler) throws IOException {
+		HttpClient httpclient = createTlsClient(new DefaultHttpClient());
+		try {
+			httpclient.execute(new HttpGet(url), handler);
+		} finally {
+			httpclient.getConnectionManager().shutdown();
+		}
+	}
 
 	public static int counter = 0;
 
@@ -775,13 +808,13 @@ public abstract class AppUtils {
 	public static boolean shouldShowExternalStorageForUploadPermissionDeniedDialog(Context context)
 	{
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		return prefs.getBoolean("ShowExternalStorageForUploadPermissionDeniedDialog", true);
+		return prefs.getBoolean("ShowWriteExternalStorageForUploadPermissionDeniedDialog", true);
 	}
 
 	public static boolean shouldShowExternalStoragePermissionDeniedDialog(Context context)
 	{
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		return prefs.getBoolean("ShowExternalStoragePermissionDeniedDialog", true);
+		return prefs.getBoolean("ShowWriteExternalStoragePermissionDeniedDialog", true);
 	}
 
 
@@ -902,7 +935,7 @@ public abstract class AppUtils {
     public static boolean isTrialExpired(Context ctx)
     {
 		// An unlocked app never reports an expired trial.
-		if (Prefs.isUnlocked(ctx))
+		if (Prefs.hasPaidAccess(ctx))
 		{
 			return false;
 		}
@@ -910,7 +943,7 @@ public abstract class AppUtils {
 		Date nowDate = new Date();
 		// On the first check without a stored expiry, one calendar month from now is stored, in
 		// seconds.
-		if (Prefs.getTrialExpiry(ctx) <= 0)
+		if (Prefs.getFreeExpiryDate(ctx) <= 0)
 		{
 			Date duration = nowDate;
 			// java.time is used only from API 26; older devices fall back to Calendar. Both add
@@ -923,11 +956,11 @@ public abstract class AppUtils {
 			{
 				duration = addMonths(nowDate, 1);
 			}
-			Prefs.setTrialExpiry(ctx, duration.getTime() / 1000);
+			Prefs.setFreeExpiryDate(ctx, duration.getTime() / 1000);
 		}
 		// The stored expiry is in seconds and must be scaled back to milliseconds before
 		// comparing.
-		if (nowDate.after(new Date(Prefs.getTrialExpiry(ctx) * 1000)))
+		if (nowDate.after(new Date(Prefs.getFreeExpiryDate(ctx) * 1000)))
 		{
 			// Trial expired
 			return true;

@@ -264,6 +264,10 @@ public class BillingManager {
 
     } // startConnection
 
+    public void setListener(PurchasesUpdatedListener listener) {
+        this.purchasesListener = listener;
+    }
+
     /**
      * When the last listener goes, the connection is ended and the singleton dropped. The next
      * getInstance with a PurchasesUpdatedListener then builds a fresh one.

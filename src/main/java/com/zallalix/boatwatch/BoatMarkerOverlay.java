@@ -10,11 +10,11 @@ import android.util.DisplayMetrics;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 
-import maps.MapHandle;
+import com.google.android.gms.maps.GoogleMap;
 
-import mapmodel.IconFactory;
-import mapmodel.MarkerIcon;
-import mapmodel.MapMarker;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.Marker;
 
 /**
  * Keeps one map marker whose square icon is sized from the screen and rebuilt when orientation
@@ -22,10 +22,10 @@ import mapmodel.MapMarker;
  */
 public class BoatMarkerOverlay {
 	private int orientation;
-	private MapMarker marker;
+	private Marker marker;
 	private Drawable drawable = null;
 	Bitmap scaledBitmap = null;
-	MarkerIcon icon;
+	BitmapDescriptor icon;
 	int iconOffset;
 
 	public BoatMarkerOverlay(Context context)
@@ -36,7 +36,7 @@ public class BoatMarkerOverlay {
 	/**
 	 * Reached through postMarkerUpdate, so map changes run on the activity's handler.
 	 */
-	private void updateMarker(Context context, MapHandle mapHandle, LatLng latLng) {
+	private void updateMarker(Context context, GoogleMap mapHandle, LatLng latLng) {
 		
 		boolean modifiedIcon = false;
 		
@@ -63,10 +63,10 @@ public class BoatMarkerOverlay {
 				
 		MarkerOptions opts = new MarkerOptions()
 					.position(latLng)
-					.a(0.5f, 0.5f)
-					.b(false)
-					.n(icon)
-					.c(true);
+					.anchor(0.5f, 0.5f)
+					.draggable(false)
+					.icon(icon)
+					.flat(true);
 
 		this.marker = mapHandle.addMarker(opts);
 	}	
@@ -74,11 +74,11 @@ public class BoatMarkerOverlay {
 	/**
 	 * context must be a BoatWatchActivity, or this cast throws.
 	 */
-	public void postMarkerUpdate(final Context context, final MapHandle mapHandle, final LatLng latLng) {
+	public void postMarkerUpdate(final Context context, final GoogleMap mapHandle, final LatLng latLng) {
 
 		// Run the marker update through the activity's handler
 		BoatWatchActivity b = ((BoatWatchActivity)context);
-		b.pendingHandler.post(new Runnable() {
+		b.uiHandler.post(new Runnable() {
 		    public void run() {
 				updateMarker(context, mapHandle, latLng);
 		    }
@@ -119,7 +119,7 @@ public class BoatMarkerOverlay {
 		this.iconOffset = width / 2;
 
 		this.scaledBitmap = Bitmap.createScaledBitmap(bitmap, width, height, false);
-		this.icon = IconFactory.fromBitmap(this.scaledBitmap);
+		this.icon = BitmapDescriptorFactory.fromBitmap(this.scaledBitmap);
 	}
 	
 	public void releaseBitmap() {

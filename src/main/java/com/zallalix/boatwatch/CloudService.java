@@ -39,6 +39,10 @@ import org.json.JSONObject;
 
 import store.ShipStore;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
+
+
 public class CloudService extends Service implements LocationListener {
 
     public class ServiceBinder extends Binder {
@@ -190,15 +194,15 @@ public class CloudService extends Service implements LocationListener {
         PendingIntent resultPendingIntent =
                 PendingIntent.getActivity(ctx.getApplicationContext(), (int) (System.currentTimeMillis() & 0xfffffff), resultIntent, PendingIntent.FLAG_IMMUTABLE);
 
-        o.i_2.e_2 builder =
-                new o.i_2.e_2(ctx, channelIdFor(msg))
-                        .w("Boat Status Alarm")
-                        .j("Boat Watch alert")
-                        .i(msg)
-                        .t(R.drawable.ic_stat_vessel)
-                        .h(resultPendingIntent)
-                        .z(now);
-        Notification notification = builder.b();
+        NotificationCompat.Builder builder =
+                new NotificationCompat.Builder(ctx, channelIdFor(msg))
+                        .setTicker("Boat Status Alarm")
+                        .setContentTitle("Boat Watch alert")
+                        .setContentText(msg)
+                        .setSmallIcon(R.drawable.ic_stat_vessel)
+                        .setContentIntent(resultPendingIntent)
+                        .setWhen(now);
+        Notification notification = builder.build();
 
         // From Android O on, sound, vibration and lights come from the channel, so they are set on
         // the notification only for older versions.
@@ -271,14 +275,14 @@ public class CloudService extends Service implements LocationListener {
             PendingIntent intent2 = PendingIntent.getActivity(ctx.getApplicationContext(),
                     0, intent, PendingIntent.FLAG_IMMUTABLE);
 
-            o.i_2.e_2 builder =
-                    new o.i_2.e_2(ctx)
-                            .j("Boat Watch")
-                            .i("")
-                            .t(2131165273)
-                            .h(intent2);
+            NotificationCompat.Builder builder =
+                    new NotificationCompat.Builder(ctx)
+                            .setContentTitle("Boat Watch")
+                            .setContentText("")
+                            .setSmallIcon(2131165273)
+                            .setContentIntent(intent2);
 
-            Notification n = builder.b();
+            Notification n = builder.build();
             // These flags keep the notification from being cleared by the user.
             n.flags = n.flags | Notification.FLAG_NO_CLEAR | Notification.FLAG_ONGOING_EVENT;
 
@@ -475,7 +479,7 @@ public class CloudService extends Service implements LocationListener {
         // mapLocation, which may still be null.
         if (activityRef != null) {
             BoatWatchActivity a = activityRef.get();
-            if (a != null && a.activityVisible) {
+            if (a != null && a.mActivityVisible) {
                 // Activity visible, and timer fired.
                 Log.i("com.zallalix.boatwatch.CloudService", "handleStartCommand getting PURPOSE_MAP ships because of timer" );
                 doGetShips(flags, 1, mapLocation, liveViewFlag);
@@ -540,6 +544,23 @@ public class CloudService extends Service implements LocationListener {
         activityRef = new WeakReference<BoatWatchActivity>(ctx);
     }
 
+    /** The bound service already holds the activity through setActivity; no static hold is kept. */
+    public static void registerActivity(BoatWatchActivity activity) {
+    }
+
+    /** Forgets the stored, hidden and alerted ships and the contact history. */
+    public static void reset(Context ctx) {
+        synchronized (shipStore.lock) {
+            shipStore.getShips().clear();
+        }
+        hiddenShips.clear();
+        recentAlerts.clear();
+        lastContactTime = 0;
+        lastContactAttempt = 0;
+        httpStatus = -2;
+        httpReason = "none";
+    }
+
     /**
      * Records a failed attempt to contact the server.
      */
@@ -577,7 +598,7 @@ public class CloudService extends Service implements LocationListener {
 
     public void setShipAnnotations(int flags,
                                     Map shipAnnotations,
-                                    ExpiringValue timeTillRefresh) {
+                                    ServerStatus timeTillRefresh) {
         AppLog.debug("com.zallalix.boatwatch.CloudService", "setShipAnnotations");
         // With bit 1 set and an inactive ship on screen, the whole update is skipped, including
         // the contact time stamps below.
@@ -704,7 +725,7 @@ public class CloudService extends Service implements LocationListener {
 
         if (activityRef != null && activityRef.get() != null) {
             AppLog.verbose("com.zallalix.boatwatch.CloudService", "setShipAnnotations calling setShipAnnotations with " + String.valueOf(ships.size()) + " ships");
-            activityRef.get().onCloudShipsUpdated(flags, ships, timeTillRefresh);
+            activityRef.get().onShipsReceived(flags, ships, timeTillRefresh);
         }
     }
 
@@ -717,7 +738,7 @@ public class CloudService extends Service implements LocationListener {
         BoatWatchActivity a = null;
         if (this.activityRef != null) {
             a = this.activityRef.get();
-            if (a != null && a.activityVisible) {
+            if (a != null && a.mActivityVisible) {
                 activityVisible = true;
             }
         }
@@ -745,7 +766,7 @@ public class CloudService extends Service implements LocationListener {
 
         // 0 is PackageManager.PERMISSION_GRANTED. Without it, getLastKnownLocation would throw
         // SecurityException.
-        if (p.a_2.a(this,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.ACCESS_FINE_LOCATION) != 0) {
             return;
         }
@@ -913,7 +934,7 @@ public class CloudService extends Service implements LocationListener {
                 boolean activityVisible = false;
                 if (activityRef != null) {
                     BoatWatchActivity a = activityRef.get();
-                    if (a != null && a.activityVisible) {
+                    if (a != null && a.mActivityVisible) {
                         activityVisible = true;
                     }
                 }
@@ -1043,15 +1064,15 @@ public class CloudService extends Service implements LocationListener {
         PendingIntent resultPendingIntent =
                 PendingIntent.getActivity(ctx.getApplicationContext(), 0, resultIntent, PendingIntent.FLAG_IMMUTABLE);
 
-        o.i_2.e_2 builder =
-                new o.i_2.e_2(ctx)
-                        .w("Boat Watch Alert")
-                        .j("Boat Beacon - Alert")
-                        .i(message)
-                        .t(R.drawable.ic_stat_vessel)
-                        .h(resultPendingIntent)
-                        .z(now);
-        Notification notification = builder.b();
+        NotificationCompat.Builder builder =
+                new NotificationCompat.Builder(ctx)
+                        .setTicker("Boat Watch Alert")
+                        .setContentTitle("Boat Beacon - Alert")
+                        .setContentText(message)
+                        .setSmallIcon(R.drawable.ic_stat_vessel)
+                        .setContentIntent(resultPendingIntent)
+                        .setWhen(now);
+        Notification notification = builder.build();
 
         notification.vibrate = pattern;
         notification.sound = soundUri;

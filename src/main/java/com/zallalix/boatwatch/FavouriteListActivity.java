@@ -244,11 +244,11 @@ public class FavouriteListActivity extends AppCompatActivity implements ShipSear
             fakeShip.heading = AppUtils.bearingDegrees(currentLocation, fakeShip.location);
             ShipAnnotation myvessel = new ShipAnnotation();
             myvessel.location = currentLocation;
-            ClosestApproach closestApproach = fakeShip.closestApproachTo(myvessel);
+            GeoResult closestApproach = fakeShip.closestApproachTo(myvessel);
             // timestamp and rateOfTurnAverage carry the closest-approach time and distance to the
             // current position.
-            fakeShip.timestamp = closestApproach.time;
-            fakeShip.rateOfTurnAverage = closestApproach.distance;
+            fakeShip.timestamp = closestApproach.secondsToClosest;
+            fakeShip.rateOfTurnAverage = closestApproach.distanceMetres;
             // The key includes the current time, so each tap on a place gives a new key.
             fakeShip.shipKey = "M"+fakeShip.mmsi+"B"+ fakeShip.location.getTime();
             SearchActivity.showShipOnMap(FavouriteListActivity.this, fakeShip, "FavouriteListActivity", false);

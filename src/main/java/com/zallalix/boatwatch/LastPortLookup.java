@@ -15,7 +15,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
 
-import json.JsonStreamReader;
+import com.google.gson.stream.JsonReader;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
@@ -47,7 +47,7 @@ public class LastPortLookup extends  BasicResponseHandler implements Runnable  {
 	 * Logs the failure and reports null, so the callback still hears about it.
 	 */
 	private void reportError(Exception e) {
-		LogUtils.errorWithCause("findLastLocationForShipOperation","Exception in handleResponse:", e);
+		AppLog.errorWithCause("findLastLocationForShipOperation","Exception in handleResponse:", e);
 		
 		callback.onResult(null);
 	}
@@ -56,7 +56,7 @@ public class LastPortLookup extends  BasicResponseHandler implements Runnable  {
 	 * Reads latitude, longitude and updated from one JSON object and reverse-geocodes the
 	 * coordinates into text. Returns null when coordinates are missing or geocoding fails.
 	 */
-	private String parseLocation(JsonStreamReader r) throws IOException, IllegalStateException {
+	private String parseLocation(JsonReader r) throws IOException, IllegalStateException {
 		r.beginObject();
 		
 		String loc_latitude = "";
@@ -86,7 +86,7 @@ public class LastPortLookup extends  BasicResponseHandler implements Runnable  {
 			Geocoder geocoder = new Geocoder(this.context);
 			
 			if (!Geocoder.isPresent())
-				LogUtils.error("findLastLocationForShipOperation", "geocoder not present");
+				AppLog.error("findLastLocationForShipOperation", "geocoder not present");
 				
 			try {
 				// Asks for at most one address, and only the first is used.
@@ -142,10 +142,10 @@ public class LastPortLookup extends  BasicResponseHandler implements Runnable  {
 			catch (IllegalArgumentException ie) 	{
 				// Also catches NumberFormatException from Double.valueOf, since it is a subclass
 				// of IllegalArgumentException.
-				LogUtils.errorWithCause("findLastLocationForShipOperation", "Exception in SearchForShipsOperation:", ie);
+				AppLog.errorWithCause("findLastLocationForShipOperation", "Exception in SearchForShipsOperation:", ie);
 			}
 			catch (IOException e) {
-				LogUtils.errorWithCause("findLastLocationForShipOperation", "Exception in SearchForShipsOperation:", e);
+				AppLog.errorWithCause("findLastLocationForShipOperation", "Exception in SearchForShipsOperation:", e);
 			}			
 	    }
 	    
@@ -154,7 +154,7 @@ public class LastPortLookup extends  BasicResponseHandler implements Runnable  {
 	
 	void readResponse(HttpResponse response)  throws IOException, OperationApplicationException, RemoteException {
 
-		JsonStreamReader r = new JsonStreamReader(new InputStreamReader(new BufferedInputStream(response.getEntity().getContent())));
+		JsonReader r = new JsonReader(new InputStreamReader(new BufferedInputStream(response.getEntity().getContent())));
 		r.setLenient(true);
 		
 		// Any top-level value other than an object reports null and stops without parsing.
@@ -200,14 +200,14 @@ public class LastPortLookup extends  BasicResponseHandler implements Runnable  {
 		}
 		catch (ClientProtocolException e)
 		{
-			LogUtils.errorWithCause("findLastLocationForShipOperation","Exception in findLastLocationForShipOperation:", e);
+			AppLog.errorWithCause("findLastLocationForShipOperation","Exception in findLastLocationForShipOperation:", e);
 		}
 		catch (IOException e) 
 		{
-			LogUtils.errorWithCause("findLastLocationForShipOperation","Exception in findLastLocationForShipOperation:", e);
+			AppLog.errorWithCause("findLastLocationForShipOperation","Exception in findLastLocationForShipOperation:", e);
 		}
 		catch (Exception e) {
-			LogUtils.errorWithCause("findLastLocationForShipOperation", "Exception in findLastLocationForShipOperation:", e);
+			AppLog.errorWithCause("findLastLocationForShipOperation", "Exception in findLastLocationForShipOperation:", e);
 		}
 		finally {
 			client.getConnectionManager().shutdown();

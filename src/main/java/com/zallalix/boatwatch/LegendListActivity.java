@@ -157,7 +157,7 @@ public class LegendListActivity extends BaseActivity
         setTheme(2131624097);
         super.onCreate(savedInstanceState);
         setContentView(2131427375);
-        setupToolbar((Toolbar)findViewById(2131230945));
+        setSupportActionBar((Toolbar)findViewById(2131230945));
 
         legendList = (ListView)findViewById(2131230876);
         annotations = createAnnotations();

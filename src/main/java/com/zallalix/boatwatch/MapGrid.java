@@ -11,11 +11,11 @@ import com.google.android.gms.maps.model.PolylineOptions;
 
 import java.util.ArrayList;
 
-import mapview.MapHandle;
+import com.google.android.gms.maps.GoogleMap;
 
-import mapshapes.IconFactory;
-import mapshapes.MapMarker;
-import mapshapes.MapPolyline;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.Polyline;
 
 /**
  * Draws latitude/longitude grid lines and coordinate labels as map overlays. It owns every
@@ -33,8 +33,8 @@ public class MapGrid {
     double north = 0;
     float widthScale;
 
-    ArrayList<MapPolyline> lines = new ArrayList<>();		// Grid line segments on the map
-    ArrayList<MapMarker> labels = new ArrayList<>();		// Coordinate label markers on the map
+    ArrayList<Polyline> lines = new ArrayList<>();		// Grid line segments on the map
+    ArrayList<Marker> labels = new ArrayList<>();		// Coordinate label markers on the map
 
     // Grid lines are only drawn while this is set.
     public boolean visible = false;
@@ -44,7 +44,7 @@ public class MapGrid {
 
 
     // Draw the grid lines and their coordinate labels
-    private void drawGrid( Context context, MapHandle map ) {
+    private void drawGrid( Context context, GoogleMap map ) {
         Location locl = new Location("");
         locl.setLongitude( west );
         Location localc = new Location("");
@@ -65,13 +65,13 @@ public class MapGrid {
                 Bitmap bitmap = maker.renderBitmapWithText(lblLeft);
 
                 MarkerOptions markerOptions = new MarkerOptions()
-                        .n(IconFactory.fromBitmap(bitmap))
-                        .a(0.5f, .9f);
+                        .icon(BitmapDescriptorFactory.fromBitmap(bitmap))
+                        .anchor(0.5f, .9f);
                 // Labels go halfway between lines, on every second gap: west+step/2, then +2*step
                 // each time.
                 for (double xPos = west + step/2.0; xPos < east; xPos+=step*2) {
-                    markerOptions.r( AppUtils.toLatLng(AppUtils.toLocation( new LatLng( yPos, xPos ) ) ) );
-                    MapMarker label = map.addMarker( markerOptions );
+                    markerOptions.position( AppUtils.toLatLng(AppUtils.toLocation( new LatLng( yPos, xPos ) ) ) );
+                    Marker label = map.addMarker( markerOptions );
                     labels.add(label);
                 }
             }
@@ -93,12 +93,12 @@ public class MapGrid {
                 maker.configure( 2, 10.0f );
                 Bitmap bitmap = maker.renderBitmapWithText(lblLeft);
                 MarkerOptions markerOptions = new MarkerOptions()
-                        .n(IconFactory.fromBitmap(bitmap))
-                        .s( 270 )
-                        .a(0.5f, .9f);
+                        .icon(BitmapDescriptorFactory.fromBitmap(bitmap))
+                        .rotation( 270 )
+                        .anchor(0.5f, .9f);
                 for (double yPos = south+step/2.0; yPos < north; yPos+=step*2) {
-                    markerOptions.r( AppUtils.toLatLng(AppUtils.toLocation( new LatLng( yPos, xPos ) ) ) );
-                    MapMarker label = map.addMarker( markerOptions );
+                    markerOptions.position( AppUtils.toLatLng(AppUtils.toLocation( new LatLng( yPos, xPos ) ) ) );
+                    Marker label = map.addMarker( markerOptions );
                     labels.add(label);
                 }
             }
@@ -107,7 +107,7 @@ public class MapGrid {
     }
 
     // Long lines are split into segments of at most 45 degrees.
-    void drawLine( MapHandle map, float lineWidth, double y0, double x0, double y1, double x1 ) {
+    void drawLine( GoogleMap map, float lineWidth, double y0, double x0, double y1, double x1 ) {
         double DY = y1-y0;
         double DX = x1-x0;
         int SPLIT =  (int) Math.ceil( Math.max( Math.abs(DY), Math.abs(DX) ) / 45.0 ) + 1;
@@ -121,11 +121,11 @@ public class MapGrid {
             PolylineOptions options = new PolylineOptions()
                     .add( new LatLng( RY1, RX1 ) )
                     .add( new LatLng( RY2, RX2 ) )
-                    .q(lineWidth)
-                    .d(0xFF444444)
-                    .e(false)
-                    .r(0.0f);
-            MapPolyline line = map.addPolyline( options );
+                    .width(lineWidth)
+                    .color(0xFF444444)
+                    .geodesic(false)
+                    .zIndex(0.0f);
+            Polyline line = map.addPolyline( options );
             lines.add( line );
         }
     }
@@ -197,12 +197,12 @@ public class MapGrid {
     }
 
     void clearOverlays() {
-        for( MapPolyline line : lines ) {
+        for( Polyline line : lines ) {
             line.remove();
         }
         lines.clear();
 
-        for( MapMarker label : labels ) {
+        for( Marker label : labels ) {
             label.remove();
         }
         labels.clear();
@@ -222,13 +222,13 @@ public class MapGrid {
     // Update -
     // Use the visible map bounds to pick the grid level and extent, and redraw the grid when either changes.
     // The map width is used to scale the line widths.
-    void update( Context context, MapHandle map, float mapWidthPixels, double latDegrees, double longDegrees ) {
+    void update( Context context, GoogleMap map, float mapWidthPixels, double latDegrees, double longDegrees ) {
 
         LatLngBounds bounds = map.getProjection().getVisibleRegion().latLngBounds;
-        double s = bounds.b.b;
-        double w = bounds.b.c;
-        double n = bounds.c.b;
-        double e = bounds.c.c;
+        double s = bounds.southwest.latitude;
+        double w = bounds.southwest.longitude;
+        double n = bounds.northeast.latitude;
+        double e = bounds.northeast.longitude;
         // A negative longitude span is taken as wrapping: 360 is added to both the east edge and
         // the span.
         if ( longDegrees < 0 ) {

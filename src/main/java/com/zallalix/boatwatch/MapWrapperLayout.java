@@ -7,9 +7,9 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import t0.c_2;
+import com.google.android.gms.maps.GoogleMap;
 
-import v0.d_2;
+import com.google.android.gms.maps.model.Marker;
 
 /**
  * Layout that forwards touch events to the view of a marker's info window while that window is shown.
@@ -18,10 +18,10 @@ public class MapWrapperLayout extends RelativeLayout {
 	/**
 	 * The map used to find the marker's position on screen.
 	 */
-	private c_2 map;
+	private GoogleMap map;
 
 	private View markerView;
-	private d_2 marker;
+	private Marker marker;
 
 	private int bottomOffset;
     private int topOffset;
@@ -35,14 +35,14 @@ public class MapWrapperLayout extends RelativeLayout {
 	 * @param bottomOffsetPixels Added to the vertical offset of forwarded touch events.
 	 * @param topOffsetPixels Subtracted from the vertical offset of forwarded touch events.
 	 */
-	public void setMapAndOffsets(c_2 map, int bottomOffsetPixels, int topOffsetPixels)
+	public void setMapAndOffsets(GoogleMap map, int bottomOffsetPixels, int topOffsetPixels)
 	{
 		this.map = map;
 		this.bottomOffset = bottomOffsetPixels;
 		this.topOffset = topOffsetPixels;
 	}
 
-    public void setMarkerAndView(d_2 marker, View markerView )
+    public void setMarkerAndView(Marker marker, View markerView )
     {
         this.marker = marker;
         this.markerView = markerView;
@@ -51,8 +51,8 @@ public class MapWrapperLayout extends RelativeLayout {
 	@Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
         boolean result = false;
-        if (marker != null && marker.f() && (map != null) && (markerView != null)) {
-            Point markerPosition = map.f().b(marker.b());
+        if (marker != null && marker.isInfoWindowShown() && (map != null) && (markerView != null)) {
+            Point markerPosition = map.getProjection().toScreenLocation(marker.getPosition());
             // Only the copy is shifted, so ev stays unchanged for super.
             MotionEvent copiedEvent = MotionEvent.obtain(ev);
             // Moves the copy into markerView's frame, taking the view as centred over the marker

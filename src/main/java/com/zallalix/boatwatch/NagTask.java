@@ -17,8 +17,8 @@ class NagTask implements Runnable {
         if (!activity.created) {
             return;
         }
-        // Continues only when hasNaggedRecently() is true and paid access is absent.
-        if (!activity.hasNaggedRecently() || Prefs.hasPaidAccess(activity)) {
+        // Continues only when a nag is due and paid access is absent.
+        if (!activity.isNagDue() || Prefs.hasPaidAccess(activity)) {
             return;
         }
 

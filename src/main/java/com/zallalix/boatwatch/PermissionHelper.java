@@ -14,7 +14,7 @@ import android.widget.CompoundButton;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import compat.PermissionCompat;
+import androidx.core.app.ActivityCompat;
 
 /**
  * Static helpers and dialogs for asking for runtime permissions. Codes 1, 2, 4, 8, 16 and 32 pick
@@ -90,7 +90,7 @@ public abstract class PermissionHelper {
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            PermissionCompat.requestPermissions(getActivity(), permissions, permissionCode);
+                            ActivityCompat.requestPermissions(getActivity(), permissions, permissionCode);
                             // Marks that OK was pressed, so the dismissal that follows is not
                             // reported as the rationale being declined.
                             positiveClicked = true;
@@ -271,11 +271,11 @@ public abstract class PermissionHelper {
      * it is made here with the raw code.
      */
     public static void requestPermission(AppCompatActivity activity, int permissionCode, String permission, PermissionHelper.PermissionCallback callback) {
-        if (PermissionCompat.shouldShowRequestPermissionRationale(activity, permission)) {
+        if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
             DialogFragment dialogFragment = PermissionHelper.PermissionRationaleDialog.newInstance(permissionCode, callback);
             dialogFragment.show(activity.getFragmentManager(), "dialog");
         } else {
-            PermissionCompat.requestPermissions(activity, new String[]{permission}, permissionCode);
+            ActivityCompat.requestPermissions(activity, new String[]{permission}, permissionCode);
         }
     }
 }

@@ -444,14 +444,14 @@ public class PhotoUploadActivity extends BaseActivity implements PermissionHelpe
     private void showReadRationale() {
         int requestCode = 16;
 
-        PermissionHelper.RationaleDialog.newInstance(requestCode, true, this)
+        PermissionHelper.PermissionSettingsDialog.newInstance(requestCode, true, this)
                 .show(getFragmentManager(), "dialog");
     }
 
     private void showWriteRationale() {
         int requestCode = 8;
 
-        PermissionHelper.RationaleDialog.newInstance(requestCode, true, this)
+        PermissionHelper.PermissionSettingsDialog.newInstance(requestCode, true, this)
                 .show(getFragmentManager(), "dialog");
     }
 

@@ -148,7 +148,7 @@ implements SharedPreferences.OnSharedPreferenceChangeListener {
 			helpAndSupport.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 				public boolean onPreferenceClick(Preference preference) {
 					Intent intent =
-						new Intent(PreferencesActivity.this,HelpActivity.class);
+						new Intent(PreferencesActivity.this,UserGuideActivity.class);
 					PreferencesActivity.this.startActivity(intent);
 					return true;
 				}

@@ -1,6 +1,6 @@
 package com.zallalix.boatwatch;
 
-import U0.JsonHelper;
+import com.google.gson.Gson;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -49,7 +49,7 @@ public abstract class Prefs {
 	public static void setFollowedFavourite(Context c, FavouriteShip fav) {
 		final Editor editor = PreferenceManager.getDefaultSharedPreferences(c).edit();
 		if (fav != null) {
-			JsonHelper json = new JsonHelper();
+			Gson json = new Gson();
 
 			editor.putString("followedFavourite", json.toJson(fav));
 		} else {
@@ -429,9 +429,9 @@ public abstract class Prefs {
 		boolean hasPaidAccess = (oldStyleUpgrade || yearlyUpgrade);
 
 		if (hasPaidAccess) {
-			LogUtils.debug(logTag, "getSkuUpgrade() got true");
+			AppLog.debug(logTag, "getSkuUpgrade() got true");
 		} else {
-			LogUtils.debug(logTag, "getSkuUpgrade() got false");
+			AppLog.debug(logTag, "getSkuUpgrade() got false");
 		}
 		return hasPaidAccess;
 	}
@@ -643,7 +643,7 @@ public abstract class Prefs {
 	}
 
 	public static FavouriteShip getAlertShip(Context c) {
-		JsonHelper json = new JsonHelper();
+		Gson json = new Gson();
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(c);
 		String ship = pref.getString("alertShip", null);
 		if (ship != null) {
@@ -676,7 +676,7 @@ public abstract class Prefs {
 	{
 		//load the string from prefs and create the object
 		favouriteShips = new HashMap<String, FavouriteShip>();
-		JsonHelper json = new JsonHelper();
+		Gson json = new Gson();
 
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(c);
 
@@ -707,7 +707,7 @@ public abstract class Prefs {
 
 		savedSelections = new HashMap();
 
-		JsonHelper json = new JsonHelper();
+		Gson json = new Gson();
 		String placeSelections = pref.getString("saved_place_selections", null);
 		if (placeSelections != null) {
 			ArrayList<SavedPlace> placeSelectionList = (ArrayList<SavedPlace>) json
@@ -721,7 +721,7 @@ public abstract class Prefs {
 			}
 		}
 
-		json = new JsonHelper();
+		json = new Gson();
 		String selections = pref.getString("saved_ship_selections", null);
 		if (selections != null) {
 			ArrayList<FavouriteShip> shipSelectionList = (ArrayList<FavouriteShip>) json
@@ -893,7 +893,7 @@ public abstract class Prefs {
 		refreshSortedFavourites();
 		Editor editor = PreferenceManager.getDefaultSharedPreferences(c).edit();
 
-		JsonHelper json = new JsonHelper();
+		Gson json = new Gson();
 		String data = json.toJson(sortedFavourites);
 		editor.putString("favourite_ships", data);
 
@@ -930,11 +930,11 @@ public abstract class Prefs {
 
 		}
 
-		JsonHelper json = new JsonHelper();
+		Gson json = new Gson();
 		String data = json.toJson(shipSelections);
 		editor.putString("saved_ship_selections", data);
 
-		json = new JsonHelper();
+		json = new Gson();
 		data = json.toJson(placeSelections);
 		editor.putString("saved_place_selections", data);
 
@@ -1030,7 +1030,7 @@ public abstract class Prefs {
 
 	public static FavouriteShip getFollowedFavourite(Context c)
 	{
-		JsonHelper json = new JsonHelper();
+		Gson json = new Gson();
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(c);
 		String fav = pref.getString("followedFavourite", null);
 		if (fav != null) {
@@ -1063,7 +1063,7 @@ public abstract class Prefs {
 	{
 		final Editor editor = PreferenceManager.getDefaultSharedPreferences(c).edit();
 		if (ship != null) {
-			JsonHelper json = new JsonHelper();
+			Gson json = new Gson();
 
 			editor.putString("alertShip", json.toJson(ship));
 		} else {
@@ -1073,7 +1073,7 @@ public abstract class Prefs {
 		editor.commit();
 
 		if (sendStatusChange) {
-			CloudService.sendCommand(c, 64, getAlertShipId(c));
+			CloudService.triggerFavouriteStart(c, 64, getAlertShipId(c));
 		}
 	}
 
@@ -1082,11 +1082,28 @@ public abstract class Prefs {
 		return PreferenceManager.getDefaultSharedPreferences(c).getBoolean("hideBoatNames", false);
 	}
 
+	public static boolean areRouteMarkersEnabled(Context c)
+	{
+		return getBooleanPref(c, "route_markers");
+	}
+
+	/** No ship is kept from free users by name: the free-view limit alone applies. */
+	public static boolean isRestricted(Context c, String shipId)
+	{
+		return false;
+	}
+
+	/** Free users get no free detail views; details need the upgrade. */
+	public static int getRemainingFreeViews(Context c)
+	{
+		return 0;
+	}
+
 	public static void setBbsi(Context c, String bbsi)
 	{
 		final Editor editor = PreferenceManager.getDefaultSharedPreferences(c).edit();
 		editor.putString("shipprefs_bbsi", bbsi);
-		LogUtils.debug(logTag, String.format("setBBSI to %s", bbsi));
+		AppLog.debug(logTag, String.format("setBBSI to %s", bbsi));
 		editor.commit();
 	}
 

@@ -20,7 +20,7 @@ public class PurchaseActivity
 extends AppCompatActivity
 implements 
 BillingManager.PurchaseListener,
-PurchaseUpdates.PurchaseUpdateListener {
+com.android.billingclient.api.PurchasesUpdatedListener {
 
 	BillingManager billingHelper = null;
 

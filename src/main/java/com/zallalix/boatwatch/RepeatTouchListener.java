@@ -5,7 +5,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageButton;
 
-import map.MapMarker;
+import com.google.android.gms.maps.model.Marker;
 
 /**
  * Shows the pressed image on touch down. On touch up it waits 150 ms, then restores the image and
@@ -30,7 +30,7 @@ public abstract class RepeatTouchListener implements View.OnTouchListener{
         }
     };
 
-    private MapMarker listener;
+    private Marker listener;
 
     public RepeatTouchListener(View view, int releaseImageRes, int pressImageRes) {
         super();
@@ -51,7 +51,7 @@ public abstract class RepeatTouchListener implements View.OnTouchListener{
                 ((ImageButton) view).setImageResource(releaseImageRes);
             }
             if (listener!=null) {
-                listener.refresh();
+                listener.showInfoWindow();
             }
             return true;
         }
@@ -68,12 +68,12 @@ public abstract class RepeatTouchListener implements View.OnTouchListener{
                 ((ImageButton) view).setImageResource(pressImageRes);
             }
             if (listener!=null) {
-                listener.refresh();
+                listener.showInfoWindow();
             }
         }
     }
 
-    public void setListener(MapMarker listener) {
+    public void setListener(Marker listener) {
         this.listener = listener;
     }
 
@@ -104,5 +104,5 @@ public abstract class RepeatTouchListener implements View.OnTouchListener{
         return false;
     }
 
-    protected abstract void onRepeat(View v, MapMarker listener);
+    protected abstract void onRepeat(View v, Marker listener);
 }

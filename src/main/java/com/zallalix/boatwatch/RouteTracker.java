@@ -8,14 +8,14 @@ import com.google.android.gms.maps.model.PolylineOptions;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Objects;
 
-import mapmodel.IconFactory;
-import mapmodel.MapMarker;
-import mapmodel.MapPolyline;
-import mapmodel.MarkerIcon;
-import maps.MapHandle;
-import maps.MapProjection;
-import util.Guard;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.Projection;
 
 /**
  * Helper class to manage the track history for a ship, represented as a series
@@ -39,10 +39,10 @@ public class RouteTracker {
     ArrayList pendingLocations = new ArrayList<>();
 
     // marker at the first point of the route
-    MapMarker startMarker = null;
+    Marker startMarker = null;
 
     // marker at the last point of the route
-    MapMarker endMarker = null;
+    Marker endMarker = null;
 
     // last sample added to the route - used to connect the next segment to it
     CachedLocation lastLocation = null;
@@ -61,14 +61,14 @@ public class RouteTracker {
      */
     WeakReference activityRef;
 
-    MarkerIcon startIcon, endIcon;
+    BitmapDescriptor startIcon, endIcon;
     int lineColor;
     private static int maxPoints = 100;
 
     public RouteTracker(BoatWatchActivity activity){
         activityRef = new WeakReference(activity);
-        startIcon = IconFactory.fromResource(R.drawable.route_start);
-        endIcon = IconFactory.fromResource(R.drawable.route_end);
+        startIcon = BitmapDescriptorFactory.fromResource(R.drawable.route_start);
+        endIcon = BitmapDescriptorFactory.fromResource(R.drawable.route_end);
         // The colour is read once here; setLineColor changes only segments started later.
         lineColor = activity.getResources().getColor(R.color.route_line);
     }
@@ -78,24 +78,24 @@ public class RouteTracker {
 
         // The polyline is recorded in polylines only when this runnable runs, so polylines.size()
         // can lag the segments already posted.
-        activity.pendingHandler.post(new Runnable() {
+        activity.uiHandler.post(new Runnable() {
             @Override
             public void run() {
-                MapHandle handle = ((BoatWatchActivity) activityRef.get()).getMap();
-                MapPolyline poly = handle.addPolyline(options);
+                GoogleMap handle = ((BoatWatchActivity) activityRef.get()).getMap();
+                Polyline poly = handle.addPolyline(options);
                 polylines.add(poly);
             }
         });
     }
 
-    private MapMarker addMarker(MapHandle handle, LatLng position, MarkerIcon icon){
+    private Marker addMarker(GoogleMap handle, LatLng position, BitmapDescriptor icon){
         MarkerOptions opts = new MarkerOptions().position(position)
-            .a(0.5F, 1.0F)
-            .n(icon);
+            .anchor(0.5F, 1.0F)
+            .icon(icon);
         return handle.addMarker(opts);
     }
 
-    private void updateOverlays(MapHandle map, MapProjection projection, ArrayList locations) {
+    private void updateOverlays(GoogleMap map, Projection projection, ArrayList locations) {
         // no further overlay changes are made here
     }
 
@@ -107,14 +107,14 @@ public class RouteTracker {
         if (polylines.size() > 0) {
             BoatWatchActivity activity = (BoatWatchActivity) activityRef.get();
 
-            activity.pendingHandler.post(new Runnable() {
+            activity.uiHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     // Checked again because reset() may empty polylines before the posted runnable
                     // runs.
                     if (polylines.size() > 0) {
-                        MapPolyline poly = (MapPolyline)polylines.get(polylines.size()-1);
-                        poly.setPoints(options.j());
+                        Polyline poly = (Polyline)polylines.get(polylines.size()-1);
+                        poly.setPoints(options.getPoints());
                         if ( endMarker != null) {
                             endMarker.remove();
                             endMarker = null;
@@ -133,13 +133,13 @@ public class RouteTracker {
             while (polylines.size() > 0) {
                 // Removed from the last to the first, so every polyline leaves the map and the
                 // list.
-                MapPolyline poly = (MapPolyline) polylines.get(polylines.size() - 1);
+                Polyline poly = (Polyline) polylines.get(polylines.size() - 1);
                 poly.remove();
                 polylines.remove(poly);
             }
             if (pendingLocations.size() > 0) {
                 // a pending location at this point is treated as an error
-                Guard.check(pendingLocations.get(pendingLocations.size() - 1));
+                Objects.requireNonNull(pendingLocations.get(pendingLocations.size() - 1));
                 throw null;
             }
         }
@@ -180,8 +180,8 @@ public class RouteTracker {
 
             BoatWatchActivity activity = (BoatWatchActivity)activityRef.get();
 
-            MapProjection projection = activity.getMapProjection();
-            MapHandle handle = activity.getMap();
+            Projection projection = activity.getProjection();
+            GoogleMap handle = activity.getMap();
 
             if ( drewSegment) {
                 ArrayList newSegments = segments;
@@ -206,7 +206,7 @@ public class RouteTracker {
                     PolylineOptions lastYes = (PolylineOptions) segments.get(0);
                     // Above maxPoints (100) the segment is dropped; the next batch starts a new
                     // one at lastLocation, so the line stays joined.
-                    if (lastYes.j().size() > maxPoints) {
+                    if (lastYes.getPoints().size() > maxPoints) {
                         segments.remove(0);
                     }
                 }
@@ -276,7 +276,7 @@ public class RouteTracker {
                     if ( lastLocation != null) {
                         if ((lastLocation.hasLatLng) && (loc.hasLatLng)) {
                             // begin a new segment that starts at the previous point
-                            currentSegment = new PolylineOptions().q(5).d(lineColor);
+                            currentSegment = new PolylineOptions().width(5).color(lineColor);
                             segments.add(currentSegment);
                             currentSegment.add(lastLocation.latLng);
                         }
@@ -291,7 +291,7 @@ public class RouteTracker {
                 loc = (CachedLocation) location;
                 if (loc.hasLatLng) {
                     if (currentSegment == null) {
-                        currentSegment = new PolylineOptions().q(5).d(lineColor);
+                        currentSegment = new PolylineOptions().width(5).color(lineColor);
                         segments.add(currentSegment);
                     }
                     if ( existingSegment == currentSegment ){

@@ -13,34 +13,35 @@ import com.google.android.gms.maps.model.PolylineOptions;
 import java.lang.ref.WeakReference;
 import java.util.Locale;
 
-import t0.c_2;
+import com.google.android.gms.maps.GoogleMap;
 
-import v0.b_2;
-import v0.d_2;
-import v0.e_2;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.Polyline;
 
 /**
  * Draws a two-point ruler on the map: a line, a visible marker at each end, and a larger
  * transparent marker over each end that takes the drags.
  */
-public class RulerController implements c_2.g_2 {
+public class RulerController implements GoogleMap.OnMarkerDragListener {
 
     /**
      * Held weakly so that the controller does not keep the activity alive.
      */
     WeakReference activityRef;
 
-    b_2 startIcon;
-    b_2 startDragIcon;
-    b_2 endIcon;
-    b_2 endDragIcon;
-    b_2 ghostIcon;
-    e_2 polyline;
+    BitmapDescriptor startIcon;
+    BitmapDescriptor startDragIcon;
+    BitmapDescriptor endIcon;
+    BitmapDescriptor endDragIcon;
+    BitmapDescriptor ghostIcon;
+    Polyline polyline;
 
-    d_2 startMarker = null;   // on-screen start
-    d_2 endMarker = null;   // on-screen end
-    d_2 ghostStartMarker = null;   // transparent draggable handle over the start point
-    d_2 ghostEndMarker = null;   // transparent draggable handle over the end point
+    Marker startMarker = null;   // on-screen start
+    Marker endMarker = null;   // on-screen end
+    Marker ghostStartMarker = null;   // transparent draggable handle over the start point
+    Marker ghostEndMarker = null;   // transparent draggable handle over the end point
 
     double dragOffsetLat;  // how far the dragged handle is from the point it moves
     double dragOffsetLng;
@@ -51,58 +52,58 @@ public class RulerController implements c_2.g_2 {
     public RulerController(BoatWatchActivity activity)
     {
         this.activityRef = new WeakReference(activity );
-        this.startIcon = v0.c_2.b(2131165379);
-        this.endIcon = v0.c_2.b(2131165377);
-        this.startDragIcon = v0.c_2.b(2131165380);
-        this.endDragIcon = v0.c_2.b(2131165378);
+        this.startIcon = BitmapDescriptorFactory.fromResource(2131165379);
+        this.endIcon = BitmapDescriptorFactory.fromResource(2131165377);
+        this.startDragIcon = BitmapDescriptorFactory.fromResource(2131165380);
+        this.endDragIcon = BitmapDescriptorFactory.fromResource(2131165378);
         // transparent icon, four times the size of the start icon, for the draggable handles
         Bitmap ghost = BitmapFactory.decodeResource(activity.getResources(), 2131165379);
         // ARGB_8888 keeps an alpha channel, so eraseColor(0) gives fully transparent pixels. A
         // 24x24 start icon yields a 96x96 handle.
         Bitmap ghostTransparent = Bitmap.createBitmap(ghost.getWidth()*4, ghost.getHeight()*4, Bitmap.Config.ARGB_8888);
         ghostTransparent.eraseColor(0x00000000);
-        this.ghostIcon = v0.c_2.a(ghostTransparent);
-        activity.getMap().p(this);
+        this.ghostIcon = BitmapDescriptorFactory.fromBitmap(ghostTransparent);
+        activity.getMap().setOnMarkerDragListener(this);
     }
 
-    private void drawLine( c_2 map, LatLng orig, LatLng dest )
+    private void drawLine( GoogleMap map, LatLng orig, LatLng dest )
     {
         // The field keeps only the latest polyline, so the previous one is dealt with before it is
         // replaced.
-        if( polyline != null ) polyline.a();
+        if( polyline != null ) polyline.remove();
 
         PolylineOptions opt = new PolylineOptions()
-            .b(orig, dest)
-            .q(5.0f)
-            .d(Color.BLUE);
+            .add(orig, dest)
+            .width(5.0f)
+            .color(Color.BLUE);
 
-        polyline = map.b(opt);
+        polyline = map.addPolyline(opt);
     }
 
     // Moves the given marker, or creates a new one if there is none yet
-    private d_2 createOrMoveMarker( d_2 marker, c_2 map, LatLng location, b_2 icon, boolean draggable )
+    private Marker createOrMoveMarker( Marker marker, GoogleMap map, LatLng location, BitmapDescriptor icon, boolean draggable )
     {
         // Callers must store the returned marker, because a new one is made only when the passed
         // marker is null.
         if( marker != null) {
-            marker.k( location );
-            if( draggable ) marker.o();
+            marker.setPosition( location );
+            if( draggable ) marker.showInfoWindow();
         }
         else {
-            d_2 newMarker = map.a( new MarkerOptions().r( location )
-                .a( 0.5f, 0.5f )
-                .b( draggable )
-                .n( icon )
-                .c( true ) );
+            Marker newMarker = map.addMarker( new MarkerOptions().position( location )
+                .anchor( 0.5f, 0.5f )
+                .draggable( draggable )
+                .icon( icon )
+                .flat( true ) );
 
-            if( draggable ) newMarker.o();
+            if( draggable ) newMarker.showInfoWindow();
             marker = newMarker;
         }
 
         return marker;
     }
 
-    private void addRuler( c_2 map, LatLng start, LatLng end )
+    private void addRuler( GoogleMap map, LatLng start, LatLng end )
     {
         drawLine( map, start, end );
         startMarker = createOrMoveMarker( startMarker, map, start, startIcon, false );
@@ -111,10 +112,10 @@ public class RulerController implements c_2.g_2 {
         ghostEndMarker = createOrMoveMarker( ghostEndMarker, map, end, ghostIcon, true );
 
         Log.i( "RulerV2", String.format( "addRuler start = %s ghost start = %s end = %s ghost end = %s",
-            startMarker.a(),
-            ghostStartMarker.a(),
-            endMarker.a(),
-            ghostEndMarker.a()
+            startMarker.getId(),
+            ghostStartMarker.getId(),
+            endMarker.getId(),
+            ghostEndMarker.getId()
         ));
 
         // Runs after all four markers exist, because it reads startMarker and endMarker.
@@ -123,8 +124,8 @@ public class RulerController implements c_2.g_2 {
 
     private void showMeasurement()
     {
-        Location loc1 = AppUtils.toLocation( startMarker.b() );
-        Location loc2 = AppUtils.toLocation( endMarker.b() );
+        Location loc1 = AppUtils.toLocation( startMarker.getPosition() );
+        Location loc2 = AppUtils.toLocation( endMarker.getPosition() );
 
         float distanceMeters = AppUtils.distanceMeters( loc1, loc2 );
         float bearing = AppUtils.bearingDegrees( loc1, loc2 );
@@ -139,84 +140,84 @@ public class RulerController implements c_2.g_2 {
         ((BoatWatchActivity)activityRef.get()).setSummaryLines( startStatus, endStatus, statement );
     }
 
-    private void removeRuler( c_2 map )
+    private void removeRuler( GoogleMap map )
     {
-        if( startMarker != null ) startMarker.g();
+        if( startMarker != null ) startMarker.remove();
         // The fields are nulled so that the next addRuler creates new markers instead of moving
         // removed ones.
         startMarker = null;
-        if( endMarker != null ) endMarker.g();
+        if( endMarker != null ) endMarker.remove();
         endMarker = null;
-        if( ghostStartMarker != null ) ghostStartMarker.g();
+        if( ghostStartMarker != null ) ghostStartMarker.remove();
         ghostStartMarker = null;
-        if( ghostEndMarker != null ) ghostEndMarker.g();
+        if( ghostEndMarker != null ) ghostEndMarker.remove();
         ghostEndMarker = null;
-        if( polyline != null ) polyline.a();
+        if( polyline != null ) polyline.remove();
         polyline = null;
     }
 
     @Override
-    public void a(d_2 marker)
+    public void onMarkerDragEnd(Marker marker)
     {
         // Puts the moved handle back over its visible marker and restores the normal icon. The
-        // flags stay set until b resets them.
+        // flags stay set until onMarkerDragStart resets them.
         if( draggingStart ) {
-            ghostStartMarker.k( startMarker.b() );
-            startMarker.i( startIcon );
+            ghostStartMarker.setPosition( startMarker.getPosition() );
+            startMarker.setIcon( startIcon );
         }
         else if( draggingEnd ) {
-            ghostEndMarker.k( endMarker.b() );
-            endMarker.i( endIcon );
+            ghostEndMarker.setPosition( endMarker.getPosition() );
+            endMarker.setIcon( endIcon );
         }
    }
 
    @Override
-   public void b(d_2 arg0)
+   public void onMarkerDragStart(Marker arg0)
    {
-       Log.i("RulerV2", String.format("onMarkerDragStart arg0 = %s", arg0.a()));
+       Log.i("RulerV2", String.format("onMarkerDragStart arg0 = %s", arg0.getId()));
        // Both flags are cleared first, so a drag on any other marker leaves both of them false.
        draggingStart = false;
        draggingEnd = false;  // reset
 
-       if( arg0.a().compareTo( ghostStartMarker.a() ) == 0 ) {
-           startMarker.i( startDragIcon );
+       if( arg0.getId().compareTo( ghostStartMarker.getId() ) == 0 ) {
+           startMarker.setIcon( startDragIcon );
            draggingStart = true;
 
            // Offset of the handle from the visible point at drag start. A handle at 10.0020 over a
            // point at 10.0000 gives 0.0020.
-           dragOffsetLat = (arg0.b().b - startMarker.b().b);
-           dragOffsetLng = (arg0.b().c - startMarker.b().c);
+           dragOffsetLat = (arg0.getPosition().latitude - startMarker.getPosition().latitude);
+           dragOffsetLng = (arg0.getPosition().longitude - startMarker.getPosition().longitude);
 
            Log.i("RulerV2", String.format("onMarkerDragStart start jumped from %f,%f to %f, %f",
-               (float) startMarker.b().b, (float) startMarker.b().c, (float) ghostStartMarker.b().b, (float) ghostStartMarker.b().c));
+               (float) startMarker.getPosition().latitude, (float) startMarker.getPosition().longitude, (float) ghostStartMarker.getPosition().latitude, (float) ghostStartMarker.getPosition().longitude));
        }
-       else if( arg0.a().compareTo( ghostEndMarker.a() ) == 0 ) {
-           endMarker.i( endDragIcon );
+       else if( arg0.getId().compareTo( ghostEndMarker.getId() ) == 0 ) {
+           endMarker.setIcon( endDragIcon );
            draggingEnd = true;
 
-           dragOffsetLat = (arg0.b().b - endMarker.b().b);
-           dragOffsetLng = (arg0.b().c - endMarker.b().c);
+           dragOffsetLat = (arg0.getPosition().latitude - endMarker.getPosition().latitude);
+           dragOffsetLng = (arg0.getPosition().longitude - endMarker.getPosition().longitude);
 
            Log.i("RulerV2", String.format("onMarkerDragStart end jumped from %f,%f to %f, %f",
-               (float) endMarker.b().b, (float) endMarker.b().c, (float) ghostEndMarker.b().b, (float) ghostEndMarker.b().c));
+               (float) endMarker.getPosition().latitude, (float) endMarker.getPosition().longitude, (float) ghostEndMarker.getPosition().latitude, (float) ghostEndMarker.getPosition().longitude));
        }
    }
 
    @Override
-   public void c(d_2 arg0)
+   public void onMarkerDrag(Marker arg0)
    {
-       LatLng location = arg0.b();
+       LatLng location = arg0.getPosition();
        // Subtracting the offset keeps the visible point where it was relative to the handle. With
        // an offset of 0.0020, a handle at 10.0050 puts the point at 10.0030.
-       LatLng adjusted = new LatLng( location.b - dragOffsetLat, location.c - dragOffsetLng);
+       LatLng adjusted = new LatLng( location.latitude - dragOffsetLat, location.longitude - dragOffsetLng);
 
        if( draggingStart ) {
-           drawLine( ((BoatWatchActivity)activityRef.get() ).getMap(), adjusted, endMarker.b() );
-           startMarker.k( adjusted );
+           drawLine( ((BoatWatchActivity)activityRef.get() ).getMap(), adjusted, endMarker.getPosition() );
+           startMarker.setPosition( adjusted );
        }
        else if( draggingEnd ) {
-           drawLine( ((BoatWatchActivity)activityRef.get()).getMap(), adjusted, startMarker.b() );
-           endMarker.k( adjusted );
+           drawLine( ((BoatWatchActivity)activityRef.get()).getMap(), adjusted, startMarker.getPosition() );
+           endMarker.setPosition( adjusted );
        }
 
        // Runs after the marker is moved, so the summary reflects the new position.
@@ -225,7 +226,7 @@ public class RulerController implements c_2.g_2 {
 
     public void startRuler( final LatLng start, final LatLng end )
     {
-        ((BoatWatchActivity)activityRef.get()).pendingHandler.post( new Runnable() {
+        ((BoatWatchActivity)activityRef.get()).uiHandler.post( new Runnable() {
             @Override
             public void run() {
                 addRuler( ((BoatWatchActivity)activityRef.get())
@@ -238,18 +239,18 @@ public class RulerController implements c_2.g_2 {
     {
         // Null until a ruler has been added, and null again after clear has run.
         if( endMarker == null ) return null;
-        return endMarker.b();
+        return endMarker.getPosition();
     }
 
     public LatLng getStartPoint()
     {
         if( startMarker == null ) return null;
-        return startMarker.b();
+        return startMarker.getPosition();
     }
 
-    public void clear( final c_2 map )
+    public void clear( final GoogleMap map )
     {
-        ((BoatWatchActivity)activityRef.get() ).pendingHandler.post( new Runnable() {
+        ((BoatWatchActivity)activityRef.get() ).uiHandler.post( new Runnable() {
             @Override
             public void run() {
                 removeRuler( map );

@@ -31,9 +31,10 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import store.ShipStore;
 
-public class SearchActivity extends CloudBoundAppCompatActivity 
-  implements ShipSearchOperation.SearchCallback,  AdapterView.OnItemClickListener
+public class SearchActivity extends BaseActivity 
+  implements ShipSearchTask.SearchListener,  AdapterView.OnItemClickListener
 {
   
   final String TAG = "SearchActivity";
@@ -223,7 +224,7 @@ public class SearchActivity extends CloudBoundAppCompatActivity
       Prefs.addSavedSelection(context, ann);
     }
     
-    LogUtils.verbose(TAG, String.format ("showShip requesting location %f,%f", 
+    AppLog.verbose(TAG, String.format ("showShip requesting location %f,%f", 
       (float)ann.location.getLatitude(), (float)ann.location.getLongitude()));
     mapIntent.putExtra("search_location", ann.location);
     mapIntent.putExtra("search_uid", ann.shipKey);
@@ -278,7 +279,7 @@ public class SearchActivity extends CloudBoundAppCompatActivity
         return;
       }
     
-      searchThread = new Thread(new ShipSearchOperation(this, 
+      searchThread = new Thread(new ShipSearchTask(this, 
         this, searchInput.getText().toString(), mapLocation, 
         local, place, Prefs.getBbuid(this))); 
       searchThread.start();

@@ -24,7 +24,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import maps.MapProjection;
+import com.google.android.gms.maps.Projection;
 
 /**
  * One AIS target: the received report fields plus the logic that derives its predicted position,
@@ -138,7 +138,7 @@ public class ShipAnnotation implements Parcelable {
      */
     static Location predictedLocation(long maxAge, ShipAnnotation annotation) {
         Location loc = annotation.location;
-        long now = System.currentTimeMillis() - ServerClock.getOffsetSeconds() * 1000L;
+        long now = System.currentTimeMillis() - ServerClock.getFixTime() * 1000L;
         long age = -(loc.getTime() - now) / 1000L;
 
         if (age > maxAge)
@@ -153,7 +153,7 @@ public class ShipAnnotation implements Parcelable {
      * of 1.2 the threshold is 1.6·38.4/512 = 0.12. The result is true once the distanceKm value
      * exceeds about 0.246.
      */
-    public static boolean isInRange(Context context, MapProjection projection, Location location) {
+    public static boolean isInRange(Context context, Projection projection, Location location) {
         float baseSize = 32.0f;
         float maxScale = 100.0f;
         float easeScale = (float) Math.log10(maxScale) * 1.3f;
@@ -185,7 +185,7 @@ public class ShipAnnotation implements Parcelable {
             return 0L;
 
         // Age from imageDate to the server-corrected now, in whole seconds.
-        long age = System.currentTimeMillis() - ServerClock.getOffsetSeconds() * 1000L - imageDate;
+        long age = System.currentTimeMillis() - ServerClock.getFixTime() * 1000L - imageDate;
         age /= 1000L;
         double speed = item.speed;
         long displayAge = age;
@@ -277,7 +277,7 @@ public class ShipAnnotation implements Parcelable {
      * Pixels covered by 1000 m at the location, times 0.001. Callers compare it against scale
      * thresholds.
      */
-    static float distanceKm(MapProjection projection, Location location) {
+    static float distanceKm(Projection projection, Location location) {
         float distance = AppUtils.metersToPixels(projection, location, 1000.0f);
         float distanceP = distance * 0.001f;
         return distanceP;
@@ -391,7 +391,7 @@ public class ShipAnnotation implements Parcelable {
         location.setLongitude(180F*lon/Math.PI);
         // The result is stamped with the server-corrected current time, not the fix time plus the
         // seconds moved.
-        long currentTime = (long) (System.currentTimeMillis() - ServerClock.getOffsetSeconds() * 1000.0);
+        long currentTime = (long) (System.currentTimeMillis() - ServerClock.getFixTime() * 1000.0);
         location.setTime(currentTime);
 
         return location;
@@ -403,7 +403,7 @@ public class ShipAnnotation implements Parcelable {
     }
 
     public String describeAge() {
-        long now = System.currentTimeMillis() - ServerClock.getOffsetSeconds() * 1000L;
+        long now = System.currentTimeMillis() - ServerClock.getFixTime() * 1000L;
         long age = now - location.getTime();
         return AppUtils.formatDuration(age).toString();
     }
@@ -415,6 +415,9 @@ public class ShipAnnotation implements Parcelable {
 
     boolean isAircraft() { return aircraftMmsi; }
     public boolean isSart() { return sartMmsi; }
+
+    /** A search hit from the server's history rather than a live report. */
+    public boolean isHistoric() { return flagged; }
 
     public boolean isHidden(Context context) {
         return Prefs.isFavourite(context, Prefs.getAnnotationId(this));
@@ -429,7 +432,7 @@ public class ShipAnnotation implements Parcelable {
      * m/s. Needs a non-null location.
      */
     public boolean isStale() {
-        long now = System.currentTimeMillis() - ServerClock.getOffsetSeconds() * 1000L;
+        long now = System.currentTimeMillis() - ServerClock.getFixTime() * 1000L;
         long age = now - location.getTime();
 
         // 172,800,000 ms still fits in an int before widening to long.
@@ -444,7 +447,7 @@ public class ShipAnnotation implements Parcelable {
         return false;
     }
 
-    float scaleFactor(MapProjection projection) {
+    float scaleFactor(Projection projection) {
 
         float distance = AppUtils.metersToPixels(projection, location, 1000.0f);
         float distanceP = distance * 0.001f; // Distance in km
@@ -948,7 +951,7 @@ public class ShipAnnotation implements Parcelable {
         if (Prefs.hasPaidAccess(context) || Prefs.isLiveViewEnabled(context)) {
             long maxAge;
 		    loc = location;
-		    long now = System.currentTimeMillis() - ServerClock.getOffsetSeconds() * 1000L;
+		    long now = System.currentTimeMillis() - ServerClock.getFixTime() * 1000L;
 		    long age = -(loc.getTime() - now) / 1000L;
             maxAge = ageSeconds(loc.getTime(), this);
 
@@ -965,7 +968,7 @@ public class ShipAnnotation implements Parcelable {
     public String describeLastUpdate()
     {
 
-        long now = System.currentTimeMillis() - ServerClock.getOffsetSeconds() * 1000L;
+        long now = System.currentTimeMillis() - ServerClock.getFixTime() * 1000L;
         long age = now - location.getTime();
 
         // Under one hour this still reads "Last update 0 hours ago".
@@ -998,7 +1001,7 @@ public class ShipAnnotation implements Parcelable {
      * are scaled to 32 dp times the icon size preference. Premium users get whichever of the
      * range-based and zoom-based sizes is larger.
      */
-    public ImageSize computeIconSize(Context context, Bitmap bitmap, MapProjection projection) {
+    public ImageSize computeIconSize(Context context, Bitmap bitmap, Projection projection) {
 
         float baseSize = 32;
         float iconScale = Prefs.getScaledIconSize(context);
@@ -1038,7 +1041,7 @@ public class ShipAnnotation implements Parcelable {
         return zoomIconSize;
     }
 
-    ImageSize sizeByRange(Context context, Bitmap bitmap, MapProjection projection) {
+    ImageSize sizeByRange(Context context, Bitmap bitmap, Projection projection) {
         float width;
         float height;
 

@@ -15,7 +15,7 @@ import androidx.appcompat.widget.Toolbar;
 import java.util.List;
 import java.util.ListIterator;
 
-public class ShipBWDetailsActivity extends CloudBoundActivity
+public class ShipBWDetailsActivity extends BaseActivity2
   implements LastPortLookup.LookupCallback
 {
   private ShipAnnotation ship;
@@ -87,7 +87,7 @@ public class ShipBWDetailsActivity extends CloudBoundActivity
       detailsWebView.getSettings().setJavaScriptEnabled(true);
       detailsWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
       
-      LogUtils.debug("ShipBWDetailsActivity", "descriptiveText is " + descriptiveText);
+      AppLog.debug("ShipBWDetailsActivity", "descriptiveText is " + descriptiveText);
       
       String baseurl = "https://vessel-app.example/ais/";
       
@@ -195,7 +195,7 @@ public class ShipBWDetailsActivity extends CloudBoundActivity
     super.onCreateOptionsMenu(menu);
     menu.add(0, 2, 0, "Share")
       .setIcon(android.R.drawable.ic_menu_share)
-      .setIntent(AppUtils.buildShareIntent(ship))
+      .setIntent(AppUtils.createShipShareIntent(ship))
       .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
     
     return true;
@@ -203,7 +203,7 @@ public class ShipBWDetailsActivity extends CloudBoundActivity
 
   @Override
   protected void onResume() {
-    LogUtils.verbose("ShipBWDetailsActivity", "onResume");
+    AppLog.verbose("ShipBWDetailsActivity", "onResume");
     super.onResume();
     renderDetails();
   }

@@ -1,13 +1,13 @@
 package com.zallalix.boatwatch;
 
-class ShipDialogAction extends BoatWatchActivity.CameraCallback {
+class ShipDialogAction extends BoatWatchActivity.CameraAnimationCallback {
 
     final BoatWatchActivity activity;
     final ShipAnnotation annotation;
 
 
     ShipDialogAction(BoatWatchActivity activity, ShipAnnotation annotation) {
-        // CameraCallback is an inner class of BoatWatchActivity, so activity.super() supplies its
+        // CameraAnimationCallback is an inner class of BoatWatchActivity, so activity.super() supplies its
         // enclosing instance.
         activity.super();
         this.activity = activity;
@@ -16,12 +16,12 @@ class ShipDialogAction extends BoatWatchActivity.CameraCallback {
 
     @Override
     public void onFinish() {
-        activity.selectAndShowShip(annotation);
+        activity.selectShip(annotation);
     }
 
     @Override
     public void onCancel() {
         // A cancelled camera move still selects and shows the ship.
-        activity.selectAndShowShip(annotation);
+        activity.selectShip(annotation);
     }
 }

@@ -31,12 +31,13 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import t0.MapHandle;
-import t0.MapProjection;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.Projection;
 
-import v0.MapMarker;
-import v0.MapPolyline;
-import v0.MarkerIcon;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 
 public class ShipMarker  {
 	public ShipAnnotation annotation;
@@ -48,13 +49,13 @@ public class ShipMarker  {
     private String title;
     private String snippet;
     Bitmap iconBitmap;
-	MarkerIcon iconMarkerIcon;
+	BitmapDescriptor iconMarkerIcon;
 
 	Timer pulseTimer = null;
 
-	private MapMarker mainMarker;
-	private MapMarker nameMarker;
-	private MapPolyline trail;
+	private Marker mainMarker;
+	private Marker nameMarker;
+	private Polyline trail;
 
     WeakReference activityRef;
 	int bitmapResId = -1;
@@ -119,7 +120,7 @@ public class ShipMarker  {
 	 * Square of side 16 * density pixels centred on the ship's screen point. For example, density
 	 * 2 gives a 32 px box reaching 16 px each way.
 	 */
-	static Rect getIconBounds(Context context, MapProjection projection, float density, ShipMarker marker) {
+	static Rect getIconBounds(Context context, Projection projection, float density, ShipMarker marker) {
 		Point screenPosition = projection.toScreenLocation(AppUtils.toLatLng(marker.annotation.location));
 		Rect rect = new Rect();
 		int iconRadius = (int)(16 * density);
@@ -136,7 +137,7 @@ public class ShipMarker  {
 	 * example, with textSize 1, iconRadius is 16, so a 20 px high label has its top at y - 8 - 20.
 	 * With style NONE the box is iconRadius wide and zero high.
 	 */
-	static Rect getLabelBounds(Context context, float density, MapProjection projection, float textSize, ShipMarker marker, ShipMarkerStyle style) {
+	static Rect getLabelBounds(Context context, float density, Projection projection, float textSize, ShipMarker marker, ShipMarkerStyle style) {
         Point screenPosition = projection.toScreenLocation(AppUtils.toLatLng(marker.annotation.location));
 		Rect rect = new Rect();
 		int iconRadius = (int)(16 * textSize);
@@ -159,7 +160,7 @@ public class ShipMarker  {
 	 * True when the marker's label would hit the other marker's label (if it has one) or the other
 	 * marker's icon.
 	 */
-	static boolean overlaps(Context context, float density, MapProjection projection, float textSize, ShipMarker marker, ShipMarkerStyle style, ShipMarker other) {
+	static boolean overlaps(Context context, float density, Projection projection, float textSize, ShipMarker marker, ShipMarkerStyle style, ShipMarker other) {
 		boolean overlap;
 		Rect labelRect = getLabelBounds(context,density,projection,textSize,marker,style);
         ShipMarkerStyle otherStyle = other.markerStyle;
@@ -179,7 +180,7 @@ public class ShipMarker  {
 
 	}
 
-	private void removeNameMarker(Context context, MapHandle map) {
+	private void removeNameMarker(Context context, GoogleMap map) {
 		if (nameMarker != null) {
 			nameMarker.remove();
 		}
@@ -190,7 +191,7 @@ public class ShipMarker  {
 	 * Labels are placed in two passes over markers sorted by positionComparator. Favourite and
 	 * search labels go first, so they win space over regular ones.
 	 */
-	static void layoutMarkers(Context context, MapProjection projection, Collection collection) {
+	static void layoutMarkers(Context context, Projection projection, Collection collection) {
         long startTime = System.currentTimeMillis();
 
 		ArrayList framedList = new ArrayList();
@@ -202,7 +203,7 @@ public class ShipMarker  {
 		placeLabels(context,projection, framedList, true, sorted);
 
 		// with many ships or when the preference asks for it, drop regular labels
-		if ((collection.size() >= 100) || (Prefs.reduceLabels(context))) {
+		if ((collection.size() >= 100) || (Prefs.isHideBoatNames(context))) {
 			resetRegularStyles(collection);
 		} else {
 		    // otherwise, try to place regular labels
@@ -218,7 +219,7 @@ public class ShipMarker  {
 	 * framedList. In the regular pass it has to clear every marker in the list, placed or not. A
 	 * marker whose label collides gets style NONE.
 	 */
-	static void placeLabels(Context context, MapProjection projection, List framedList, boolean priority, List markers) {
+	static void placeLabels(Context context, Projection projection, List framedList, boolean priority, List markers) {
 		float density = context.getResources().getDisplayMetrics().density;
 		List targetList;
 
@@ -231,8 +232,8 @@ public class ShipMarker  {
         float iconSize = Prefs.getIconScale(context);
 
         for (ShipMarker marker : (List<ShipMarker>)markers) {
-			boolean favourite = marker.annotation.isFavourite(context);
-			boolean searched = marker.annotation.isSearchMatch(context);
+			boolean favourite = marker.annotation.isHidden(context);
+			boolean searched = marker.annotation.isBookmarked(context);
 			boolean priorityLabel = (favourite || searched);
             String name = marker.annotation.shipName;
 
@@ -258,7 +259,7 @@ public class ShipMarker  {
             boolean overlaps = false;
 			for (ShipMarker placed : (List<ShipMarker>)targetList) {
 				// Skipping the same ship stops a marker from colliding with its own entry.
-				if (!marker.annotation.isSameShip(placed.annotation)) {
+				if (!marker.annotation.sameKey(placed.annotation)) {
                     if (overlaps(context, density, projection, iconSize, marker, style, placed))  {
                         style = ShipMarkerStyle.NONE;
                         overlaps = true;
@@ -340,16 +341,16 @@ public class ShipMarker  {
 		}
 	}
 
-	private void postMainMarker(final Context context, final MapHandle map, final boolean iconChanged) {
-        ((BoatWatchActivity)context).pendingHandler.post(new Runnable() {
+	private void postMainMarker(final Context context, final GoogleMap map, final boolean iconChanged) {
+        ((BoatWatchActivity)context).uiHandler.post(new Runnable() {
             public void run() {
                 applyMainMarker(context, map, iconChanged);
             }
         });
     }
 
-    private void postNameMarker(final Context context, final MapHandle map, final boolean iconChanged) {
-        ((BoatWatchActivity) context).pendingHandler.post(new Runnable() {
+    private void postNameMarker(final Context context, final GoogleMap map, final boolean iconChanged) {
+        ((BoatWatchActivity) context).uiHandler.post(new Runnable() {
             public void run() {
                 applyNameMarker(context, map, iconChanged);
             }
@@ -364,7 +365,7 @@ public class ShipMarker  {
      * If the text renders to no bitmap (zero width or height), nameMarker stays null and nothing
      * is added.
      */
-    private void addNameMarker(Context context, MapHandle map, float textSize, int textStyle) {
+    private void addNameMarker(Context context, GoogleMap map, float textSize, int textStyle) {
 
 		TextIconGenerator iconGenerator = new TextIconGenerator(context);
 
@@ -372,15 +373,15 @@ public class ShipMarker  {
 
 		Bitmap icon = iconGenerator.renderBitmapWithText(title);
         if (icon == null) {
-            LogUtils.debug("AddShipMarker", "addShipNameMarker icon is null probably due to zero height and width from makeIcon");
+            AppLog.debug("AddShipMarker", "addShipNameMarker icon is null probably due to zero height and width from makeIcon");
             nameMarker = null;
             return;
         }
 
 		MarkerOptions options = new MarkerOptions()
-			.n(v0.IconFactory.fromBitmap(iconGenerator.renderBitmapWithText(title)))
-			.r(getPosition())
-			.a(iconGenerator.getAnchorX(), iconGenerator.getAnchorY());
+			.icon(BitmapDescriptorFactory.fromBitmap(iconGenerator.renderBitmapWithText(title)))
+			.position(getPosition())
+			.anchor(iconGenerator.getAnchorX(), iconGenerator.getAnchorY());
 
 		nameMarker = map.addMarker(options);
 		
@@ -397,7 +398,7 @@ public class ShipMarker  {
 		
 	}
 
-	private boolean updateIcon(Context context, MapProjection projection) {
+	private boolean updateIcon(Context context, Projection projection) {
 		return rebuildIcon(context, projection, false);
     }
 
@@ -406,7 +407,7 @@ public class ShipMarker  {
      * the canvas bitmap could not be made and iconMarkerIcon is null. Decoded resources are kept
      * in the static bitmapCache for all markers and are never evicted.
      */
-    private boolean rebuildIcon(Context context, MapProjection projection, boolean force) {
+    private boolean rebuildIcon(Context context, Projection projection, boolean force) {
 		ShipAnnotation annotation = this.annotation;
 		if ((annotation == null) || (annotation.location == null)) {
 			iconBitmap = null;
@@ -528,7 +529,7 @@ public class ShipMarker  {
 			highlighted = false;
 		}
 		
-		this.iconMarkerIcon = v0.IconFactory.fromBitmap(this.iconBitmap);
+		this.iconMarkerIcon = BitmapDescriptorFactory.fromBitmap(this.iconBitmap);
 
         return true;
 	}
@@ -545,7 +546,7 @@ public class ShipMarker  {
 	 * Creates or updates the label while the style has a text size; otherwise removes any existing
 	 * label. Both happen on the pending handler.
 	 */
-	public void refreshNameMarker(Context context, MapHandle map, boolean iconChanged) {
+	public void refreshNameMarker(Context context, GoogleMap map, boolean iconChanged) {
 		ShipMarkerStyle shipMarkerStyle = markerStyle;
 		float textSize = ShipMarker.getIconSize(shipMarkerStyle, density);
         if (textSize > 0) {
@@ -559,8 +560,8 @@ public class ShipMarker  {
 	 * The pulse timer stops at once. Marker removal is posted to the same handler as the apply
 	 * runnables, so it runs after any already queued.
 	 */
-	public void clearMarkers(Context context, MapHandle map) {
-        Handler pendingHandler = ((BoatWatchActivity) context).pendingHandler;
+	public void clearMarkers(Context context, GoogleMap map) {
+        Handler pendingHandler = ((BoatWatchActivity) context).uiHandler;
         stopPulse();
 
         pendingHandler.post(new Runnable() {
@@ -572,7 +573,7 @@ public class ShipMarker  {
         });
 	}
 
-	public void removeMarkers(Context context, MapHandle map) {
+	public void removeMarkers(Context context, GoogleMap map) {
 
 		if (mainMarker != null) {
 			mainMarker.remove();
@@ -621,7 +622,7 @@ public class ShipMarker  {
 
 	
 	public void animateRotation() {
-		mainMarker.refresh();
+		mainMarker.showInfoWindow();
 	}
 
 
@@ -634,20 +635,20 @@ public class ShipMarker  {
         String title;
         // activityRef must be set before this runs, because pulse start and the display position
         // both read it.
-        if (annotation.isSart() && AppUtils.isEmpty(annotation.shipName)) {
+        if (annotation.isSart() && AppUtils.isNullOrEmpty(annotation.shipName)) {
             title = "SART";
         } else {
             title = annotation.shipName;
         }
 
-        if (AppUtils.isEmpty(annotation.shipName)) {
-            AppUtils.isEmpty(annotation.mmsi);
+        if (AppUtils.isNullOrEmpty(annotation.shipName)) {
+            AppUtils.isNullOrEmpty(annotation.mmsi);
         }
 
-		if (AppUtils.isEmpty(title)) {
-			if (!AppUtils.isEmpty(annotation.mmsi)) {
+		if (AppUtils.isNullOrEmpty(title)) {
+			if (!AppUtils.isNullOrEmpty(annotation.mmsi)) {
 				title = annotation.mmsi;
-			} else if (AppUtils.isEmpty(title) && !AppUtils.isEmpty(annotation.bbsiId)){
+			} else if (AppUtils.isNullOrEmpty(title) && !AppUtils.isNullOrEmpty(annotation.bbsiId)){
 				title = "BB" + annotation.bbsiId;
 			} else {
 				title = "Unknown";
@@ -656,13 +657,13 @@ public class ShipMarker  {
 
         // When the destination is empty or "NONE", the MMSI is shown after the type text instead.
         String details = annotation.typeText() + " " +
-                        ((AppUtils.isEmpty(annotation.destination) || annotation.destination.equalsIgnoreCase("NONE")) ? annotation.mmsi : annotation.destination);
+                        ((AppUtils.isNullOrEmpty(annotation.destination) || annotation.destination.equalsIgnoreCase("NONE")) ? annotation.mmsi : annotation.destination);
 
         if (annotation.isSart()) {
             details = annotation.statusText() + " " + annotation.region;
         }
         // A lone space means both parts of the details were empty.
-        if (details.equals(" ") && !AppUtils.isEmpty(annotation.bbsiId)) {
+        if (details.equals(" ") && !AppUtils.isNullOrEmpty(annotation.bbsiId)) {
             details = annotation.statusText();
         }
 
@@ -682,7 +683,7 @@ public class ShipMarker  {
 	}
 
     public void openShipDetails(Context context) {
-        if (Prefs.isSubscribed(context)) {
+        if (Prefs.hasPaidAccess(context)) {
             Intent intent = new Intent(context, ShipBWDetailsActivity.class);
             intent.putExtra("shipUid", annotation.shipKey);
             context.startActivity(intent);
@@ -698,19 +699,34 @@ public class ShipMarker  {
 		
 	}
 
+    /**
+     * The info window's star: a favourite asks to be removed, a free user's second favourite
+     * asks for the upgrade, anything else becomes a favourite.
+     */
+    public void toggleFavourite(BoatWatchActivity activity) {
+        if (annotation.isHidden(activity)) {
+            BoatWatchActivity.selectedShipUid = annotation.shipKey;
+            activity.showRemoveFavouriteDialog();
+        } else if (!Prefs.hasPaidAccess(activity) && Prefs.getFavouriteCount(activity) > 0) {
+            activity.showUpgradeForMultiFavouritesDialog(annotation.shipKey);
+        } else {
+            activity.makeFavourite(annotation);
+        }
+    }
+
     private PolylineOptions buildTrail(ArrayList points) {
         int trailColor;
         Context context = (Context)activityRef.get();
 
-        if ((!AppUtils.isEmpty(annotation.shipKey)) && (annotation.shipKey.equalsIgnoreCase("MyBoat"))) {
+        if ((!AppUtils.isNullOrEmpty(annotation.shipKey)) && (annotation.shipKey.equalsIgnoreCase("MyBoat"))) {
             trailColor = context.getResources().getColor(R.color.BoatWatchBlue);
         } else {
             trailColor = annotation.defaultColor();
         }
 
-        return new PolylineOptions().c(points).q(3.0f)
-                .d(trailColor)
-                .e(true);
+        return new PolylineOptions().addAll(points).width(3.0f)
+                .color(trailColor)
+                .geodesic(true);
     }
 
     /**
@@ -724,12 +740,12 @@ public class ShipMarker  {
         return points;
     }
 
-    void updateTrail(MapHandle map) {
+    void updateTrail(GoogleMap map) {
         // A trail only exists while the ship moves faster than 0.1 with a valid speed; otherwise
         // any trail is removed.
         if ((annotation.location.getSpeed() > 0.1) && ! annotation.isSpeedInvalid()) {
             ArrayList points;
-            if ((!AppUtils.isEmpty(annotation.shipKey)) && (annotation.shipKey.equalsIgnoreCase("MyBoat"))) {
+            if ((!AppUtils.isNullOrEmpty(annotation.shipKey)) && (annotation.shipKey.equalsIgnoreCase("MyBoat"))) {
                 points = getTrailPoints();
             } else {
                 points = getTrailPoints();
@@ -749,7 +765,7 @@ public class ShipMarker  {
     }
 
     public void onSelected(final BoatWatchActivity bwActivity) {
-        if (!Prefs.isSubscribed(bwActivity)) {
+        if (!Prefs.hasPaidAccess(bwActivity)) {
             selectWithLimit(bwActivity);
         } else {
             selectNoLimit(bwActivity);
@@ -760,16 +776,16 @@ public class ShipMarker  {
      * Must run on the pending handler's thread; postMainMarker arranges that. The icon is replaced
      * only when changeIcon is set.
      */
-    public void applyMainMarker(Context context, MapHandle map, boolean changeIcon) {
+    public void applyMainMarker(Context context, GoogleMap map, boolean changeIcon) {
         if (mainMarker == null) {
             mainMarker = map.addMarker(new MarkerOptions()
-                    .r(getPosition())
-                    .u(title)
-                    .t(snippet)
-                    .b(false)
-                    .n(iconMarkerIcon)
-                    .c(true)
-                    .a(0.5f, 0.5f)
+                    .position(getPosition())
+                    .title(title)
+                    .snippet(snippet)
+                    .draggable(false)
+                    .icon(iconMarkerIcon)
+                    .flat(true)
+                    .anchor(0.5f, 0.5f)
             );
             mainMarker.setAnchor(0.5f, 0.5f);
             updateTrail(map);
@@ -792,7 +808,7 @@ public class ShipMarker  {
      * when one visible style changes to another. changeIcon and the priority flag pick the text
      * style code.
      */
-    public void applyNameMarker(Context context, MapHandle map, boolean changeIcon) {
+    public void applyNameMarker(Context context, GoogleMap map, boolean changeIcon) {
         if (nameMarker != null) {
             if (this.markerStyle == ShipMarkerStyle.NONE) {
                 removeNameMarker(context, map);
@@ -829,7 +845,7 @@ public class ShipMarker  {
         private class PulseTask extends TimerTask {
             public void run() {
                 BoatWatchActivity activity = (BoatWatchActivity) activityRef.get();
-                activity.pendingHandler.post(new Runnable() {
+                activity.uiHandler.post(new Runnable() {
                     public void run() {
                         if (mainMarker != null) {
                             long timeNow = System.currentTimeMillis();
@@ -848,22 +864,22 @@ public class ShipMarker  {
 	 * Always replaces the main marker: any existing one is removed first, so each ship keeps a
 	 * single main marker.
 	 */
-	public void createMainMarker(final Context context, final MapHandle map, MapProjection projection) {
+	public void createMainMarker(final Context context, final GoogleMap map, Projection projection) {
         boolean mustCreate = updateIcon(context, projection);
 
-        ((BoatWatchActivity)context).pendingHandler.post(new Runnable() {
+        ((BoatWatchActivity)context).uiHandler.post(new Runnable() {
             public void run() {
                 if (mainMarker != null) {
                     mainMarker.remove();
                 }
                 mainMarker = map.addMarker(new MarkerOptions()
-                                .r(getPosition())
-                                .u(title)
-                                .t(snippet)
-                                .b(false)
-                                .n(iconMarkerIcon)
-                                .c(true)
-                                .a(0.5f, 0.5f)
+                                .position(getPosition())
+                                .title(title)
+                                .snippet(snippet)
+                                .draggable(false)
+                                .icon(iconMarkerIcon)
+                                .flat(true)
+                                .anchor(0.5f, 0.5f)
                 );
                 mainMarker.setAnchor(0.5f, 0.5f);
 
@@ -900,7 +916,7 @@ public class ShipMarker  {
 	 * selected and the upgrade offer is shown.
 	 */
 	public void selectWithLimit(final BoatWatchActivity bwActivity) {
-		if (!Prefs.isRestricted(bwActivity, Prefs.restrictionKey(annotation))) {
+		if (!Prefs.isRestricted(bwActivity, Prefs.getAnnotationId(annotation))) {
 			if (Prefs.getRemainingFreeViews(bwActivity) > 0) {
 				bwActivity.showFreeDetails(annotation.shipKey);
 			} else {
@@ -913,18 +929,18 @@ public class ShipMarker  {
 	}
 
 	public void selectNoLimit(final BoatWatchActivity bwActivity) {
-		if (!Prefs.isRestricted(bwActivity, Prefs.restrictionKey(annotation))) {
+		if (!Prefs.isRestricted(bwActivity, Prefs.getAnnotationId(annotation))) {
 			bwActivity.selectShip(annotation);
 		} else  { 
 			bwActivity.showRestrictedMessage();
 		}
 	}
 
-    public boolean rebuildIconForced(Context context, MapProjection projection) {
+    public boolean rebuildIconForced(Context context, Projection projection) {
         return rebuildIcon(context, projection, true);
     }
 
-    public void refreshMainMarker(final Context context, final MapHandle map, MapProjection projection) {
+    public void refreshMainMarker(final Context context, final GoogleMap map, Projection projection) {
         boolean changeIcon = updateIcon(context, projection);
         postMainMarker(context, map, changeIcon);
     }
@@ -933,7 +949,7 @@ public class ShipMarker  {
      * The forced rebuild returns true whenever the annotation has a location, so the icon is
      * reapplied. This runs on the caller's thread, not through the handler.
      */
-    public void applyMainMarkerIfChanged(Context context, MapHandle map, MapProjection projection) {
+    public void applyMainMarkerIfChanged(Context context, GoogleMap map, Projection projection) {
         boolean changeIcon = false;
         changeIcon = rebuildIconForced(context, projection);
 
@@ -946,10 +962,10 @@ public class ShipMarker  {
         }
     }
 
-    public void removeNameMarkerOnUi(Context context, MapHandle map) {
-        final MapHandle localMap = map;
+    public void removeNameMarkerOnUi(Context context, GoogleMap map) {
+        final GoogleMap localMap = map;
         final Context localContext = context;
-        ((BoatWatchActivity) context).pendingHandler.post(new Runnable() {
+        ((BoatWatchActivity) context).uiHandler.post(new Runnable() {
             @Override
             public void run() {
                 removeNameMarker(localContext, localMap);
@@ -967,7 +983,7 @@ public class ShipMarker  {
         try {
             bitmap = Bitmap.createBitmap(canvasWidth, canvasWidth, Bitmap.Config.ARGB_8888);
         } catch (Exception e) {
-            LogUtils.verbose("Recycler", "exception " + e.getLocalizedMessage());
+            AppLog.verbose("Recycler", "exception " + e.getLocalizedMessage());
         }
         return bitmap;
     }

@@ -11,7 +11,7 @@ import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.widget.EditText;
 
-public class ShipPreferencesActivity extends CloudBoundPreferenceActivity 
+public class ShipPreferencesActivity extends PreferencesBaseActivity 
   implements SharedPreferences.OnSharedPreferenceChangeListener 
 {  
   InputFilter nameFilter;

@@ -17,8 +17,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import jsonstream.JsonStreamReader;
-import jsonstream.JsonStreamToken;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -76,7 +76,7 @@ public class ShipTrackFetcher extends org.apache.http.impl.client.BasicResponseH
     /**
      * Returns the fixes as raw strings. Each array element has to be a JSON string.
      */
-    private List readFixes( JsonStreamReader reader ) throws IOException {
+    private List readFixes( JsonReader reader ) throws IOException {
         List rval = new ArrayList();
         reader.beginArray();
         while( reader.hasNext() ) {
@@ -93,12 +93,12 @@ public class ShipTrackFetcher extends org.apache.http.impl.client.BasicResponseH
      * Entries that do not split into exactly four fields are dropped. For example,
      * "51.5,-0.12,x,<time>" gives lat 51.5 and lon -0.12, and the third field is ignored.
      */
-    private ArrayList readTrack( JsonStreamReader reader ) throws IOException {
+    private ArrayList readTrack( JsonReader reader ) throws IOException {
         List fixdata = null;
         String lasttime = null;
         reader.beginObject();
         String fieldName;
-        JsonStreamToken type;
+        JsonToken type;
         while( reader.hasNext() ) {
             fieldName = reader.nextName();
             String value;
@@ -113,7 +113,7 @@ public class ShipTrackFetcher extends org.apache.http.impl.client.BasicResponseH
             }
             else if ( fieldName.equals("lasttime") ) {
                 type = reader.peek();
-                if ( type != JsonStreamToken.NULL ) {
+                if ( type != JsonToken.NULL ) {
                     lasttime = reader.nextString();
                 }
                 else {
@@ -144,11 +144,11 @@ public class ShipTrackFetcher extends org.apache.http.impl.client.BasicResponseH
                     double lon = Double.parseDouble( coordpieces[1] );
                     Date date = dateFormat.parse( coordpieces[3], new ParsePosition(0) );
                     if ( lastTimeDate != null && date.compareTo( lastTimeDate )>=0 ) {
-                        track.add( new CachedLocation( lat, lon ) );
+                        track.add( new CachedLocation( lon, lat ) );
                     }
                     else {
                         if ( beaconMode ) {
-                            track.add( new CachedLocation( lat, lon ) );
+                            track.add( new CachedLocation( lon, lat ) );
                         }
                     }
                 }
@@ -161,7 +161,7 @@ public class ShipTrackFetcher extends org.apache.http.impl.client.BasicResponseH
      * Consumes the whole array so the reader ends up past it, but returns only the first track.
      * Returns null for an empty array.
      */
-    private ArrayList readFirstTrack( JsonStreamReader reader ) throws IOException {
+    private ArrayList readFirstTrack( JsonReader reader ) throws IOException {
         List<ArrayList> results = new ArrayList();
         reader.beginArray();
         while( reader.hasNext() ) {
@@ -185,7 +185,7 @@ public class ShipTrackFetcher extends org.apache.http.impl.client.BasicResponseH
         HttpEntity httpEntity = response.getEntity();
         InputStream inputStream;
         inputStream = new BufferedInputStream( httpEntity.getContent() );
-        JsonStreamReader reader = new JsonStreamReader(new InputStreamReader(inputStream));
+        JsonReader reader = new JsonReader(new InputStreamReader(inputStream));
         reader.setLenient(true);
         // Only a top-level JSON array is parsed as tracks. Any other shape is reported as null.
         if ( reader.peek().name().equalsIgnoreCase("BEGIN_ARRAY") ) {

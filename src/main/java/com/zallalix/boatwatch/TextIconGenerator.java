@@ -94,7 +94,7 @@ public class TextIconGenerator {
             this.container.draw(new Canvas(bitmap));
             return bitmap;
         }
-        LogUtils.debug("TextIconGenerator", "makeIcon() is returning null due to zero height or width from measure");
+        AppLog.debug("TextIconGenerator", "makeIcon() is returning null due to zero height or width from measure");
         return null;
     }
 

@@ -63,14 +63,19 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import t0.e_2;
-import t0.g_2;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.Projection;
 
-import v0.d_2;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.MapsInitializer;
+import androidx.core.content.ContextCompat;
 
-public class BoatWatchActivity extends androidx.appcompat.app.c_2 implements SensorEventListener, LocationListener,
-        t0.c_2.c_3, ShipSearchTask.SearchListener, ShipTrackFetcher.ShipTrackListener, t0.c_2.f_2, t0.c_2.e_2, e_2,
-        PermissionHelper.PermissionCallback, BillingListeners.PurchaseUpdateListener {
+public class BoatWatchActivity extends androidx.appcompat.app.AppCompatActivity implements SensorEventListener, LocationListener,
+        GoogleMap.OnCameraChangeListener, ShipSearchTask.SearchListener, ShipTrackFetcher.ShipTrackListener, GoogleMap.OnMarkerClickListener, GoogleMap.OnMapClickListener, OnMapReadyCallback,
+        PermissionHelper.PermissionCallback, com.android.billingclient.api.PurchasesUpdatedListener {
 
     /**
      * Spans are scaled by this factor and divided by it again by callers, so both sides must use
@@ -96,7 +101,7 @@ public class BoatWatchActivity extends androidx.appcompat.app.c_2 implements Sen
     private String pendingFavouriteUid;
     public boolean mapTypeSatellite;
     MapView mapView;
-    t0.c_2 googleMap;
+    GoogleMap googleMap;
     private RulerController rulerTool;
     String activeSenderId;
     private ViewGroup infoWindowView;
@@ -172,9 +177,9 @@ public class BoatWatchActivity extends androidx.appcompat.app.c_2 implements Sen
     AtomicInteger nextMessageId = new AtomicInteger();
     String pushSenderId = "YOUR_SENDER_ID";
     String pushSenderIdAlt = "YOUR_ALT_SENDER_ID";
-    g_2 projection = null;
-    d_2 selectedMarker = null;
-    private Runnable nagTask = new NagRunnable(this);
+    Projection projection = null;
+    Marker selectedMarker = null;
+    private Runnable nagTask = new NagTask(this);
     /**
      * Posted 30 s after an inactive search ship is shown. triggerRefresh skips fetching while
      * inactiveShipShown is true, so clearing the flag here and refreshing is what resumes normal
@@ -248,7 +253,7 @@ public class BoatWatchActivity extends androidx.appcompat.app.c_2 implements Sen
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             AppLog.debug("BoatWatchActivity", "onServiceConnected");
-            cloudService = ((CloudService.LocalBinder) binder).getService();
+            cloudService = ((CloudService.ServiceBinder) binder).getService();
             cloudService.setActivity(BoatWatchActivity.this);
             CloudService.registerActivity(BoatWatchActivity.this);
             ShipAnnotation annotation = pendingAnnotation;
@@ -281,7 +286,7 @@ public class BoatWatchActivity extends androidx.appcompat.app.c_2 implements Sen
         if (selectedShipUid != null) {
             ShipAnnotation ship = (ShipAnnotation) shipAnnotations.get(searchUid);
             if (ship != null) {
-                startIntentSafely(AppUtils.buildAnnotationShareIntent(ship));
+                startIntentSafely(AppUtils.createShipShareIntent(ship));
             }
         }
     }
@@ -317,8 +322,8 @@ public class BoatWatchActivity extends androidx.appcompat.app.c_2 implements Sen
                     currentLocation.getTime());
             // Centring on the first fix happens once: the flag is cleared before moving. The fix
             // must also pass isLocationFresh.
-            if (Prefs.shouldCenterOnFirstFix(this) && isLocationFresh(currentLocation)) {
-                Prefs.clearCenterOnFirstFix(this);
+            if (Prefs.isFirstRunAfterInstall(this) && isLocationFresh(currentLocation)) {
+                Prefs.clearFirstRun(this);
                 centerOnFirstLocation();
             }
             onLocationUpdated(currentLocation);
@@ -355,12 +360,12 @@ public class BoatWatchActivity extends androidx.appcompat.app.c_2 implements Sen
 
     private void showLocationRationaleDialog() {
         FragmentManager fm = getFragmentManager();
-        PermissionHelper.RationaleDialog.newInstance(1, true, this).show(fm, "dialog");
+        PermissionHelper.PermissionSettingsDialog.newInstance(1, true, this).show(fm, "dialog");
     }
 
     private void showStorageRationaleDialog() {
         FragmentManager fm = getFragmentManager();
-        PermissionHelper.RationaleDialog.newInstance(4, false, this).show(fm, "dialog");
+        PermissionHelper.PermissionSettingsDialog.newInstance(4, false, this).show(fm, "dialog");
     }
 
     /**
@@ -383,7 +388,7 @@ public class BoatWatchActivity extends androidx.appcompat.app.c_2 implements Sen
 
     private void showWriteStorageRationaleDialog() {
         FragmentManager fm = getFragmentManager();
-        PermissionHelper.RationaleDialog.newInstance(2, false, this).show(fm, "dialog");
+        PermissionHelper.PermissionSettingsDialog.newInstance(2, false, this).show(fm, "dialog");
     }
 
     private static void setFavouriteShip(Context ctx, FavouriteShip ship) {
@@ -451,11 +456,11 @@ public class BoatWatchActivity extends androidx.appcompat.app.c_2 implements Sen
             boolean placeAtDefault = !(maybeStart != null
                     && (isInsideVisibleRegion(maybeStart) || isInsideVisibleRegion(maybeEnd)));
             if (placeAtDefault) {
-                LatLngBounds bounds = getProjection().a().f;
-                LatLng center = getMap().e().b;
-                LatLng northWest = new LatLng(bounds.c.b, bounds.b.c);
-                LatLng bottomMid = AppUtils.greatCircleMidpoint(new LatLng(bounds.b.b, bounds.c.c), bounds.b);
-                LatLng topMid = AppUtils.greatCircleMidpoint(northWest, bounds.c);
+                LatLngBounds bounds = getProjection().getVisibleRegion().latLngBounds;
+                LatLng center = getMap().getCameraPosition().target;
+                LatLng northWest = new LatLng(bounds.northeast.latitude, bounds.southwest.longitude);
+                LatLng bottomMid = AppUtils.greatCircleMidpoint(new LatLng(bounds.southwest.latitude, bounds.northeast.longitude), bounds.southwest);
+                LatLng topMid = AppUtils.greatCircleMidpoint(northWest, bounds.northeast);
                 maybeStart = AppUtils.greatCircleMidpoint(bottomMid, center);
                 maybeEnd = AppUtils.greatCircleMidpoint(center, topMid);
             }
@@ -467,15 +472,15 @@ public class BoatWatchActivity extends androidx.appcompat.app.c_2 implements Sen
      * The counter is raised before the animation starts, and both the finish and cancel paths
      * lower it, so it returns to zero either way. The callback runs before the decrement.
      */
-    private void animateCameraToLocation(Location location, t0.a_2 update, final CameraAnimationCallback callback,
+    private void animateCameraToLocation(Location location, CameraUpdate update, final CameraAnimationCallback callback,
             String from) {
         setLastLocation(location);
-        if (Prefs.isCenteringEnabled(this)) {
+        if (Prefs.isTracking(this)) {
             launchAlertManager.postMarkerUpdate(this, getMap(), AppUtils.toLatLng(lastLocation));
         }
-        t0.c_2.a_2 animationListener = new t0.c_2.a_2() {
+        GoogleMap.CancelableCallback animationListener = new GoogleMap.CancelableCallback() {
             @Override
-            public void a() {
+            public void onFinish() {
                 if (callback != null) {
                     callback.onFinish();
                 }
@@ -494,7 +499,7 @@ public class BoatWatchActivity extends androidx.appcompat.app.c_2 implements Sen
         lastMoveLocation = location;
         Log.d("BoatWatchActivity", "MapMove - manageCameraAnimation() starting animation to " + location.getLatitude()
                 + "/" + location.getLongitude() + " for " + from);
-        getMap().d(update, animationListener);
+        getMap().animateCamera(update, animationListener);
     }
 
     /**
@@ -514,19 +519,19 @@ public class BoatWatchActivity extends androidx.appcompat.app.c_2 implements Sen
      * This move completes without a callback, so the counter is raised and lowered around it to
      * keep the same bookkeeping as the animated path.
      */
-    private void moveCameraToLocation(Location location, t0.a_2 update, String from) {
+    private void moveCameraToLocation(Location location, CameraUpdate update, String from) {
         setLastLocation(location);
-        if (Prefs.isCenteringEnabled(this)) {
+        if (Prefs.isTracking(this)) {
             launchAlertManager.postMarkerUpdate(this, getMap(), AppUtils.toLatLng(lastLocation));
         }
         Log.d("BoatWatchActivity", "MapMove - manageCameraMove() starting move to " + location.getLatitude() + "/"
                 + location.getLongitude() + " for " + from);
         incrementCameraAnimations();
         lastMoveLocation = location;
-        getMap().h(update);
+        getMap().moveCamera(update);
         decrementCameraAnimations();
         LatLng mapCenter = getMapCenter();
-        Log.d("BoatWatchActivity", "MapMove - manageCameraMove() finished now at " + mapCenter.b + "/" + mapCenter.c);
+        Log.d("BoatWatchActivity", "MapMove - manageCameraMove() finished now at " + mapCenter.latitude + "/" + mapCenter.longitude);
     }
 
     private void showRulerPanel() {
@@ -543,7 +548,7 @@ public class BoatWatchActivity extends androidx.appcompat.app.c_2 implements Sen
      */
     private void addSearchShip(ShipAnnotation annotation) {
         Map annotations = new HashMap<>();
-        annotations.put(annotation.uid, annotation);
+        annotations.put(annotation.shipKey, annotation);
         if (cloudService != null) {
             if (annotation.isHistoric() || annotation.mmsi.length() < 9 || annotation.isStale()) {
                 AppLog.debug("BoatWatchActivity", "addSearchShip() setting inactive ship shown");
@@ -553,7 +558,7 @@ public class BoatWatchActivity extends androidx.appcompat.app.c_2 implements Sen
             cloudService.setShipAnnotations(4, annotations, null);
             if (!annotation.isHistoric() && annotation.mmsi.length() >= 9 && !annotation.isStale()) {
                 AppLog.debug("BoatWatchActivity", "addSearchShip() calling cs.triggerStart for new search location");
-                CloudService.triggerStart(this, 128, searchLocation, isLiveViewActive());
+                CloudService.triggerStart2(this, 128, searchLocation, isLiveViewActive());
             }
         }
     }
@@ -572,7 +577,7 @@ public class BoatWatchActivity extends androidx.appcompat.app.c_2 implements Sen
                 Log.d("BoatWatchActivity", "  Not found");
                 return;
             }
-            if (Prefs.isCenteringEnabled(this)) {
+            if (Prefs.isTracking(this)) {
                 Prefs.setShowCompass(this, false);
             }
             // A failure while animating the marker or fetching its track is logged only; the
@@ -603,7 +608,7 @@ public class BoatWatchActivity extends androidx.appcompat.app.c_2 implements Sen
         if (selectedShipUid != null && shipAnnotations != null) {
             ShipAnnotation annotation = (ShipAnnotation) shipAnnotations.get(selectedShipUid);
             if (annotation != null) {
-                if (Prefs.isCenteringEnabled(this)) {
+                if (Prefs.isTracking(this)) {
                     Prefs.setShowCompass(this, false);
                 }
                 try {
@@ -638,6 +643,20 @@ public class BoatWatchActivity extends androidx.appcompat.app.c_2 implements Sen
         Intent purchaseIntent = new Intent(this, PurchaseActivity.class);
         purchaseIntent.putExtra("purchase_activity_for_upgrade_yearly", true);
         startActivity(purchaseIntent);
+    }
+
+    void showUpgradeOffer() {
+        startPurchaseUpgrade();
+    }
+
+    void showFreeDetails(String shipKey) {
+        Intent intent = new Intent(this, ShipBWDetailsActivity.class);
+        intent.putExtra("shipUid", shipKey);
+        startActivity(intent);
+    }
+
+    void showRestrictedMessage() {
+        setStatusText("Details of this ship are not available", true);
     }
 
     /**
@@ -692,11 +711,11 @@ public class BoatWatchActivity extends androidx.appcompat.app.c_2 implements Sen
     }
 
     private void animateToCurrentLocation(boolean force) {
-        centerOnLocation(currentLocation, getMap().e().e, force, true, null, "centering location");
+        centerOnLocation(currentLocation, getMap().getCameraPosition().bearing, force, true, null, "centering location");
     }
 
     private boolean isInsideVisibleRegion(LatLng point) {
-        return getProjection().a().f.a(point);
+        return getProjection().getVisibleRegion().latLngBounds.contains(point);
     }
 
     private void startStatusTimer() {
@@ -711,13 +730,13 @@ public class BoatWatchActivity extends androidx.appcompat.app.c_2 implements Sen
      */
     private void centerOnLocation(final Location location, final float bearing, boolean force, final boolean animate,
             final CameraAnimationCallback callback, final String from) {
-        if (mapView != null && (force || Prefs.isCenteringEnabled(this))) {
+        if (mapView != null && (force || Prefs.isTracking(this))) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if (location != null) {
-                        t0.a_2 update = t0.b_2.a(new CameraPosition.a_2().c(AppUtils.toLatLng(location)).a(bearing)
-                                .d(getMap().e().d).e(getMap().e().c).b());
+                        CameraUpdate update = CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder().target(AppUtils.toLatLng(location)).bearing(bearing)
+                                .tilt(getMap().getCameraPosition().tilt).zoom(getMap().getCameraPosition().zoom).build());
                         if (animate) {
                             animateCameraToLocation(location, update, callback, from);
                             return;
@@ -765,12 +784,12 @@ public class BoatWatchActivity extends androidx.appcompat.app.c_2 implements Sen
         ShipAnnotation annotation;
         boolean shipShown;
         if (selectedShipUid != null && (annotation = (ShipAnnotation) shipAnnotations.get(searchUid)) != null) {
-            addShareItem(adapter, annotation.name);
+            addShareItem(adapter, annotation.shipName);
             shipShown = true;
         } else {
             shipShown = false;
         }
-        adapter.add("Share " + AppUtils.getAppName(this) + " App");
+        adapter.add("Share " + AppUtils.getAppLabel(this) + " App");
         if (!shipShown) {
             for (int i = 0; i < Prefs.getFavouriteCount(this); i++) {
                 addShareItem(adapter, Prefs.getFavouriteAt(this, i).sortableString());
@@ -783,10 +802,10 @@ public class BoatWatchActivity extends androidx.appcompat.app.c_2 implements Sen
      * 9000 is shown or the activity finishes.
      */
     private boolean checkPlayServices() {
-        int resultCode = com.google.android.gms.common.c_2.d(this);
+        int resultCode = com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
         if (resultCode != 0) {
-            if (com.google.android.gms.common.c_2.h(resultCode)) {
-                com.google.android.gms.common.c_2.j(resultCode, this, 9000).show();
+            if (com.google.android.gms.common.GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
+                com.google.android.gms.common.GooglePlayServicesUtil.getErrorDialog(resultCode, this, 9000).show();
             } else {
                 Log.i("BoatWatchActivity", "This device is not supported.");
                 finish();
@@ -818,7 +837,7 @@ public class BoatWatchActivity extends androidx.appcompat.app.c_2 implements Sen
     }
 
     private void ensureLocationUpdates() {
-        if (p.a_2.a(this, "android.permission.ACCESS_FINE_LOCATION") == 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == 0) {
             startLocationUpdates();
         }
     }
@@ -940,8 +959,8 @@ public class BoatWatchActivity extends androidx.appcompat.app.c_2 implements Sen
      */
     private void applyPendingZoom() {
         if (zoomPending) {
-            float newZoom = getMap().e().c - pendingZoomLevel;
-            getMap().c(t0.b_2.b(newZoom));
+            float newZoom = getMap().getCameraPosition().zoom - pendingZoomLevel;
+            getMap().animateCamera(CameraUpdateFactory.zoomTo(newZoom));
             zoomPending = false;
             pendingZoomLevel = 0;
         }
@@ -965,7 +984,7 @@ public class BoatWatchActivity extends androidx.appcompat.app.c_2 implements Sen
     /**
      * Linear scan under the map lock, comparing marker ids. Returns null when no overlay matches.
      */
-    private ShipMarker findShipForMarker(d_2 marker) {
+    private ShipMarker findShipForMarker(Marker marker) {
         ShipMarker item;
         synchronized (shipOverlays) {
             Iterator iterator = shipOverlays.values().iterator();
@@ -974,7 +993,7 @@ public class BoatWatchActivity extends androidx.appcompat.app.c_2 implements Sen
                     return null;
                 }
                 item = (ShipMarker) iterator.next();
-            } while (item.getMarkerId() == null || !item.getMarkerId().equals(marker.a()));
+            } while (item.getMarkerId() == null || !item.getMarkerId().equals(marker.getId()));
         }
         return item;
     }
@@ -993,13 +1012,13 @@ public class BoatWatchActivity extends androidx.appcompat.app.c_2 implements Sen
      * 250000.
      */
     private double getLatSpan() {
-        LatLngBounds bounds = getVisibleRegion().f;
-        LatLng southwest = bounds.b;
-        return (bounds.c.b - southwest.b) * MICRODEGREES;
+        LatLngBounds bounds = getVisibleRegion().latLngBounds;
+        LatLng southwest = bounds.southwest;
+        return (bounds.northeast.latitude - southwest.latitude) * MICRODEGREES;
     }
 
     private void requestLocationPermission() {
-        if (p.a_2.a(this, "android.permission.ACCESS_FINE_LOCATION") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != 0) {
             PermissionHelper.requestPermission(this, 1, "android.permission.ACCESS_FINE_LOCATION", this);
             return;
         }
@@ -1007,9 +1026,9 @@ public class BoatWatchActivity extends androidx.appcompat.app.c_2 implements Sen
     }
 
     private double getLngSpan() {
-        LatLngBounds bounds = getVisibleRegion().f;
-        LatLng southwest = bounds.b;
-        return (bounds.c.c - southwest.c) * MICRODEGREES;
+        LatLngBounds bounds = getVisibleRegion().latLngBounds;
+        LatLng southwest = bounds.southwest;
+        return (bounds.northeast.longitude - southwest.longitude) * MICRODEGREES;
     }
 
     /**
@@ -1033,7 +1052,7 @@ public class BoatWatchActivity extends androidx.appcompat.app.c_2 implements Sen
     }
 
     private void requestReadStorage() {
-        if (p.a_2.a(this, "android.permission.READ_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") != 0) {
             PermissionHelper.requestPermission(this, 4, "android.permission.READ_EXTERNAL_STORAGE", this);
             return;
         }
@@ -1058,7 +1077,7 @@ public class BoatWatchActivity extends androidx.appcompat.app.c_2 implements Sen
     }
 
     private void requestWriteStorage() {
-        if (p.a_2.a(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             PermissionHelper.requestPermission(this, 2, "android.permission.WRITE_EXTERNAL_STORAGE", this);
             return;
         }
@@ -1116,19 +1135,19 @@ public class BoatWatchActivity extends androidx.appcompat.app.c_2 implements Sen
     /**
      * Paid users only. A repeat request for the uid already loaded does nothing. The key is the
      * MMSI, else "BB" followed by boatId (boatId 42 gives "BB42"), else null. pendingUid lets
-     * onTrackLoaded drop stale replies, and favouriteLoading holds off addSelectedShipMarker until
+     * onTracksReceived drop stale replies, and favouriteLoading holds off addSelectedShipMarker until
      * the track arrives.
      */
     private void fetchShipDetails(ShipAnnotation annotation) {
         if (Prefs.hasPaidAccess(this)) {
-            if (lastLoadedUid == null || !lastLoadedUid.equals(annotation.uid)) {
-                lastLoadedUid = annotation.uid;
+            if (lastLoadedUid == null || !lastLoadedUid.equals(annotation.shipKey)) {
+                lastLoadedUid = annotation.shipKey;
                 favouriteLoading = true;
                 String uid;
                 if (!AppUtils.isNullOrEmpty(annotation.mmsi)) {
                     uid = annotation.mmsi;
-                } else if (!AppUtils.isNullOrEmpty(annotation.boatId)) {
-                    uid = "BB" + annotation.boatId;
+                } else if (!AppUtils.isNullOrEmpty(annotation.bbsiId)) {
+                    uid = "BB" + annotation.bbsiId;
                 } else {
                     uid = null;
                 }
@@ -1140,14 +1159,14 @@ public class BoatWatchActivity extends androidx.appcompat.app.c_2 implements Sen
 
     private void initMapView() {
         if (googleMap == null) {
-            mapView.a(this);
+            mapView.getMapAsync(this);
         }
     }
 
     private ShipAnnotation findSelectedAnnotation() {
         if (lastLoadedUid != null && shipMarkerLayer != null) {
             for (ShipAnnotation ship : (Collection<ShipAnnotation>) shipAnnotations.values()) {
-                if (lastLoadedUid.equals(ship.uid)) {
+                if (lastLoadedUid.equals(ship.shipKey)) {
                     return ship;
                 }
             }
@@ -1159,11 +1178,11 @@ public class BoatWatchActivity extends androidx.appcompat.app.c_2 implements Sen
         if (getProjection() == null) {
             return null;
         }
-        return googleMap.f().a();
+        return googleMap.getProjection().getVisibleRegion();
     }
 
     float getMapZoom() {
-        return getMap().e().c;
+        return getMap().getCameraPosition().zoom;
     }
 
     /**
@@ -1178,7 +1197,7 @@ public class BoatWatchActivity extends androidx.appcompat.app.c_2 implements Sen
     /**
      * Acts only when mmsi matches the launch-alert ship. It clears the selection and centres
      * without animation if the ship is already loaded; otherwise a search thread runs, and its
-     * result comes back through onGotShips.
+     * result comes back through deliverResults.
      */
     public void centerOnFavourite(String mmsi) {
         FavouriteShip favourite = Prefs.getAlertShip(this);
@@ -1249,7 +1268,7 @@ public class BoatWatchActivity extends androidx.appcompat.app.c_2 implements Sen
      */
     public boolean isLiveViewActive() {
         return Prefs.isLiveViewEnabled(this)
-                && ShipAnnotation.isInLiveViewArea(this, getProjection(), AppUtils.toLocation(getMapCenter()))
+                && ShipAnnotation.isInRange(this, getProjection(), AppUtils.toLocation(getMapCenter()))
                 && mActivityVisible;
     }
 
@@ -1270,11 +1289,11 @@ public class BoatWatchActivity extends androidx.appcompat.app.c_2 implements Sen
         if (getMap() == null) {
             return;
         }
-        CameraPosition cameraPosition = new CameraPosition.a_2(getMap().e()).c(AppUtils.toLatLng(location)).e(zoom)
-                .b();
-        t0.a_2 update = t0.b_2.a(cameraPosition);
-        Log.d("BoatWatchActivity", "MapMove - moveToMapLocationAndZoom() - moving to " + cameraPosition.b.b + " , "
-                + cameraPosition.b.c);
+        CameraPosition cameraPosition = new CameraPosition.Builder(getMap().getCameraPosition()).target(AppUtils.toLatLng(location)).zoom(zoom)
+                .build();
+        CameraUpdate update = CameraUpdateFactory.newCameraPosition(cameraPosition);
+        Log.d("BoatWatchActivity", "MapMove - moveToMapLocationAndZoom() - moving to " + cameraPosition.target.latitude + " , "
+                + cameraPosition.target.longitude);
         moveCameraToLocation(location, update, from);
     }
 
@@ -1288,11 +1307,11 @@ public class BoatWatchActivity extends androidx.appcompat.app.c_2 implements Sen
     }
 
     void selectShip(ShipAnnotation annotation) {
-        searchUid = annotation.uid;
+        searchUid = annotation.shipKey;
         showSearchShip("centerMapOnShip()");
         LatLng mapCenter = getMapCenter();
-        AppLog.debug("BoatWatchActivity", "MapMove - centerMapOnShip() finishes with map center " + mapCenter.b + "/"
-                + mapCenter.c);
+        AppLog.debug("BoatWatchActivity", "MapMove - centerMapOnShip() finishes with map center " + mapCenter.latitude + "/"
+                + mapCenter.longitude);
     }
 
     boolean isNagDue() {
@@ -1307,7 +1326,7 @@ public class BoatWatchActivity extends androidx.appcompat.app.c_2 implements Sen
      * With no favourites and no history, the help dialog 604 is shown instead of the list.
      */
     void openFavouriteList() {
-        if (Prefs.getFavouriteCount(this) == 0 && Prefs.getHistoryCount(this) == 0) {
+        if (Prefs.getFavouriteCount(this) == 0 && Prefs.getSavedSelectionCount(this) == 0) {
             onFavouritesUpdated();
             showDialog(604);
             return;
@@ -1335,11 +1354,11 @@ public class BoatWatchActivity extends androidx.appcompat.app.c_2 implements Sen
         if (getMap() == null) {
             return;
         }
-        CameraPosition cameraPosition = new CameraPosition.a_2(getMap().e()).c(AppUtils.toLatLng(location)).e(zoom)
-                .b();
-        t0.a_2 update = t0.b_2.a(cameraPosition);
-        Log.d("BoatWatchActivity", "MapMove - animateToMapLocationAndZoom() - animating to " + cameraPosition.b.b
-                + " , " + cameraPosition.b.c);
+        CameraPosition cameraPosition = new CameraPosition.Builder(getMap().getCameraPosition()).target(AppUtils.toLatLng(location)).zoom(zoom)
+                .build();
+        CameraUpdate update = CameraUpdateFactory.newCameraPosition(cameraPosition);
+        Log.d("BoatWatchActivity", "MapMove - animateToMapLocationAndZoom() - animating to " + cameraPosition.target.latitude
+                + " , " + cameraPosition.target.longitude);
         animateCameraToLocation(location, update, callback, from);
     }
 
@@ -1383,7 +1402,7 @@ public class BoatWatchActivity extends androidx.appcompat.app.c_2 implements Sen
     void onRefreshClicked() {
         cancelRefreshCallbacks();
         AppLog.debug("BoatWatchActivity", "onRefreshButton() calling cs.triggerStart");
-        CloudService.triggerStart(this, 1, getCurrentViewLocation(), isLiveViewActive());
+        CloudService.triggerStart2(this, 1, getCurrentViewLocation(), isLiveViewActive());
         triggerRefreshIfVisible();
     }
 
@@ -1428,7 +1447,7 @@ public class BoatWatchActivity extends androidx.appcompat.app.c_2 implements Sen
             return;
         }
         moveToLocationAndZoom(annotation.location, 12.0F, "centering map on ship");
-        searchUid = annotation.uid;
+        searchUid = annotation.shipKey;
         showSearchShip("centering map on ship");
     }
 
@@ -1459,20 +1478,20 @@ public class BoatWatchActivity extends androidx.appcompat.app.c_2 implements Sen
     }
 
     public void refreshMarker(ShipAnnotation annotation) {
-        ShipMarker marker = (ShipMarker) shipOverlays.get(annotation.uid);
+        ShipMarker marker = (ShipMarker) shipOverlays.get(annotation.shipKey);
         if (marker != null) {
-            if (selectedShipUid != null && selectedShipUid.equals(annotation.uid)) {
+            if (selectedShipUid != null && selectedShipUid.equals(annotation.shipKey)) {
                 marker.stopRotation();
             }
-            t0.c_2 map = googleMap;
-            marker.applyMainMarkerIfChanged(this, map, map.f());
+            GoogleMap map = googleMap;
+            marker.applyMainMarkerIfChanged(this, map, map.getProjection());
         }
     }
 
     void refreshBilling() {
         BillingManager helper = billingHelper;
         if (helper != null) {
-            helper.queryPurchases();
+            helper.refreshPurchases();
         }
     }
 
@@ -1484,7 +1503,7 @@ public class BoatWatchActivity extends androidx.appcompat.app.c_2 implements Sen
     }
 
     @Override
-    public void e(CameraPosition cameraPosition) {
+    public void onCameraChange(CameraPosition cameraPosition) {
         onMapChanged();
         float displayDensity = getResources().getDisplayMetrics().density;
         mapOverlayManager.update(this, googleMap, displayDensity, getLatSpan() / MICRODEGREES,
@@ -1519,9 +1538,9 @@ public class BoatWatchActivity extends androidx.appcompat.app.c_2 implements Sen
         registerSensors(true);
         ensureLocationUpdates();
         if (mapTypeSatellite = Prefs.isSatellite(this)) {
-            googleMap.j(2);
+            googleMap.setMapType(2);
         } else {
-            googleMap.j(1);
+            googleMap.setMapType(1);
         }
         if (getIntent() != null && getIntent().getAction() != null) {
             AppLog.verbose("BoatWatchActivity", getIntent().getAction());
@@ -1535,7 +1554,7 @@ public class BoatWatchActivity extends androidx.appcompat.app.c_2 implements Sen
         Location location = null;
         // The alert branch sends no triggerStart of its own. centerOnFavourite either centres on a
         // ship that is already loaded or starts a search whose result comes back through
-        // onGotShips.
+        // deliverResults.
         if (alertMmsi != null && alertMmsi.length() > 0) {
             centerOnFavourite(alertMmsi);
         } else {
@@ -1606,7 +1625,7 @@ public class BoatWatchActivity extends androidx.appcompat.app.c_2 implements Sen
             }
             AppLog.debug("BoatWatchActivity",
                     "refreshOnCreateOrAfterPause() calling cs.triggerStart for existing location");
-            CloudService.triggerStart(this, 1, location, isLiveViewActive());
+            CloudService.triggerStart2(this, 1, location, isLiveViewActive());
         }
         triggerRefreshIfVisible();
         initMapControls();
@@ -1635,13 +1654,13 @@ public class BoatWatchActivity extends androidx.appcompat.app.c_2 implements Sen
     }
 
     /**
-     * The bearing is the heading onSensorChanged stores through LocationState.setSpeed when map
+     * The bearing is the heading onSensorChanged stores through ServerClock.setSpeed when map
      * rotation is on, and 0 otherwise.
      */
     protected void restoreMapState() {
         Prefs.setShowCompass(this, false);
-        float bearing = Prefs.isRotateMap(this) ? LocationState.getSpeed() : 0.0F;
-        rotateMapToBearing(getMap().e().b, bearing);
+        float bearing = Prefs.isRotateMap(this) ? ServerClock.getSpeed() : 0.0F;
+        rotateMapToBearing(getMap().getCameraPosition().target, bearing);
     }
 
     /**
@@ -1649,7 +1668,7 @@ public class BoatWatchActivity extends androidx.appcompat.app.c_2 implements Sen
      * the one being looked for is named in a "Can't find" message. Centring runs on the UI thread.
      */
     @Override
-    public void onGotShips(Map ships, boolean complete, boolean stillLoading) {
+    public void deliverResults(Map ships, boolean complete, boolean stillLoading) {
         FavouriteShip favourite = Prefs.getFollowedFavourite(this);
         ShipAnnotation annotation = null;
         ShipAnnotation followedAnnotation;
@@ -1712,7 +1731,7 @@ public class BoatWatchActivity extends androidx.appcompat.app.c_2 implements Sen
     public void onLocationUpdated(Location location) {}
 
     @Override
-    public void onPurchasesUpdated(com.android.billingclient.api.d_2 result, List purchases) {
+    public void onPurchasesUpdated(com.android.billingclient.api.BillingResult result, List purchases) {
         BillingManager helper = billingHelper;
         if (helper != null) {
             helper.onPurchasesUpdated(result, purchases);
@@ -1731,8 +1750,8 @@ public class BoatWatchActivity extends androidx.appcompat.app.c_2 implements Sen
     void refreshAllShipIcons() {
         for (Map.Entry entry : (Set<Map.Entry>) shipOverlays.entrySet()) {
             ShipMarker marker = (ShipMarker) entry.getValue();
-            t0.c_2 map = googleMap;
-            marker.applyMainMarkerIfChanged(this, map, map.f());
+            GoogleMap map = googleMap;
+            marker.applyMainMarkerIfChanged(this, map, map.getProjection());
         }
     }
 
@@ -1741,10 +1760,10 @@ public class BoatWatchActivity extends androidx.appcompat.app.c_2 implements Sen
      * course is then reset to 0.
      */
     public void updateCompassTarget() {
-        if (Math.abs(LocationState.getCourse() - 0.0F) > 1.0) {
+        if (Math.abs(ServerClock.getCourse() - 0.0F) > 1.0) {
             rotateMapToBearing(AppUtils.toLatLng(currentLocation), 0.0F);
         }
-        LocationState.setCourse(0.0F);
+        ServerClock.setCourse(0.0F);
         clearHeadingState();
     }
 
@@ -1764,7 +1783,7 @@ public class BoatWatchActivity extends androidx.appcompat.app.c_2 implements Sen
         // has bit 1 clear, so free users without live view fetch only on explicit refreshes.
         if (!inactiveShipShown && ((code & 1) != 0 || Prefs.isLiveViewEnabled(this) || Prefs.hasPaidAccess(this))) {
             AppLog.debug("BoatWatchActivity", "refreshChecker calling cs.triggerStart");
-            CloudService.triggerStart(this, code, getCurrentViewLocation(), isLiveViewActive());
+            CloudService.triggerStart2(this, code, getCurrentViewLocation(), isLiveViewActive());
             dataReceived = false;
             refreshHandler.postDelayed(progressTask, 1000L);
             refreshStartTime = System.currentTimeMillis();
@@ -1805,9 +1824,9 @@ public class BoatWatchActivity extends androidx.appcompat.app.c_2 implements Sen
      * still null at that point.
      */
     @Override
-    public void l(t0.c_2 map) {
+    public void onMapReady(GoogleMap map) {
         googleMap = map;
-        t0.d_2.a(this);
+        MapsInitializer.initialize(this);
         final MapWrapperLayout wrapperLayout = (MapWrapperLayout) findViewById(2131230892);
         int actionBarHeight;
         // In portrait (orientation not 2) the wrapper layout is offset by the action bar height.
@@ -1821,23 +1840,23 @@ public class BoatWatchActivity extends androidx.appcompat.app.c_2 implements Sen
             actionBarHeight = 0;
         }
         int paddingTop = wrapperLayout.getPaddingTop();
-        wrapperLayout.init(googleMap, dpToPx(this, 20.0F), actionBarHeight + paddingTop);
-        googleMap.g().b(false);
-        googleMap.g().d(true);
-        googleMap.l(this);
-        googleMap.n(this);
-        googleMap.o(this);
-        googleMap.m(marker -> {
+        wrapperLayout.setMapAndOffsets(googleMap, dpToPx(this, 20.0F), actionBarHeight + paddingTop);
+        googleMap.getUiSettings().setRotateGesturesEnabled(false);
+        googleMap.getUiSettings().setTiltGesturesEnabled(true);
+        googleMap.setOnCameraChangeListener(this);
+        googleMap.setOnMapClickListener(this);
+        googleMap.setOnMarkerClickListener(this);
+        googleMap.setOnInfoWindowClickListener(marker -> {
             ShipMarker shipMarker = findShipForMarker(marker);
             if (shipMarker != null) {
-                shipMarker.showDetails(this);
+                shipMarker.openShipDetails(this);
             }
         });
-        if (p.a_2.a(this, "android.permission.ACCESS_FINE_LOCATION") == 0
-                || p.a_2.a(this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
-            googleMap.k(false);
+        if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == 0
+                || ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+            googleMap.setMyLocationEnabled(false);
         }
-        googleMap.g().a(false);
+        googleMap.getUiSettings().setMyLocationButtonEnabled(false);
         // One info window view is inflated here and reused for every marker. Its texts, its button
         // image and the marker held by both touch handlers are reset each time a window is built.
         infoTitleView = (TextView) (infoWindowView = (ViewGroup) getLayoutInflater().inflate(2131427403, null))
@@ -1847,7 +1866,7 @@ public class BoatWatchActivity extends androidx.appcompat.app.c_2 implements Sen
         rightInfoButton = (ImageButton) infoWindowView.findViewById(2131230869);
         leftTouchHandler = new RepeatTouchListener(leftInfoButton, 0, 0) {
             @Override
-            protected void onClickConfirmed(View view, d_2 marker) {
+            protected void onRepeat(View view, Marker marker) {
                 ShipMarker shipMarker = findShipForMarker(marker);
                 if (shipMarker != null) {
                     shipMarker.toggleFavourite(BoatWatchActivity.this);
@@ -1856,45 +1875,45 @@ public class BoatWatchActivity extends androidx.appcompat.app.c_2 implements Sen
         };
         rightTouchHandler = new RepeatTouchListener(rightInfoButton, 2131165353, 2131165354) {
             @Override
-            protected void onClickConfirmed(View view, d_2 marker) {
+            protected void onRepeat(View view, Marker marker) {
                 ShipMarker shipMarker = findShipForMarker(marker);
                 if (shipMarker != null) {
-                    shipMarker.showDetails(BoatWatchActivity.this);
+                    shipMarker.openShipDetails(BoatWatchActivity.this);
                 }
             }
         };
         leftInfoButton.setOnTouchListener(leftTouchHandler);
         rightInfoButton.setOnTouchListener(rightTouchHandler);
-        googleMap.i(new t0.c_2.b_2() {
+        googleMap.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
             @Override
-            public View a(d_2 marker) {
-                infoTitleView.setText(marker.d());
-                infoSubtitleView.setText(marker.c());
-                leftTouchHandler.setMarker(marker);
-                rightTouchHandler.setMarker(marker);
+            public View getInfoContents(Marker marker) {
+                infoTitleView.setText(marker.getTitle());
+                infoSubtitleView.setText(marker.getSnippet());
+                leftTouchHandler.setListener(marker);
+                rightTouchHandler.setListener(marker);
                 ShipMarker shipMarker = findShipForMarker(marker);
                 if (shipMarker != null) {
                     // The image shown reflects the press state first, then whether the ship is a
                     // favourite.
                     if (leftTouchHandler.pressed) {
                         leftInfoButton.setImageResource(2131165326);
-                    } else if (shipMarker.annotation.isFavourite(BoatWatchActivity.this)) {
+                    } else if (shipMarker.annotation.isHidden(BoatWatchActivity.this)) {
                         leftInfoButton.setImageResource(2131165332);
                     } else {
                         leftInfoButton.setImageResource(2131165390);
                     }
                 }
                 rightInfoButton.setOnClickListener(view -> {});
-                wrapperLayout.setMarkerWithInfoWindow(marker, infoWindowView);
+                wrapperLayout.setMarkerAndView(marker, infoWindowView);
                 return infoWindowView;
             }
 
             @Override
-            public View b(d_2 marker) {
+            public View getInfoWindow(Marker marker) {
                 return null;
             }
         });
-        googleMap.g().e(true);
+        googleMap.getUiSettings().setZoomGesturesEnabled(true);
         refreshOnResume();
     }
 
@@ -1905,7 +1924,7 @@ public class BoatWatchActivity extends androidx.appcompat.app.c_2 implements Sen
      * accepted reply.
      */
     @Override
-    public void onTrackLoaded(String uid, final ArrayList track) {
+    public void onTracksReceived(String uid, final ArrayList track) {
         if (uid.equals(pendingUid)) {
             runOnUiThread(new Runnable() {
                 @Override
@@ -1914,8 +1933,8 @@ public class BoatWatchActivity extends androidx.appcompat.app.c_2 implements Sen
                         boolean wasPreviouslyDisplayed;
                         if (shipMarkerLayer == null) {
                             shipMarkerLayer = new RouteTracker(BoatWatchActivity.this);
-                            shipMarkerLayer.setShowMarkers(false);
-                            shipMarkerLayer.setShowArrows(false);
+                            shipMarkerLayer.setShowStart(false);
+                            shipMarkerLayer.setShowEnd(false);
                             wasPreviouslyDisplayed = false;
                         } else {
                             wasPreviouslyDisplayed = true;
@@ -1924,12 +1943,12 @@ public class BoatWatchActivity extends androidx.appcompat.app.c_2 implements Sen
                             ShipAnnotation selected = findSelectedAnnotation();
                             // The track takes the selected ship's colour, or dark grey when the
                             // ship is no longer loaded.
-                            int colour = selected != null ? selected.getColour() : Color.DKGRAY;
-                            shipMarkerLayer.setColour(colour);
+                            int colour = selected != null && selected.colorForType() != 0 ? selected.colorForType() : Color.DKGRAY;
+                            shipMarkerLayer.setLineColor(colour);
                             if (track != null && track.size() > 0) {
                                 shipMarkerLayer.update(track, wasPreviouslyDisplayed);
                             } else {
-                                shipMarkerLayer.remove();
+                                shipMarkerLayer.clearAll();
                                 shipMarkerLayer = null;
                                 lastLoadedUid = null;
                             }
@@ -1937,7 +1956,7 @@ public class BoatWatchActivity extends androidx.appcompat.app.c_2 implements Sen
                     } else {
                         RouteTracker layer = shipMarkerLayer;
                         if (layer != null) {
-                            layer.remove();
+                            layer.clearAll();
                             shipMarkerLayer = null;
                         }
                         lastLoadedUid = null;
@@ -1948,7 +1967,7 @@ public class BoatWatchActivity extends androidx.appcompat.app.c_2 implements Sen
         }
     }
 
-    public t0.c_2 getMap() {
+    public GoogleMap getMap() {
         return googleMap;
     }
 
@@ -1960,7 +1979,7 @@ public class BoatWatchActivity extends androidx.appcompat.app.c_2 implements Sen
     public void onAccuracyChanged(Sensor sensor, int accuracy) {
         if (sensor.getType() == Sensor.TYPE_MAGNETIC_FIELD && accuracy == 0) {
             Log.w("BoatWatchActivity", "Compass data unreliable");
-            LocationState.setSpeed(0.0F);
+            ServerClock.setSpeed(0.0F);
         }
     }
 
@@ -1975,7 +1994,7 @@ public class BoatWatchActivity extends androidx.appcompat.app.c_2 implements Sen
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        Log.e("BoatWatchActivity", "PackageName is " + AppUtils.getPackageNameOf(this));
+        Log.e("BoatWatchActivity", "PackageName is " + AppUtils.getPackageName(this));
         setTheme(R.style.buystyle);
         super.onCreate(savedInstanceState);
         mSensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
@@ -1992,11 +2011,11 @@ public class BoatWatchActivity extends androidx.appcompat.app.c_2 implements Sen
         Prefs.migratePreferences(this);
         billingHelper = BillingManager.getInstance(this, this, null);
         setContentView(R.layout.map);
-        W((Toolbar) findViewById(R.id.map_toolbar));
+        setSupportActionBar((Toolbar) findViewById(R.id.map_toolbar));
         initOverlays();
         pendingZoomLevel = 0;
         zoomPending = false;
-        (mapView = (MapView) findViewById(R.id.mapview)).b(savedInstanceState);
+        (mapView = (MapView) findViewById(R.id.mapview)).onCreate(savedInstanceState);
         initMapView();
         topLineView = (TextView) findViewById(R.id.summaryLine1);
         middleLineView = (TextView) findViewById(R.id.summaryLine2);
@@ -2109,7 +2128,7 @@ public class BoatWatchActivity extends androidx.appcompat.app.c_2 implements Sen
                 builder = new AlertDialog.Builder(this);
                 builder.setCancelable(true)
                         .setMessage("The time on your device is incorrect by "
-                                + AppUtils.formatDuration(LocationState.getFixTime() * 1000L)
+                                + AppUtils.formatDuration(ServerClock.getFixTime() * 1000L)
                                 + ". Collision detection, ship times and positions may be inaccurate. Please correct it.")
                         .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
@@ -2273,7 +2292,7 @@ public class BoatWatchActivity extends androidx.appcompat.app.c_2 implements Sen
         menu.add(0, 2, 0, "Share").setIcon(android.R.drawable.ic_menu_share)
                 .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         if (getScreenOrientation() == 2) {
-            P().k();
+            getSupportActionBar().hide();
         }
         if (!Prefs.hasPaidAccess(this)) {
             Intent intent = new Intent(this, PurchaseActivity.class);
@@ -2281,7 +2300,7 @@ public class BoatWatchActivity extends androidx.appcompat.app.c_2 implements Sen
             menu.add(0, 5, 0, "Upgrade").setIcon(android.R.drawable.ic_menu_info_details).setIntent(intent);
         }
         menu.add(0, 4, 0, "Help").setIcon(android.R.drawable.ic_menu_info_details)
-                .setIntent(new Intent(this, HelpActivity.class));
+                .setIntent(new Intent(this, UserGuideActivity.class));
         menu.add(0, 3, 0, "About").setIcon(android.R.drawable.ic_menu_help)
                 .setIntent(new Intent(this, AboutActivity.class));
         return true;
@@ -2301,7 +2320,7 @@ public class BoatWatchActivity extends androidx.appcompat.app.c_2 implements Sen
             billingHelper = null;
         }
         super.onDestroy();
-        launchAlertManager.release();
+        launchAlertManager.releaseBitmap();
     }
 
     /**
@@ -2341,9 +2360,9 @@ public class BoatWatchActivity extends androidx.appcompat.app.c_2 implements Sen
         resumed = false;
         nagHandler.removeCallbacks(nagTask);
         selectedShipUid = null;
-        d_2 marker = selectedMarker;
+        Marker marker = selectedMarker;
         if (marker != null) {
-            marker.e();
+            marker.hideInfoWindow();
         }
         if (inactiveShipShown) {
             inactiveShipShown = false;
@@ -2375,7 +2394,7 @@ public class BoatWatchActivity extends androidx.appcompat.app.c_2 implements Sen
         switch (id) {
             case 3:
                 ((AlertDialog) dialog).setMessage("The time on your device is incorrect by "
-                        + AppUtils.formatDuration(LocationState.getFixTime() * 1000L)
+                        + AppUtils.formatDuration(ServerClock.getFixTime() * 1000L)
                         + ". Collision detection, ship times and positions may be inaccurate. Please correct it.");
                 return;
             case 605: {
@@ -2420,24 +2439,24 @@ public class BoatWatchActivity extends androidx.appcompat.app.c_2 implements Sen
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if ((requestCode & 1) != 0) {
-            if (PermissionHelper.isPermissionGranted(permissions, grantResults,
+            if (PermissionHelper.isGranted(permissions, grantResults,
                     "android.permission.ACCESS_FINE_LOCATION")) {
                 startLocationUpdates();
                 return;
             }
-            if ((requestCode & 0x400) == 0 && AppUtils.shouldShowLocationRationale(this)) {
+            if ((requestCode & 0x400) == 0 && AppUtils.shouldShowLocationPermissionDeniedDialog(this)) {
                 showLocationRationaleDialog();
                 return;
             }
         } else {
             if ((requestCode & 2) != 0) {
-                if (PermissionHelper.isPermissionGranted(permissions, grantResults,
+                if (PermissionHelper.isGranted(permissions, grantResults,
                         "android.permission.WRITE_EXTERNAL_STORAGE")) {
                     requestReadStorage();
                     return;
                 }
                 if ((requestCode & 0x400) == 0) {
-                    if (AppUtils.shouldShowWriteStorageRationale(this)) {
+                    if (AppUtils.shouldShowExternalStoragePermissionDeniedDialog(this)) {
                         showWriteStorageRationaleDialog();
                         return;
                     }
@@ -2448,14 +2467,14 @@ public class BoatWatchActivity extends androidx.appcompat.app.c_2 implements Sen
                 return;
             }
             if ((requestCode & 4) != 0) {
-                if (PermissionHelper.isPermissionGranted(permissions, grantResults,
+                if (PermissionHelper.isGranted(permissions, grantResults,
                         "android.permission.READ_EXTERNAL_STORAGE")) {
                     setupInstallationId();
                     requestLocationPermission();
                     return;
                 }
                 if ((requestCode & 0x400) == 0) {
-                    if (AppUtils.shouldShowReadStorageRationale(this)) {
+                    if (AppUtils.shouldShowReadExternalStoragePermissionDeniedDialog(this)) {
                         showStorageRationaleDialog();
                         return;
                     }
@@ -2492,7 +2511,7 @@ public class BoatWatchActivity extends androidx.appcompat.app.c_2 implements Sen
             refreshOnResume();
         }
         mActivityVisible = true;
-        mapView.c();
+        mapView.onResume();
         resumed = true;
         refreshBilling();
     }
@@ -2509,10 +2528,10 @@ public class BoatWatchActivity extends androidx.appcompat.app.c_2 implements Sen
             LatLng endPos = rulerTool.getEndPoint();
             if (startPos != null && endPos != null) {
                 outState.putBoolean("ShowRuler", true);
-                outState.putInt("StartPosLat", (int) (startPos.b * 1E06));
-                outState.putInt("StartPosLong", (int) (startPos.c * 1E06));
-                outState.putInt("EndPosLat", (int) (endPos.b * 1E06));
-                outState.putInt("EndPosLong", (int) (endPos.c * 1E06));
+                outState.putInt("StartPosLat", (int) (startPos.latitude * 1E06));
+                outState.putInt("StartPosLong", (int) (startPos.longitude * 1E06));
+                outState.putInt("EndPosLat", (int) (endPos.latitude * 1E06));
+                outState.putInt("EndPosLong", (int) (endPos.longitude * 1E06));
                 return;
             }
             outState.putBoolean("ShowRuler", false);
@@ -2580,7 +2599,7 @@ public class BoatWatchActivity extends androidx.appcompat.app.c_2 implements Sen
                     degrees += (double) field.getDeclination();
                 }
                 if (degrees != Double.NaN) {
-                    LocationState.setSpeed(Math.round(degrees));
+                    ServerClock.setSpeed(Math.round(degrees));
                     // Re-rotating the map costs a camera move, so it happens only when the heading
                     // has changed by more than half a degree since the last rotation.
                     if (Math.abs(lastAzimuth - degrees) > 0.5) {
@@ -2609,7 +2628,7 @@ public class BoatWatchActivity extends androidx.appcompat.app.c_2 implements Sen
      * Same rule as onRationaleDismissed: only a refusal for request code 2 closes the app.
      */
     @Override
-    public void onPermissionDenied(int requestCode) {
+    public void onSettingsDismissed(int requestCode) {
         if (requestCode != 2 && requestCode != 2) {
             return;
         }
@@ -2617,11 +2636,11 @@ public class BoatWatchActivity extends androidx.appcompat.app.c_2 implements Sen
     }
 
     float getMapBearing() {
-        return getMap().e().e;
+        return getMap().getCameraPosition().bearing;
     }
 
     LatLng getMapCenter() {
-        return getMap().e().b;
+        return getMap().getCameraPosition().target;
     }
 
     /**
@@ -2641,9 +2660,9 @@ public class BoatWatchActivity extends androidx.appcompat.app.c_2 implements Sen
         extras.putDouble("longSpan", longSpan);
         LatLng center = getMapCenter();
         Location viewLocation = new Location("BoatWatch");
-        viewLocation.setTime(System.currentTimeMillis() - LocationState.getFixTime());
-        viewLocation.setLongitude(center.c);
-        viewLocation.setLatitude(center.b);
+        viewLocation.setTime(System.currentTimeMillis() - ServerClock.getFixTime());
+        viewLocation.setLongitude(center.longitude);
+        viewLocation.setLatitude(center.latitude);
         viewLocation.setExtras(extras);
         return viewLocation;
     }
@@ -2652,8 +2671,8 @@ public class BoatWatchActivity extends androidx.appcompat.app.c_2 implements Sen
         if (getMap() == null) {
             return;
         }
-        t0.a_2 update = t0.b_2.a(new CameraPosition.a_2().c(center).a(bearing).e(getMap().e().c)
-                .d(getMap().e().d).b());
+        CameraUpdate update = CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder().target(center).bearing(bearing).zoom(getMap().getCameraPosition().zoom)
+                .tilt(getMap().getCameraPosition().tilt).build());
         moveCameraToLocation(AppUtils.toLocation(center), update, "rotateMapToBearing");
     }
 
@@ -2662,10 +2681,10 @@ public class BoatWatchActivity extends androidx.appcompat.app.c_2 implements Sen
      * fetches its track.
      */
     @Override
-    public boolean s(d_2 marker) {
-        d_2 previous = selectedMarker;
+    public boolean onMarkerClick(Marker marker) {
+        Marker previous = selectedMarker;
         if (previous != null) {
-            previous.e();
+            previous.hideInfoWindow();
             if (selectedMarker.equals(marker)) {
                 selectedMarker = null;
                 return true;
@@ -2673,22 +2692,22 @@ public class BoatWatchActivity extends androidx.appcompat.app.c_2 implements Sen
         }
         ShipMarker shipMarker = findShipForMarker(marker);
         if (shipMarker != null) {
-            marker.o();
+            marker.showInfoWindow();
             selectedMarker = marker;
             ShipAnnotation ship = shipMarker.annotation;
-            selectedShipUid = ship.uid;
+            selectedShipUid = ship.shipKey;
             fetchShipDetails(ship);
         }
         return true;
     }
 
     float getMapTilt() {
-        return getMap().e().d;
+        return getMap().getCameraPosition().tilt;
     }
 
     void initMapControls() {
         ((ImageButton) findViewById(R.id.recenter_map_button)).setImageResource(R.drawable.location_behaviour);
-        getMap().g().c(true);
+        getMap().getUiSettings().setScrollGesturesEnabled(true);
         restoreMapState();
         updateCompassTarget();
         initOverlays();
@@ -2699,12 +2718,12 @@ public class BoatWatchActivity extends androidx.appcompat.app.c_2 implements Sen
      * showing, the tap dismisses it and refreshes at once.
      */
     @Override
-    public void v(LatLng point) {
+    public void onMapClick(LatLng point) {
         selectedMarker = null;
         lastLoadedUid = null;
         RouteTracker layer = shipMarkerLayer;
         if (layer != null) {
-            layer.remove();
+            layer.clearAll();
             shipMarkerLayer = null;
         }
         selectedShipUid = null;
@@ -2719,9 +2738,9 @@ public class BoatWatchActivity extends androidx.appcompat.app.c_2 implements Sen
     /**
      * The last projection is kept, so callers still get one while the map is unavailable.
      */
-    g_2 getProjection() {
+    Projection getProjection() {
         if (getMap() != null) {
-            projection = getMap().f();
+            projection = getMap().getProjection();
         }
         return projection;
     }
@@ -2822,7 +2841,7 @@ public class BoatWatchActivity extends androidx.appcompat.app.c_2 implements Sen
         double halfLatSpan;
         double halfLngSpan;
         LatLng centerPoint;
-        g_2 projection;
+        Projection projection;
         CameraPosition cameraPosition;
         List newShips = new ArrayList<>();
         List unusedShips = new ArrayList<>();
@@ -2867,7 +2886,7 @@ public class BoatWatchActivity extends androidx.appcompat.app.c_2 implements Sen
             }
             for (ShipMarker newOverlay : (List<ShipMarker>) newShips) {
                 synchronized (shipOverlays) {
-                    shipOverlays.put(newOverlay.getAnnotation().uid, newOverlay);
+                    shipOverlays.put(newOverlay.getAnnotation().shipKey, newOverlay);
                 }
                 newOverlay.createMainMarker(BoatWatchActivity.this, getMap(), projection);
             }
@@ -2885,14 +2904,14 @@ public class BoatWatchActivity extends androidx.appcompat.app.c_2 implements Sen
                 ShipMarker overlay = null;
                 ShipAnnotation ship = (ShipAnnotation) iterator.next();
                 LatLng currentPosition = AppUtils.toLatLng(ship.locationForDisplay(BoatWatchActivity.this));
-                if (Math.abs(currentPosition.b - centerPoint.b) < halfLatSpan
-                        && Math.abs(currentPosition.c - centerPoint.c) < halfLngSpan) {
-                    String uid = ship.uid;
+                if (Math.abs(currentPosition.latitude - centerPoint.latitude) < halfLatSpan
+                        && Math.abs(currentPosition.longitude - centerPoint.longitude) < halfLngSpan) {
+                    String uid = ship.shipKey;
                     if (oldAnnotations.containsKey(uid)) {
                         oldAnnotations.remove(uid);
                     }
                     if (oldOverlays.containsKey(uid)) {
-                        ((ShipMarker) oldOverlays.get(uid)).updateAnnotation(ship);
+                        ((ShipMarker) oldOverlays.get(uid)).setAnnotation(ship);
                         updated.add(uid);
                         oldOverlays.remove(uid);
                         continue;
@@ -2908,7 +2927,7 @@ public class BoatWatchActivity extends androidx.appcompat.app.c_2 implements Sen
                         }
                     }
                     if (overlay != null) {
-                        overlay.updateAnnotation(ship);
+                        overlay.setAnnotation(ship);
                         continue;
                     }
                     newShips.add(new ShipMarker(BoatWatchActivity.this, currentPosition, ship));
@@ -2929,7 +2948,7 @@ public class BoatWatchActivity extends androidx.appcompat.app.c_2 implements Sen
                 shipAnnotations = new HashMap<>();
             }
             for (ShipAnnotation annotation : (Collection<ShipAnnotation>) ships) {
-                shipAnnotations.put(annotation.uid, annotation);
+                shipAnnotations.put(annotation.shipKey, annotation);
             }
             ShipMarker.prepare();
             showSearchShip("showNewShipsTask - postExecute()");
@@ -2963,7 +2982,7 @@ public class BoatWatchActivity extends androidx.appcompat.app.c_2 implements Sen
             startTime = System.currentTimeMillis();
             if (mapView != null) {
                 projection = getProjection();
-                cameraPosition = getMap().e();
+                cameraPosition = getMap().getCameraPosition();
                 halfLatSpan = getLatSpan() / 2.0;
                 halfLngSpan = getLngSpan() / 2.0;
                 centerPoint = getMapCenter();
@@ -2987,7 +3006,7 @@ public class BoatWatchActivity extends androidx.appcompat.app.c_2 implements Sen
      */
     private class RefreshShipNamesTask extends AsyncTask<Void, Void, Void> {
         Collection ships;
-        g_2 projection;
+        Projection projection;
 
         RefreshShipNamesTask(Collection ships) {
             this.ships = ships;
@@ -3030,7 +3049,7 @@ public class BoatWatchActivity extends androidx.appcompat.app.c_2 implements Sen
         double halfLatSpan;
         double halfLngSpan;
         LatLng centerPoint;
-        g_2 projection;
+        Projection projection;
         CameraPosition cameraPosition;
         List newShips = new ArrayList<>();
         List unusedShips = new ArrayList<>();
@@ -3059,7 +3078,7 @@ public class BoatWatchActivity extends androidx.appcompat.app.c_2 implements Sen
             startTime = System.currentTimeMillis();
             if (mapView != null) {
                 projection = getProjection();
-                cameraPosition = getMap().e();
+                cameraPosition = getMap().getCameraPosition();
                 halfLatSpan = getLatSpan() / 2.0;
                 halfLngSpan = getLngSpan() / 2.0;
                 centerPoint = getMapCenter();

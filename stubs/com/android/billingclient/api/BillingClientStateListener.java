@@ -1,0 +1,8 @@
+// Stand-in for the Google Play Billing Library 8 (no billing service here): see README.
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(BillingResult billingResult);
+
+    void onBillingServiceDisconnected();
+}
