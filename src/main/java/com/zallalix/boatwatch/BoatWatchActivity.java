@@ -1784,6 +1784,7 @@ public class BoatWatchActivity extends androidx.appcompat.app.AppCompatActivity 
         if (!inactiveShipShown && ((code & 1) != 0 || Prefs.isLiveViewEnabled(this) || Prefs.hasPaidAccess(this))) {
             AppLog.debug("BoatWatchActivity", "refreshChecker calling cs.triggerStart");
             CloudService.triggerStart2(this, code, getCurrentViewLocation(), isLiveViewActive());
+            showLiveStatus();
             dataReceived = false;
             refreshHandler.postDelayed(progressTask, 1000L);
             refreshStartTime = System.currentTimeMillis();

@@ -194,7 +194,7 @@ public class LastPortLookup extends  BasicResponseHandler implements Runnable  {
 		try
 		{
 			// target is inserted into the query as given.
-			String getURL = String.format("https://shiplookup.example/ais/lastPortForShip.php?target=%s", target);
+			String getURL = AppUtils.serverUrl(context, String.format("https://shiplookup.example/ais/lastPortForShip.php?target=%s", target));
 			HttpGet getRequest = new HttpGet(getURL);
 			client.execute(getRequest, this);
 		}

@@ -147,7 +147,7 @@ public class PhotoUploadActivity extends BaseActivity implements PermissionHelpe
          // %% yields a literal percent sign in String.format.
          String picHtmlLine = String.format("<div style='width=100%%;text-align:center' ><img src='%s'></div>", shipImageUrl);
          Log.d("PhotoUploadActivity", "fillWebView() with - " + picHtmlLine);
-         webView.loadDataWithBaseURL("https://vessels.example/ais/", picHtmlLine , "text/html", "UTF-8", null);
+         webView.loadDataWithBaseURL(AppUtils.serverUrl(this, "https://vessels.example/ais/"), picHtmlLine , "text/html", "UTF-8", null);
      }
 
     /**
@@ -296,7 +296,7 @@ public class PhotoUploadActivity extends BaseActivity implements PermissionHelpe
 
 		
 		String shipImageUrl = String.format(
-				"https://vessels.example/ais/shipimagetrack.php?width=210&height=150&mmsi=%s&user=%s&registered=%s", 
+				AppUtils.serverUrl(this, "https://vessels.example") + "/ais/shipimagetrack.php?width=210&height=150&mmsi=%s&user=%s&registered=%s", 
 				mmsi,
 				Prefs.getBbuid(this),
 				isReg);
@@ -726,7 +726,7 @@ public class PhotoUploadActivity extends BaseActivity implements PermissionHelpe
                 String charset = "UTF-8"; // pick the right encoding
 
                 MultipartUtility multipart = new MultipartUtility(
-                        "https://vessels.example/ais/photoupload/uploadfromapp.php", charset);
+                        AppUtils.serverUrl(PhotoUploadActivity.this, "https://vessels.example/ais/photoupload/uploadfromapp.php"), charset);
 
                 multipart.addFormField("mmsi", mmsi);
                 multipart.addFilePart("file", photoFile);

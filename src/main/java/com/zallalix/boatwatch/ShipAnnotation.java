@@ -115,7 +115,7 @@ public class ShipAnnotation implements Parcelable {
             paidString = "1";
 
         if (!isStale())
-            return String.format("<head><script src='https://ajax.googleapis.com/ajax/libs/jquery/2.0.3/jquery.min.js'></script></head><script type='text/javascript'>$(document).ready(function(){$('#header').load('https://ship-header.example/ais/shipheaderfetch.php?width=210&height=150&androidUserSubmit=1&imo=%s&mmsi=%s&user=%s&reg=%s');});</script>%s<div id='header'><i>Loading Picture...</i><br/>&nbsp;</br/></div>", Uri.encode(imo), Uri.encode(mmsi), Prefs.getBbuid(context), paidString, warnString);
+            return String.format("<head><script src='https://ajax.googleapis.com/ajax/libs/jquery/2.0.3/jquery.min.js'></script></head><script type='text/javascript'>$(document).ready(function(){$('#header').load('" + AppUtils.serverUrl(context, "https://ship-header.example") + "/ais/shipheaderfetch.php?width=210&height=150&androidUserSubmit=1&imo=%s&mmsi=%s&user=%s&reg=%s');});</script>%s<div id='header'><i>Loading Picture...</i><br/>&nbsp;</br/></div>", Uri.encode(imo), Uri.encode(mmsi), Prefs.getBbuid(context), paidString, warnString);
 
         boolean atAnchor = AppUtils.isActiveNavStatus(navStatus);
         String staleMessage = "is currently sailing beyond the range of our network of shore-based AIS receiver stations.<br/>Please check back later for an updated location.";
@@ -128,7 +128,7 @@ public class ShipAnnotation implements Parcelable {
         String safeName = shipName == null ? null : TextUtils.htmlEncode(shipName);
         warnString = "<div style='width=100%%;text-align:center;background-color: #ffff99;font-family:\"Helvetica Neue\";font-weight:light;font-size:small'>" + safeName + " " + staleMessage + "</div><div>&nbsp;</br></div>";
 
-        return String.format("<head><script src='https://ajax.googleapis.com/ajax/libs/jquery/2.0.3/jquery.min.js'></script></head><script type='text/javascript'>$(document).ready(function(){$('#header').load('https://ship-header.example/ais/shipheaderfetch.php?width=210&height=150&androidUserSubmit=1&imo=%s&mmsi=%s&user=%s&reg=%s');});</script>%s<div id='header'><i>Loading Picture...</i><br/>&nbsp;</br/></div>", Uri.encode(imo), Uri.encode(mmsi), Prefs.getBbuid(context), paidString, warnString);
+        return String.format("<head><script src='https://ajax.googleapis.com/ajax/libs/jquery/2.0.3/jquery.min.js'></script></head><script type='text/javascript'>$(document).ready(function(){$('#header').load('" + AppUtils.serverUrl(context, "https://ship-header.example") + "/ais/shipheaderfetch.php?width=210&height=150&androidUserSubmit=1&imo=%s&mmsi=%s&user=%s&reg=%s');});</script>%s<div id='header'><i>Loading Picture...</i><br/>&nbsp;</br/></div>", Uri.encode(imo), Uri.encode(mmsi), Prefs.getBbuid(context), paidString, warnString);
     }
 
 

@@ -89,7 +89,7 @@ public class ShipBWDetailsActivity extends BaseActivity2
       
       AppLog.debug("ShipBWDetailsActivity", "descriptiveText is " + descriptiveText);
       
-      String baseurl = "https://vessel-app.example/ais/";
+      String baseurl = AppUtils.serverUrl(this, "https://vessel-app.example/ais/");
       
       detailsWebView.loadDataWithBaseURL(baseurl, descriptiveText, "text/html", "UTF-8", null);
     }

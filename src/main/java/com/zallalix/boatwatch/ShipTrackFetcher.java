@@ -213,7 +213,7 @@ public class ShipTrackFetcher extends org.apache.http.impl.client.BasicResponseH
         // and on every exception.
         HttpClient httpclient = AppUtils.createTlsClient( new DefaultHttpClient() );
         try {
-            String strUrl = "https://tracks.example/ais/kml/gettracks.php?id=" + shipId + "&json=1";
+            String strUrl = AppUtils.serverUrl( context, "https://tracks.example/ais/kml/gettracks.php?id=" + shipId + "&json=1" );
             HttpGet get = new HttpGet( strUrl );
             // The response goes to handleResponse on this thread, and its return value is always
             // null.

@@ -47,6 +47,10 @@ public class ShipsOperation extends org.apache.http.impl.client.BasicResponseHan
 
     @Override
     public void run() {
+        // the periodic refresh reuses the last map position, which is unknown until the map reports one
+        if (mapLocation == null) {
+            return;
+        }
         try {
             Bundle extras = mapLocation.getExtras();
             double latSpan = extras != null ? extras.getDouble("latSpan", 1.0) : 1.0;

@@ -52,7 +52,7 @@ public class UserGuideActivity extends BaseActivity {
     private void loadGuideUrl()
     {
         WebView webView = (WebView)findViewById(R.id.webView);
-        webView.loadUrl("https://guide.example/bwandroid.php");
+        webView.loadUrl(AppUtils.serverUrl(this, "https://guide.example/bwandroid.php"));
     }
 
     @Override
