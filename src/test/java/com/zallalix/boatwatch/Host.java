@@ -27,6 +27,7 @@ public class Host {
     public final CloudService service;
 
     public Host() throws Exception {
+        resetAppState();
         server = new BackendServer(0);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("server_url", server.getUrl()).commit();
         service = Robolectric.buildService(CloudService.class).create().get();
@@ -51,6 +52,26 @@ public class Host {
             Thread.sleep(50);
         }
         return false;
+    }
+
+    /** The app's static caches outlive one test in Robolectric's shared sandbox: start each test fresh. */
+    public static void resetAppState() throws Exception {
+        for (String name : new String[]{"sortedFavourites", "selectionsByTimeDesc", "selectionsByTimeAsc", "favouriteShips", "savedSelections"}) {
+            setStatic(Prefs.class, name, null);
+        }
+        setStatic(Prefs.class, "premiumCached", false);
+        setStatic(BillingManager.class, "instance", null);
+        BoatWatchActivity.shipAnnotations = null;
+        BoatWatchActivity.selectedShipUid = null;
+        setStatic(BoatWatchActivity.class, "currentLocation", null);
+        CloudService.reset(RuntimeEnvironment.getApplication());
+        com.android.billingclient.api.BillingClient.resetForTest();
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        java.lang.reflect.Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
     }
 
     public void stop() {
