@@ -37,7 +37,16 @@ public class Host {
 
     /** Runs the main looper and the service's start requests until the condition holds or 10 s pass. */
     public boolean runUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        return runUntil(condition, 10000);
+    }
+
+    /** Lets the app's threads and the main looper run for the given time. */
+    public void settle(long millis) throws InterruptedException {
+        runUntil(() -> false, millis);
+    }
+
+    public boolean runUntil(java.util.function.BooleanSupplier condition, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             Intent started;
             while ((started = shadowOf(app).getNextStartedService()) != null) {
@@ -72,6 +81,34 @@ public class Host {
         java.lang.reflect.Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, value);
+    }
+
+    /** Opens the map where its user last left it and waits for the ships there. */
+    public BoatWatchActivity launchMap(double lat, double lon, float zoom) throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putFloat("savedlatitude", (float) lat)
+                .putFloat("savedlongitude", (float) lon).putFloat("savedZoom", zoom).commit();
+        BoatWatchActivity activity = Robolectric.buildActivity(BoatWatchActivity.class).setup().get();
+        runUntil(() -> activity.getMap() != null && !activity.shipOverlays.isEmpty());
+        settle(300);
+        return activity;
+    }
+
+    /** A finger's tap on the map at the given place. */
+    public void tap(BoatWatchActivity activity, com.google.android.gms.maps.model.LatLng where) throws Exception {
+        android.graphics.Point p = activity.getMap().getProjection().toScreenLocation(where);
+        touch(activity.mapView, android.view.MotionEvent.ACTION_DOWN, p.x, p.y);
+        touch(activity.mapView, android.view.MotionEvent.ACTION_UP, p.x, p.y);
+        settle(100);
+    }
+
+    public static void touch(android.view.View view, int action, float x, float y) {
+        android.view.MotionEvent event = android.view.MotionEvent.obtain(0, 0, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    public static ShipMarker shipMarker(BoatWatchActivity activity, String key) {
+        return (ShipMarker) activity.shipOverlays.get(key);
     }
 
     public void stop() {

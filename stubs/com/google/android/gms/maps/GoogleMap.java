@@ -66,7 +66,7 @@ public class GoogleMap {
     final List<Polyline> polylines = new ArrayList<>();
     final UiSettings uiSettings = new UiSettings();
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2, 0, 0);
-    private int mapType = MAP_TYPE_NORMAL;
+    int mapType = MAP_TYPE_NORMAL;
     private boolean myLocationEnabled;
     InfoWindowAdapter infoWindowAdapter;
     OnCameraChangeListener cameraChangeListener;
@@ -189,6 +189,11 @@ public class GoogleMap {
             if (window == null) {
                 window = infoWindowAdapter.getInfoContents(marker);
             }
+        }
+        if (window != null) {
+            // laid out at its own size, as the real map does to render it
+            window.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+            window.layout(0, 0, window.getMeasuredWidth(), window.getMeasuredHeight());
         }
         infoWindowMarker = marker;
         infoWindowView = window;

@@ -42,22 +42,17 @@ public class MapView extends FrameLayout {
         new Handler(Looper.getMainLooper()).post(() -> callback.onMapReady(map));
     }
 
+    /** The topmost (last added) marker whose icon covers the point. */
     private Marker markerAt(float x, float y, boolean draggable) {
         Projection projection = map.getProjection();
-        Marker nearest = null;
-        double best = HIT_RADIUS;
+        Marker hit = null;
         for (Marker marker : map.markers) {
-            if (!marker.isVisible() || (draggable && !marker.isDraggable())) {
-                continue;
-            }
-            Point p = projection.toScreenLocation(marker.getPosition());
-            double distance = Math.hypot(p.x - x, p.y - y);
-            if (distance <= best) {
-                best = distance;
-                nearest = marker;
+            if (marker.isVisible() && (!draggable || marker.isDraggable())
+                    && marker.covers(projection.toScreenLocation(marker.getPosition()), x, y, HIT_RADIUS)) {
+                hit = marker;
             }
         }
-        return nearest;
+        return hit;
     }
 
     private boolean inInfoWindow(float x, float y) {
@@ -65,10 +60,9 @@ public class MapView extends FrameLayout {
         if (window == null) {
             return false;
         }
-        window.measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED);
         Point p = map.getProjection().toScreenLocation(map.infoWindowMarker.getPosition());
-        int w = window.getMeasuredWidth();
-        return x >= p.x - w / 2f && x <= p.x + w / 2f && y >= p.y - window.getMeasuredHeight() && y < p.y;
+        int w = window.getWidth();
+        return x >= p.x - w / 2f && x <= p.x + w / 2f && y >= p.y - window.getHeight() && y < p.y;
     }
 
     @Override

@@ -1,6 +1,8 @@
 // Stand-in for the Google Maps Android API (no Play services here): see README.
 package com.google.android.gms.maps.model;
 
+import android.graphics.Point;
+
 import com.google.android.gms.maps.GoogleMap;
 
 /** A marker on the stand-in map; the options' values are copied when it is added. */
@@ -87,6 +89,21 @@ public final class Marker {
 
     public boolean isVisible() {
         return visible;
+    }
+
+    /**
+     * Whether a point on the screen falls on this marker's icon, placed by its anchor at the given
+     * screen position; an icon of unknown size counts as a circle of the given radius.
+     */
+    public boolean covers(Point at, float x, float y, int radius) {
+        int w = icon != null ? icon.width : 0;
+        int h = icon != null ? icon.height : 0;
+        if (w == 0 || h == 0) {
+            return Math.hypot(at.x - x, at.y - y) <= radius;
+        }
+        float left = at.x - anchorU * w;
+        float top = at.y - anchorV * h;
+        return x >= left && x < left + w && y >= top && y < top + h;
     }
 
     public void showInfoWindow() {

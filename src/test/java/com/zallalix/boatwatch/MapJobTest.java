@@ -1,0 +1,146 @@
+package com.zallalix.boatwatch;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.MapProbe;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+
+/** The main map: ships, selection, tracks, favourites from the info window, refreshes. */
+@RunWith(RobolectricTestRunner.class)
+public class MapJobTest {
+    private Host host;
+
+    @Before
+    public void start() throws Exception {
+        host = new Host();
+    }
+
+    @After
+    public void stop() {
+        host.stop();
+    }
+
+    private String status(BoatWatchActivity a) {
+        return ((TextView) a.findViewById(R.id.status_line)).getText().toString();
+    }
+
+    @Test
+    public void firstStartRegistersAndShowsTheShipsOfTheAreaWithNameLabels() throws Exception {
+        BoatWatchActivity a = host.launchMap(50.79, -1.25, 10);
+        assertFalse(Prefs.getBbuid(a).isEmpty());
+        host.runUntil(() -> !Prefs.getBbsi(a).isEmpty());
+        assertEquals(host.server.registrations.get(Prefs.getBbuid(a)), Prefs.getBbsi(a));
+        assertEquals(6, a.shipOverlays.size());
+        assertNotNull(Host.shipMarker(a, "235009802").getMarkerId());
+        assertNull("Rotterdam is not in view", Host.shipMarker(a, "244650001"));
+        boolean labelled = false;
+        for (Marker marker : MapProbe.markers(a.getMap())) {
+            labelled |= !marker.getId().equals(Host.shipMarker(a, "235009802").getMarkerId())
+                    && marker.getPosition().equals(Host.shipMarker(a, "235009802").getPosition());
+        }
+        assertTrue("a name label beside the ship", labelled);
+    }
+
+    @Test
+    public void zoomedOutTheStatusLineAsksToZoomIn() throws Exception {
+        BoatWatchActivity a = host.launchMap(50.79, -1.25, 6);
+        host.runUntil(() -> status(a).length() > 0);
+        assertEquals("Zoom in to see more coverage", status(a));
+    }
+
+    @Test
+    public void panningFarRefreshesWithTheShipsOfTheNewArea() throws Exception {
+        BoatWatchActivity a = host.launchMap(50.79, -1.25, 10);
+        a.getMap().moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newCameraPosition(
+                new com.google.android.gms.maps.model.CameraPosition.Builder(a.getMap().getCameraPosition())
+                        .target(new LatLng(51.97, 4.0)).build()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(host.runUntil(() -> Host.shipMarker(a, "244650001") != null));
+        assertNull(Host.shipMarker(a, "235009802"));
+    }
+
+    @Test
+    public void periodicRefreshFetchesForPaidUsersOnly() throws Exception {
+        BoatWatchActivity a = host.launchMap(50.79, -1.25, 10);
+        long before = CloudService.lastContactTime;
+        Thread.sleep(5);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        host.settle(500);
+        assertEquals("free: no periodic fetch", before, CloudService.lastContactTime);
+        Prefs.setSkuPurchased(a, "upgrade", true, null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertTrue(host.runUntil(() -> CloudService.lastContactTime > before));
+    }
+
+    @Test
+    public void tappingAShipSelectsItShowsItsWindowAndAPaidUsersTrackAndTappingTheMapClears() throws Exception {
+        BoatWatchActivity a = host.launchMap(50.79, -1.25, 10);
+        // bought after the store's answer at start, which lists no purchase here
+        Prefs.setSkuPurchased(host.app, "upgrade", true, null);
+        ShipMarker solent = Host.shipMarker(a, "235009802");
+        host.tap(a, solent.getPosition());
+        assertEquals("235009802", BoatWatchActivity.selectedShipUid);
+        View window = MapProbe.infoWindow(a.getMap());
+        assertEquals("SOLENT STAR", ((TextView) window.findViewById(0x7f08011d)).getText().toString());
+        assertNotNull(window.findViewById(0x7f08007a));
+        assertNotNull(window.findViewById(0x7f080095));
+        assertTrue("track drawn", host.runUntil(() -> MapProbe.polylines(a.getMap()).stream().anyMatch(p -> p.getPoints().size() == 3)));
+        host.tap(a, new LatLng(50.70, -1.40));
+        assertNull(BoatWatchActivity.selectedShipUid);
+        assertNull(a.shipMarkerLayer);
+        assertFalse(MapProbe.polylines(a.getMap()).stream().anyMatch(p -> p.getPoints().size() == 3));
+    }
+
+    private void pressStar(BoatWatchActivity a, LatLng ship) throws Exception {
+        host.tap(a, ship);
+        View star = MapProbe.infoWindow(a.getMap()).findViewById(0x7f08007a);
+        Host.touch(star, MotionEvent.ACTION_DOWN, 1, 1);
+        Host.touch(star, MotionEvent.ACTION_UP, 1, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+    }
+
+    @Test
+    public void theStarAddsAFavouriteAsksAFreeUserToUpgradeForASecondAndRemovesOne() throws Exception {
+        BoatWatchActivity a = host.launchMap(50.79, -1.25, 10);
+        pressStar(a, Host.shipMarker(a, "235009802").getPosition());
+        assertTrue(Prefs.isFavourite(a, "235009802"));
+        host.tap(a, new LatLng(50.70, -1.40));
+        pressStar(a, Host.shipMarker(a, "232004411").getPosition());
+        assertEquals(1, Prefs.getFavouriteCount(a));
+        android.app.AlertDialog upgrade = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(shadowOf(upgrade).getMessage().toString().startsWith("Upgrade BoatWatch"));
+        upgrade.dismiss();
+        host.tap(a, new LatLng(50.70, -1.40));
+        pressStar(a, Host.shipMarker(a, "235009802").getPosition());
+        android.app.AlertDialog remove = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        remove.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(Prefs.isFavourite(a, "235009802"));
+    }
+
+    @Test
+    public void gridIsDrawnWhenSet() throws Exception {
+        PreferencesSetter.set(host, "latlongrid", true);
+        BoatWatchActivity a = host.launchMap(50.79, -1.25, 10);
+        assertTrue(MapProbe.polylines(a.getMap()).size() > 0);
+    }
+}
