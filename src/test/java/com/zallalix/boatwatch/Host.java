@@ -111,6 +111,48 @@ public class Host {
         return (ShipMarker) activity.shipOverlays.get(key);
     }
 
+    /**
+     * Managed dialogs as the platform shows them: created once, with the dialog's own onCreate
+     * before onPrepareDialog, and prepared on every show.
+     */
+    @org.robolectric.annotation.Implements(android.app.Activity.class)
+    public static class ManagedDialogs extends org.robolectric.shadows.ShadowActivity {
+        @org.robolectric.annotation.RealObject
+        private android.app.Activity real;
+        private final java.util.Map<Integer, android.app.Dialog> dialogs = new java.util.HashMap<>();
+
+        @Override
+        @org.robolectric.annotation.Implementation
+        protected boolean showDialog(int id, android.os.Bundle args) {
+            try {
+                android.app.Dialog dialog = dialogs.get(id);
+                if (dialog == null) {
+                    dialog = (android.app.Dialog) call(android.app.Activity.class, real, "onCreateDialog", id, args);
+                    if (dialog == null) {
+                        return false;
+                    }
+                    call(android.app.Dialog.class, dialog, "dispatchOnCreate", (Object) null);
+                    dialogs.put(id, dialog);
+                }
+                call(android.app.Activity.class, real, "onPrepareDialog", id, dialog, args);
+                dialog.show();
+                return true;
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        private static Object call(Class<?> type, Object target, String name, Object... args) throws Exception {
+            for (java.lang.reflect.Method method : type.getDeclaredMethods()) {
+                if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+                    method.setAccessible(true);
+                    return method.invoke(target, args);
+                }
+            }
+            throw new NoSuchMethodException(name);
+        }
+    }
+
     public void stop() {
         server.stop();
     }
