@@ -284,7 +284,7 @@ public class BoatWatchActivity extends androidx.appcompat.app.AppCompatActivity 
 
     private void shareSelectedShip() {
         if (selectedShipUid != null) {
-            ShipAnnotation ship = (ShipAnnotation) shipAnnotations.get(searchUid);
+            ShipAnnotation ship = (ShipAnnotation) shipAnnotations.get(selectedShipUid);
             if (ship != null) {
                 startIntentSafely(AppUtils.createShipShareIntent(ship));
             }
@@ -336,7 +336,7 @@ public class BoatWatchActivity extends androidx.appcompat.app.AppCompatActivity 
      * shares the app. Without one, 0 shares the app and index n shares favourite n-1.
      */
     private void onShareOptionSelected(int index) {
-        if ((selectedShipUid != null ? (ShipAnnotation) shipAnnotations.get(searchUid) : null) != null) {
+        if ((selectedShipUid != null ? (ShipAnnotation) shipAnnotations.get(selectedShipUid) : null) != null) {
             if (index == 0) {
                 shareSelectedShip();
                 return;
@@ -783,7 +783,7 @@ public class BoatWatchActivity extends androidx.appcompat.app.AppCompatActivity 
         adapter.clear();
         ShipAnnotation annotation;
         boolean shipShown;
-        if (selectedShipUid != null && (annotation = (ShipAnnotation) shipAnnotations.get(searchUid)) != null) {
+        if (selectedShipUid != null && (annotation = (ShipAnnotation) shipAnnotations.get(selectedShipUid)) != null) {
             addShareItem(adapter, annotation.shipName);
             shipShown = true;
         } else {

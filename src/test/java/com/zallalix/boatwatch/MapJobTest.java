@@ -110,11 +110,21 @@ public class MapJobTest {
         assertFalse(MapProbe.polylines(a.getMap()).stream().anyMatch(p -> p.getPoints().size() == 3));
     }
 
+    /** A press on the window's star, through the wrapper that forwards touches into the window. */
     private void pressStar(BoatWatchActivity a, LatLng ship) throws Exception {
         host.tap(a, ship);
-        View star = MapProbe.infoWindow(a.getMap()).findViewById(0x7f08007a);
-        Host.touch(star, MotionEvent.ACTION_DOWN, 1, 1);
-        Host.touch(star, MotionEvent.ACTION_UP, 1, 1);
+        View window = MapProbe.infoWindow(a.getMap());
+        View star = window.findViewById(0x7f08007a);
+        View wrapper = a.findViewById(0x7f0800ac);
+        android.graphics.Point p = a.getMap().getProjection().toScreenLocation(ship);
+        android.content.res.TypedArray bar = a.getTheme().obtainStyledAttributes(new int[]{android.R.attr.actionBarSize});
+        int top = (int) bar.getDimension(0, 0) + wrapper.getPaddingTop();
+        bar.recycle();
+        int bottom = (int) (20 * a.getResources().getDisplayMetrics().density + 0.5f);
+        float x = p.x - window.getWidth() / 2f + star.getLeft() + star.getWidth() / 2f;
+        float y = p.y - window.getHeight() - bottom + top + star.getTop() + star.getHeight() / 2f;
+        Host.touch(wrapper, MotionEvent.ACTION_DOWN, x, y);
+        Host.touch(wrapper, MotionEvent.ACTION_UP, x, y);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
     }
 

@@ -79,21 +79,35 @@ public class MapToolsTest {
         assertEquals("the cleared ruler comes back", dragged, line(R.id.summaryLine3));
     }
 
-    @Test
-    public void shareMenuOffersTheAppAndFavouritesAndSendsText() throws Exception {
-        Prefs.addFavourite(a, new FavouriteShip(((ShipMarker) a.shipOverlays.get("235009802")).annotation));
+    private ListView openShareMenu() {
         a.findViewById(R.id.share_button).performClick();
-        ListView items = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        assertEquals("Share Boat Watch App", items.getAdapter().getItem(0));
-        assertEquals("Share SOLENT STAR Position", items.getAdapter().getItem(1));
-        shadowOf(items).performItemClick(1);
+        return ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+    }
+
+    private String sharedText() {
         Intent sent = shadowOf(a).getNextStartedActivity();
-        String text = sent.getStringExtra(Intent.EXTRA_TEXT) + sent.toString();
         Intent inner = sent.getParcelableExtra(Intent.EXTRA_INTENT);
-        if (inner != null) {
-            text += inner.getStringExtra(Intent.EXTRA_TEXT);
-        }
-        assertTrue(text, text.contains("235009802"));
+        return (inner != null ? inner : sent).getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    @Test
+    public void shareMenuOffersTheSelectedShipOrElseTheAppAndFavourites() throws Exception {
+        ShipMarker solent = (ShipMarker) a.shipOverlays.get("235009802");
+        host.tap(a, solent.getPosition());
+        ListView items = openShareMenu();
+        assertEquals("Share SOLENT STAR Position", items.getAdapter().getItem(0));
+        shadowOf(items).performItemClick(0);
+        assertTrue(sharedText().contains("235009802"));
+
+        host.tap(a, new LatLng(50.70, -1.40));
+        Prefs.addFavourite(a, new FavouriteShip(((ShipMarker) a.shipOverlays.get("232004411")).annotation));
+        items = openShareMenu();
+        assertEquals("Share Boat Watch App", items.getAdapter().getItem(0));
+        assertEquals("Share RED FALCON Position", items.getAdapter().getItem(1));
+        shadowOf(items).performItemClick(1);
+        assertTrue(sharedText().contains("232004411"));
+        shadowOf(items).performItemClick(0);
+        assertTrue(sharedText().contains("Boat Watch"));
     }
 
     @Test
