@@ -28,6 +28,7 @@ public class Host {
 
     public Host() throws Exception {
         resetAppState();
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         server = new BackendServer(0);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("server_url", server.getUrl()).commit();
         service = Robolectric.buildService(CloudService.class).create().get();
