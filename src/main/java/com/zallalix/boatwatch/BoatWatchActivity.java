@@ -122,7 +122,7 @@ public class BoatWatchActivity extends androidx.appcompat.app.AppCompatActivity 
     private TextView statusText;
     private ImageButton shareButton;
     private boolean serviceBound;
-    private CloudService cloudService;
+    CloudService cloudService;
     LatLng rulerStart;
     LatLng rulerEnd;
     boolean locationUpdatesActive = false;

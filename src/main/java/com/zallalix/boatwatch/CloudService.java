@@ -544,8 +544,11 @@ public class CloudService extends Service implements LocationListener {
         activityRef = new WeakReference<BoatWatchActivity>(ctx);
     }
 
-    /** The bound service already holds the activity through setActivity; no static hold is kept. */
+    /** A map that has just connected gets the refresh alarm while it is visible. */
     public static void registerActivity(BoatWatchActivity activity) {
+        if (activity.cloudService != null) {
+            activity.cloudService.updateCloudAlarm(activity);
+        }
     }
 
     /** Forgets the stored, hidden and alerted ships and the contact history. */

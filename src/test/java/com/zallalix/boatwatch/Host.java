@@ -28,6 +28,9 @@ public class Host {
 
     public Host() throws Exception {
         resetAppState();
+        // background work runs in step with the main looper: Robolectric's display records are
+        // not safe to read from other threads
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         server = new BackendServer(0);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("server_url", server.getUrl()).commit();
@@ -51,7 +54,8 @@ public class Host {
         while (System.currentTimeMillis() < end) {
             Intent started;
             while ((started = shadowOf(app).getNextStartedService()) != null) {
-                if (started.getComponent() != null && started.getComponent().getClassName().equals(CloudService.class.getName())) {
+                // Robolectric lists bind requests here too; the app's own starts always carry flags
+                if (started.hasExtra("flags") && started.getComponent().getClassName().equals(CloudService.class.getName())) {
                     service.onStartCommand(started, 0, 1);
                 }
             }

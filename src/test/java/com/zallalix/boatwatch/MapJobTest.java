@@ -52,11 +52,9 @@ public class MapJobTest {
         assertEquals(6, a.shipOverlays.size());
         assertNotNull(Host.shipMarker(a, "235009802").getMarkerId());
         assertNull("Rotterdam is not in view", Host.shipMarker(a, "244650001"));
-        boolean labelled = false;
-        for (Marker marker : MapProbe.markers(a.getMap())) {
-            labelled |= !marker.getId().equals(Host.shipMarker(a, "235009802").getMarkerId())
-                    && marker.getPosition().equals(Host.shipMarker(a, "235009802").getPosition());
-        }
+        ShipMarker solent = Host.shipMarker(a, "235009802");
+        boolean labelled = host.runUntil(() -> MapProbe.markers(a.getMap()).stream().anyMatch(marker ->
+                !marker.getId().equals(solent.getMarkerId()) && marker.getPosition().equals(solent.getPosition())));
         assertTrue("a name label beside the ship", labelled);
     }
 

@@ -80,7 +80,8 @@ public class PushAndServiceTest {
         assertNotNull("the refresh alarm is set", alarm);
         long before = CloudService.lastContactTime;
         Thread.sleep(5);
-        alarm.operation.send();
+        // the alarm starts the service with its intent
+        host.service.onStartCommand(shadowOf(alarm.operation).getSavedIntent(), 0, 2);
         assertTrue(host.runUntil(() -> CloudService.lastContactTime > before));
     }
 

@@ -47,9 +47,9 @@ public class SearchJobTest {
     private ListView search(SearchActivity search, String text) throws Exception {
         ((EditText) search.findViewById(R.id.search_input)).setText(text);
         search.findViewById(R.id.search_button).performClick();
-        host.runUntil(() -> search.searchDone);
-        host.settle(100);
-        return (ListView) search.findViewById(R.id.search_list);
+        ListView list = (ListView) search.findViewById(R.id.search_list);
+        host.runUntil(() -> search.searchDone && list.getAdapter().getCount() > 0);
+        return list;
     }
 
     private String row(ListView list, int position, int id) {
