@@ -49,6 +49,13 @@ public class MapJobTest {
         assertFalse(Prefs.getBbuid(a).isEmpty());
         host.runUntil(() -> !Prefs.getBbsi(a).isEmpty());
         assertEquals(host.server.registrations.get(Prefs.getBbuid(a)), Prefs.getBbsi(a));
+        // the location permission is asked for; once granted, the map listens for fixes
+        assertTrue(java.util.Arrays.asList(shadowOf(a).getLastRequestedPermission().requestedPermissions)
+                .contains("android.permission.ACCESS_FINE_LOCATION"));
+        shadowOf(host.app).grantPermissions("android.permission.ACCESS_FINE_LOCATION");
+        a.onRequestPermissionsResult(1, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, new int[]{0});
+        android.location.LocationManager locations = (android.location.LocationManager) a.getSystemService(android.content.Context.LOCATION_SERVICE);
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().contains(a));
         assertEquals(6, a.shipOverlays.size());
         assertNotNull(Host.shipMarker(a, "235009802").getMarkerId());
         assertNull("Rotterdam is not in view", Host.shipMarker(a, "244650001"));
