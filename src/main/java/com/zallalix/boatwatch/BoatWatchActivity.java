@@ -624,7 +624,9 @@ public class BoatWatchActivity extends androidx.appcompat.app.AppCompatActivity 
         }
     }
 
-    private void showTimeWarning() {}
+    private void showTimeWarning() {
+        showDialog(3);
+    }
 
     private void centerOnFirstLocation() {
         if (currentLocation != null) {

@@ -79,6 +79,8 @@ public class Host {
         BoatWatchActivity.selectedShipUid = null;
         setStatic(BoatWatchActivity.class, "currentLocation", null);
         CloudService.reset(RuntimeEnvironment.getApplication());
+        ServerClock.setFixTime(0);
+        ServerClock.setSpeed(0);
         com.android.billingclient.api.BillingClient.resetForTest();
     }
 

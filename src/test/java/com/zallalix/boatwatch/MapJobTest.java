@@ -153,6 +153,16 @@ public class MapJobTest {
     }
 
     @Test
+    public void aDeviceClockOffByMoreThanAMinuteIsReported() throws Exception {
+        BoatWatchActivity a = host.launchMap(50.79, -1.25, 10);
+        ServerClock.setFixTime(120);
+        a.onShipsReceived(1, new java.util.HashMap(), new ServerStatus(120));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getMessage().toString().startsWith("The time on your device is incorrect by 2m"));
+    }
+
+    @Test
     public void gridIsDrawnWhenSet() throws Exception {
         PreferencesSetter.set(host, "latlongrid", true);
         BoatWatchActivity a = host.launchMap(50.79, -1.25, 10);
