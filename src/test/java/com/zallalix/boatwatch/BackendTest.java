@@ -10,8 +10,7 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.os.Bundle;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,16 +32,11 @@ import java.util.TreeSet;
 /** The app's backend calls against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class BackendTest {
-    private Host host;
+    @Rule
+    public final Host host;
 
-    @Before
-    public void start() throws Exception {
+    public BackendTest() throws Exception {
         host = new Host();
-    }
-
-    @After
-    public void stop() {
-        host.stop();
     }
 
     private static Location area(double lat, double lon, double latSpan, double longSpan) {

@@ -16,8 +16,8 @@ import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,18 +36,17 @@ import java.nio.charset.StandardCharsets;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = BackendTest.NamingGeocoder.class)
 public class DetailsJobTest {
-    private Host host;
+    @Rule
+    public final Host host;
     private BoatWatchActivity map;
+
+    public DetailsJobTest() throws Exception {
+        host = new Host();
+    }
 
     @Before
     public void start() throws Exception {
-        host = new Host();
         map = host.launchMap(50.79, -1.25, 10);
-    }
-
-    @After
-    public void stop() {
-        host.stop();
     }
 
     private ShipBWDetailsActivity openDetails() {

@@ -10,8 +10,8 @@ import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,18 +21,17 @@ import org.robolectric.shadows.ShadowDialog;
 /** The favourites list: favourites and recent searches, locating them, deleting, upgrading. */
 @RunWith(RobolectricTestRunner.class)
 public class FavouritesJobTest {
-    private Host host;
+    @Rule
+    public final Host host;
     private BoatWatchActivity map;
+
+    public FavouritesJobTest() throws Exception {
+        host = new Host();
+    }
 
     @Before
     public void start() throws Exception {
-        host = new Host();
         map = host.launchMap(50.79, -1.25, 10);
-    }
-
-    @After
-    public void stop() {
-        host.stop();
     }
 
     private FavouriteListActivity openList() {

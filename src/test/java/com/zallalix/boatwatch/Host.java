@@ -19,9 +19,9 @@ import server.BackendServer;
 /**
  * The part Android plays for the app under Robolectric: the stand-in server on this machine with
  * the app's server setting pointed at it, the bound CloudService, and started-service intents
- * handed to that service.
+ * handed to that service. As a test rule it stops the server after each test.
  */
-public class Host {
+public class Host extends org.junit.rules.ExternalResource {
     public final Application app = RuntimeEnvironment.getApplication();
     public final BackendServer server;
     public final CloudService service;
@@ -162,5 +162,10 @@ public class Host {
 
     public void stop() {
         server.stop();
+    }
+
+    @Override
+    protected void after() {
+        stop();
     }
 }

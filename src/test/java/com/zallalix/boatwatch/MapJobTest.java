@@ -16,8 +16,7 @@ import com.google.android.gms.maps.MapProbe;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,16 +26,11 @@ import java.time.Duration;
 /** The main map: ships, selection, tracks, favourites from the info window, refreshes. */
 @RunWith(RobolectricTestRunner.class)
 public class MapJobTest {
-    private Host host;
+    @Rule
+    public final Host host;
 
-    @Before
-    public void start() throws Exception {
+    public MapJobTest() throws Exception {
         host = new Host();
-    }
-
-    @After
-    public void stop() {
-        host.stop();
     }
 
     private String status(BoatWatchActivity a) {

@@ -19,8 +19,8 @@ import android.widget.TextView;
 import com.google.android.gms.maps.MapProbe;
 import com.google.android.gms.maps.model.LatLng;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,18 +33,17 @@ import org.robolectric.shadows.ShadowSensor;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Host.ManagedDialogs.class)
 public class MapToolsTest {
-    private Host host;
+    @Rule
+    public final Host host;
     private BoatWatchActivity a;
+
+    public MapToolsTest() throws Exception {
+        host = new Host();
+    }
 
     @Before
     public void start() throws Exception {
-        host = new Host();
         a = host.launchMap(50.79, -1.25, 10);
-    }
-
-    @After
-    public void stop() {
-        host.stop();
     }
 
     private String line(int id) {

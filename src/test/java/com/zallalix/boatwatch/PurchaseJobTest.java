@@ -14,8 +14,7 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.Purchase;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,16 +26,11 @@ import java.time.Duration;
 /** The purchase screen on the store stand-in, and the nag that leads to it. Nothing is ever paid. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseJobTest {
-    private Host host;
+    @Rule
+    public final Host host;
 
-    @Before
-    public void start() throws Exception {
+    public PurchaseJobTest() throws Exception {
         host = new Host();
-    }
-
-    @After
-    public void stop() {
-        host.stop();
     }
 
     private PurchaseActivity openYearlyOffer() throws Exception {

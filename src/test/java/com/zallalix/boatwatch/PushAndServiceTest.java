@@ -15,8 +15,7 @@ import android.preference.PreferenceManager;
 
 import com.google.firebase.messaging.RemoteMessage;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,16 +25,11 @@ import org.robolectric.shadows.ShadowAlarmManager;
 /** Push messages and tokens, the background service's alarm, the boot receiver, the channels. */
 @RunWith(RobolectricTestRunner.class)
 public class PushAndServiceTest {
-    private Host host;
+    @Rule
+    public final Host host;
 
-    @Before
-    public void start() throws Exception {
+    public PushAndServiceTest() throws Exception {
         host = new Host();
-    }
-
-    @After
-    public void stop() {
-        host.stop();
     }
 
     @Test

@@ -8,8 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Resources;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,16 +17,11 @@ import org.robolectric.RobolectricTestRunner;
 /** Every screen opens with its layout, and the numeric ids in the code name the right resources. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
-    private Host host;
+    @Rule
+    public final Host host;
 
-    @Before
-    public void start() throws Exception {
+    public ScreensTest() throws Exception {
         host = new Host();
-    }
-
-    @After
-    public void stop() {
-        host.stop();
     }
 
     private <T extends Activity> T open(Class<T> type, Intent intent, int viewId) {

@@ -12,8 +12,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,18 +23,17 @@ import org.robolectric.shadows.ShadowDialog;
 /** Search from the map: ships and places, the result list, picking a result, details. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchJobTest {
-    private Host host;
+    @Rule
+    public final Host host;
     private BoatWatchActivity map;
+
+    public SearchJobTest() throws Exception {
+        host = new Host();
+    }
 
     @Before
     public void start() throws Exception {
-        host = new Host();
         map = host.launchMap(50.79, -1.25, 10);
-    }
-
-    @After
-    public void stop() {
-        host.stop();
     }
 
     private SearchActivity openSearch() {

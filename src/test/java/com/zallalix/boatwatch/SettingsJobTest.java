@@ -16,8 +16,7 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,16 +27,11 @@ import org.robolectric.shadows.ShadowDialog;
 /** Settings and their entries, the launch-alert list, own-boat settings, About and help. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobTest {
-    private Host host;
+    @Rule
+    public final Host host;
 
-    @Before
-    public void start() throws Exception {
+    public SettingsJobTest() throws Exception {
         host = new Host();
-    }
-
-    @After
-    public void stop() {
-        host.stop();
     }
 
     private static Class<?> clickedTarget(PreferenceActivity screen, String key) {
