@@ -73,6 +73,7 @@ public class MapJobTest {
                 new com.google.android.gms.maps.model.CameraPosition.Builder(a.getMap().getCameraPosition())
                         .target(new LatLng(51.97, 4.0)).build()));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals("Updating ships", status(a));
         assertTrue(host.runUntil(() -> Host.shipMarker(a, "244650001") != null));
         assertNull(Host.shipMarker(a, "235009802"));
     }
