@@ -3,6 +3,7 @@ package com.zallalix.boatwatch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,10 +74,6 @@ public class DetailsJobTest {
         assertEquals(View.VISIBLE, details.findViewById(R.id.srch_upgrade_button).getVisibility());
         details.findViewById(R.id.srch_upgrade_button).performClick();
         assertEquals(PurchaseActivity.class.getName(), shadowOf(details).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    private static void assertNull(Object o) {
-        org.junit.Assert.assertNull(o);
     }
 
     @Test
