@@ -56,12 +56,10 @@ public class MapToolsTest {
         host.settle(100);
         String first = line(R.id.summaryLine3);
         assertTrue(first, first.matches("[0-9.]+(m|NM) at [0-9]+°T"));
-        LatLng end = a.getMap().getProjection().fromScreenLocation(new Point(240, 200));
-        Point from = a.getMap().getProjection().toScreenLocation(Prefs.getRulerEnd(a) != null ? Prefs.getRulerEnd(a) : end);
         // the end handle sits where the ruler ends; drag it 100 px to the east
         int count = MapProbe.markers(a.getMap()).size();
         LatLng rulerEnd = MapProbe.markers(a.getMap()).get(count - 1).getPosition();
-        from = a.getMap().getProjection().toScreenLocation(rulerEnd);
+        Point from = a.getMap().getProjection().toScreenLocation(rulerEnd);
         Host.touch(a.mapView, MotionEvent.ACTION_DOWN, from.x, from.y);
         Host.touch(a.mapView, MotionEvent.ACTION_MOVE, from.x + 50, from.y);
         Host.touch(a.mapView, MotionEvent.ACTION_MOVE, from.x + 100, from.y);
