@@ -137,10 +137,13 @@ public class BackendServer {
     private JsonObject shipReply(JsonObject ship) {
         JsonObject reply = new JsonObject();
         for (String field : new String[]{"name", "mmsi", "bbsi", "type", "status", "destination", "callsign", "imo", "length",
-                "width", "bow", "aft", "port", "starboard", "draught", "sog", "cog", "heading", "historic"}) {
+                "width", "bow", "aft", "port", "starboard", "draught", "sog", "cog", "heading", "pob", "region", "group", "historic"}) {
             if (ship.has(field)) {
                 reply.add(field, ship.get(field));
             }
+        }
+        if (ship.has("eta")) {
+            reply.addProperty("eta", started + ship.get("eta").getAsLong() * 60000L);
         }
         reply.addProperty("key", keyOf(ship));
         JsonObject fix = latestFix(ship);

@@ -82,6 +82,7 @@ public class DetailsJobTest {
         ShipBWDetailsActivity details = openDetails();
         String page = page(details);
         assertTrue(page.split("<tr>").length - 1 > 3);
+        assertTrue(page, page.matches("(?s).*>ETA</td><td align='right'>\\d\\d/\\d\\d \\d+:\\d\\d[AP]M<.*"));
         assertTrue(page.contains(host.server.getUrl() + "/ais/shipheaderfetch.php"));
         assertEquals(View.GONE, details.findViewById(R.id.srch_upgrade_button).getVisibility());
         WebView web = details.findViewById(R.id.details_web_view);

@@ -117,12 +117,9 @@ public class MapJobTest {
         View star = window.findViewById(0x7f08007a);
         View wrapper = a.findViewById(0x7f0800ac);
         android.graphics.Point p = a.getMap().getProjection().toScreenLocation(ship);
-        android.content.res.TypedArray bar = a.getTheme().obtainStyledAttributes(new int[]{android.R.attr.actionBarSize});
-        int top = (int) bar.getDimension(0, 0) + wrapper.getPaddingTop();
-        bar.recycle();
-        int bottom = (int) (20 * a.getResources().getDisplayMetrics().density + 0.5f);
-        float x = p.x - window.getWidth() / 2f + star.getLeft() + star.getWidth() / 2f;
-        float y = p.y - window.getHeight() - bottom + top + star.getTop() + star.getHeight() / 2f;
+        // the window is drawn above the ship's point on the map, which lies below the toolbar in the wrapper
+        float x = a.mapView.getLeft() + p.x - window.getWidth() / 2f + star.getLeft() + star.getWidth() / 2f;
+        float y = a.mapView.getTop() + p.y - window.getHeight() + star.getTop() + star.getHeight() / 2f;
         Host.touch(wrapper, MotionEvent.ACTION_DOWN, x, y);
         Host.touch(wrapper, MotionEvent.ACTION_UP, x, y);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
@@ -145,6 +142,24 @@ public class MapJobTest {
         remove.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(Prefs.isFavourite(a, "235009802"));
+    }
+
+    @Test
+    public void theSixMapButtonsShowInPortraitAndLandscapeWhereTheStarIsPressedWithNoToolbar() throws Exception {
+        int[] buttons = {R.id.live_view_button, R.id.recenter_map_button, R.id.share_button, R.id.ruler_button,
+                R.id.button_favourite, R.id.button_search};
+        BoatWatchActivity portrait = host.launchMap(50.79, -1.25, 10);
+        for (int id : buttons) {
+            assertTrue("portrait " + id, portrait.findViewById(id).isShown());
+        }
+        org.robolectric.RuntimeEnvironment.setQualifiers("+land");
+        BoatWatchActivity landscape = host.launchMap(50.79, -1.25, 10);
+        for (int id : buttons) {
+            assertTrue("landscape " + id, landscape.findViewById(id).isShown());
+        }
+        assertEquals(0, landscape.mapView.getTop());
+        pressStar(landscape, Host.shipMarker(landscape, "235009802").getPosition());
+        assertTrue(Prefs.isFavourite(landscape, "235009802"));
     }
 
     @Test

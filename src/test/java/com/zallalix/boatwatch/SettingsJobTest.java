@@ -86,6 +86,7 @@ public class SettingsJobTest {
         SpannableStringBuilder typed = new SpannableStringBuilder("SEA breeze 2~");
         name.getEditText().getFilters()[0].filter(typed, 0, typed.length(), new SpannableStringBuilder(), 0, 0);
         assertEquals("SEA  2", typed.toString());
+        assertEquals("CD", name.getEditText().getFilters()[0].filter("ab CD", 3, 5, new SpannableStringBuilder(), 0, 0).toString());
         Activity legend = Robolectric.buildActivity(LegendListActivity.class).setup().get();
         assertTrue(((ListView) legend.findViewById(0x7f08009c)).getAdapter().getCount() > 0);
         Activity buttons = Robolectric.buildActivity(ButtonListActivity.class).setup().get();
