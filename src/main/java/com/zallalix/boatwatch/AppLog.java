@@ -37,15 +37,19 @@ public abstract class AppLog {
 
     /**
      * Writes the current logcat buffer to a file and sets that file as the intent's EXTRA_STREAM.
+     * Nothing is attached when the file cannot be built.
      */
     public static void attachLogFile( Context context, Intent intent ) {
         //
         // Pull the current log data into a file and attach it to the intent
         File f = buildLogFile(context);
-        // From API 33 the file is shared as a content URI from the FileProvider whose authority is
+        if ( f == null ) {
+            return;
+        }
+        // From API 24 the file is shared as a content URI from the FileProvider whose authority is
         // the package name plus ".provider", and the receiver gets read permission; older releases
         // get a plain file URI.
-        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ) {
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ) {
             intent.addFlags( Intent.FLAG_GRANT_READ_URI_PERMISSION );
             Uri fixDataUri = FileProvider.getUriForFile( context, context.getPackageName() + ".provider", f );
             intent.putExtra( Intent.EXTRA_STREAM, fixDataUri );
@@ -91,6 +95,9 @@ public abstract class AppLog {
                 // Keep whatever was written so far
             }
             finally {
+                if ( process != null ) {
+                    process.destroy();
+                }
                 if ( bufferedReader != null ) {
                     try {
                         bufferedReader.close();

@@ -234,8 +234,8 @@ public abstract class AppUtils {
 			return "Unknown date";
 		}
 		Date now = new Date();
-		// Same month and day: show only the time, otherwise include the date.
-		if (now.getMonth() == time.getMonth() && now.getDate() == time.getDate()) {
+		// Same day: show only the time, otherwise include the date.
+		if (now.getYear() == time.getYear() && now.getMonth() == time.getMonth() && now.getDate() == time.getDate()) {
 			// Show time
 			return android.text.format.DateFormat.format("h:mmaa", time.getTime());
 		}
@@ -368,15 +368,15 @@ public abstract class AppUtils {
 		// gives "51° 30.000' N".
 		int degLat = (int)currentLocation.getLatitude();
 		double minLat = Math.abs((currentLocation.getLatitude() - degLat) * 60);
-		String latString = String.format("%d° %1.3f' N", degLat, minLat);
+		String latString = String.format(Locale.US, "%d° %1.3f' N", degLat, minLat);
 		if (lat < 0) {
-			latString = String.format("%d° %1.3f' S", degLat, minLat);
+			latString = String.format(Locale.US, "%d° %1.3f' S", -degLat, minLat);
 		}
 		int degLon = (int)currentLocation.getLongitude();
 		double minLon = Math.abs((currentLocation.getLongitude() - degLon) * 60);
 		String lonString = String.format(Locale.US, "%d° %1.3f' E", degLon, minLon);
 		if (lon < 0) {
-			lonString = String.format(Locale.US, "%d° %1.3f' W", degLon, minLon);
+			lonString = String.format(Locale.US, "%d° %1.3f' W", -degLon, minLon);
 		}
 		// longDescr puts both parts on one line; otherwise latitude and longitude are split by a
 		// newline.
@@ -473,7 +473,7 @@ public abstract class AppUtils {
 			if (lat2 > 0) {
 				lat2 = Math.PI - lat2;
 			} else {
-				lat2 = -(Math.PI - lat2);
+				lat2 = -Math.PI - lat2;
 			}
 		}
 
@@ -969,9 +969,8 @@ public abstract class AppUtils {
     }
 
 	public static void copyFile(File inputFile, File outputFile, long maxStartBytes) {
-		try {
-			FileOutputStream fos = new FileOutputStream(outputFile);
-			FileInputStream fis = new FileInputStream(inputFile);
+		try (FileOutputStream fos = new FileOutputStream(outputFile);
+			FileInputStream fis = new FileInputStream(inputFile)) {
 			// Only the last maxStartBytes of the input are kept; the leading part is skipped.
 			long bytesToIgnore = inputFile.length() - maxStartBytes;
 			if (bytesToIgnore < 0) {

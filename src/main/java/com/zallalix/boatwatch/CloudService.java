@@ -160,7 +160,8 @@ public class CloudService extends Service implements LocationListener {
             String aps;
             // Two payload shapes are accepted: a JSON string under "default", or flat keys. In
             // both, "aps" is itself a JSON string whose "alert" is the text shown. A missing key
-            // in JSON raises JSONException, and the alert is dropped.
+            // in JSON raises JSONException, and the alert is dropped. A flat payload without "aps"
+            // is dropped too.
             if (data.containsKey("default")) {
                 JSONObject json = new JSONObject((String) data.get("default"));
                 shipUid = json.getString("b");
@@ -169,7 +170,8 @@ public class CloudService extends Service implements LocationListener {
                 shipUid = (String) data.get("b");
                 aps = (String) data.get("aps");
             }
-            showAlert(ctx, shipUid, new JSONObject(aps).getString("alert"));
+            if (aps != null)
+                showAlert(ctx, shipUid, new JSONObject(aps).getString("alert"));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -675,6 +677,7 @@ public class CloudService extends Service implements LocationListener {
                     }
                 } else {
                     AppLog.verbose("removing old ship ", a.shipKey);
+                    removedShips.put(a.shipKey, a);
                 }
             }
 
@@ -1119,7 +1122,7 @@ public class CloudService extends Service implements LocationListener {
     }
 
     public static void requestShipUpdate(Context ctx) {
-        triggerStart2(ctx, 16, null, false);
+        triggerStart2(ctx, 0, null, false);
     }
 
 }

@@ -74,11 +74,14 @@ public abstract class InstallationId {
                 }
             }
             // The cached value is the one read back from internal storage. If the internal write
-            // failed, installationId stays null and the next call repeats the whole lookup.
+            // failed, the ID found or generated above is cached instead.
             try {
                 installationId = readIdFile( context, true );
             } catch (Exception e) {
                 Log.e( "Installation", "Installation exception - reread internal", e );
+            }
+            if ( installationId == null ) {
+                installationId = id;
             }
         }
 

@@ -44,12 +44,14 @@ public class LastPortLookup extends  BasicResponseHandler implements Runnable  {
 	}
 	
 	/**
-	 * Logs the failure and reports null, so the callback still hears about it.
+	 * Logs the failure and reports null, so the callback still hears about it, once.
 	 */
 	private void reportError(Exception e) {
 		AppLog.errorWithCause("findLastLocationForShipOperation","Exception in handleResponse:", e);
 		
-		callback.onResult(null);
+		if (callback != null)
+			callback.onResult(null);
+		callback = null;
 	}
 	
 	/**
@@ -69,11 +71,14 @@ public class LastPortLookup extends  BasicResponseHandler implements Runnable  {
 	    	if (name.equals("latitude"))
 	    		loc_latitude = r.nextString();
 
-	    	if (name.equals("longitude"))
+	    	else if (name.equals("longitude"))
 	    		loc_longitude = r.nextString();
 
-	    	if (name.equals("updated"))
+	    	else if (name.equals("updated"))
 	    		loc_updated = r.nextString();
+
+	    	else
+	    		r.skipValue();
 	    }
 	    
 	    r.endObject();
@@ -134,8 +139,8 @@ public class LastPortLookup extends  BasicResponseHandler implements Runnable  {
 						result = country;
 				}
 				
-				// The age text is appended only when a locality was found.
-				if (!AppUtils.isNullOrEmpty(location)) {
+				// The age text is appended only when a locality and the age were found.
+				if (!AppUtils.isNullOrEmpty(location) && timeSince != null) {
 					result  = String.format("%s %s", result, timeSince);
 				}
 			}
@@ -178,6 +183,7 @@ public class LastPortLookup extends  BasicResponseHandler implements Runnable  {
 				this.callback.onResult(null);
 			else 
 				this.callback.onResult(location);
+			this.callback = null;
 		}
 		
 		if (this.callback != null)
@@ -200,14 +206,14 @@ public class LastPortLookup extends  BasicResponseHandler implements Runnable  {
 		}
 		catch (ClientProtocolException e)
 		{
-			AppLog.errorWithCause("findLastLocationForShipOperation","Exception in findLastLocationForShipOperation:", e);
+			reportError(e);
 		}
 		catch (IOException e) 
 		{
-			AppLog.errorWithCause("findLastLocationForShipOperation","Exception in findLastLocationForShipOperation:", e);
+			reportError(e);
 		}
 		catch (Exception e) {
-			AppLog.errorWithCause("findLastLocationForShipOperation", "Exception in findLastLocationForShipOperation:", e);
+			reportError(e);
 		}
 		finally {
 			client.getConnectionManager().shutdown();
@@ -217,7 +223,7 @@ public class LastPortLookup extends  BasicResponseHandler implements Runnable  {
 	@Override
 	public String handleResponse(final HttpResponse response) {
 
-		// Non-200 responses produce no callback at all.
+		// Non-200 responses report null.
 		int responseCode = response.getStatusLine().getStatusCode();
 
 		if (responseCode == 200)
@@ -242,6 +248,8 @@ public class LastPortLookup extends  BasicResponseHandler implements Runnable  {
 				reportError(e);
 			}
 		}
+		else
+			reportError(new IOException(response.getStatusLine().toString()));
 
 		// Always returns null; results reach the caller only through the callback.
 		return null;

@@ -86,7 +86,8 @@ public class MultipartUtility {
     String fileName = uploadFile.getName();
     writer.append("--" + boundary).append(LINE_FEED);
     writer.append("Content-Disposition: form-data; name=\"" + fieldName + "\"; filename=\"" + fileName + "\"").append(LINE_FEED);
-    writer.append("Content-Type: " + URLConnection.guessContentTypeFromName(fileName)).append(LINE_FEED);
+    String contentType = URLConnection.guessContentTypeFromName(fileName);
+    writer.append("Content-Type: " + (contentType != null ? contentType : "application/octet-stream")).append(LINE_FEED);
     writer.append("Content-Transfer-Encoding: binary").append(LINE_FEED);
     writer.append(LINE_FEED);
     // The part headers must reach outputStream before the raw file bytes, since both write to the
@@ -105,11 +106,14 @@ public class MultipartUtility {
     FileInputStream inputStream = new FileInputStream(uploadFile);
     byte[] buffer = new byte[4096];
     int bytesRead = -1;
-    while ((bytesRead = inputStream.read(buffer)) != -1) {
-      outputStream.write(buffer, 0, bytesRead);
+    try {
+      while ((bytesRead = inputStream.read(buffer)) != -1) {
+        outputStream.write(buffer, 0, bytesRead);
+      }
+      outputStream.flush();
+    } finally {
+      inputStream.close();
     }
-    outputStream.flush();
-    inputStream.close();
 
     // This CRLF ends the file content before the next boundary line.
     writer.append(LINE_FEED);
@@ -138,12 +142,16 @@ public class MultipartUtility {
     if (status == HttpURLConnection.HTTP_OK) {
       BufferedReader reader = new BufferedReader(new InputStreamReader(httpConn.getInputStream()));
       String line = null;
-      while ((line = reader.readLine()) != null) {
-        response.add(line);
+      try {
+        while ((line = reader.readLine()) != null) {
+          response.add(line);
+        }
+      } finally {
+        reader.close();
+        httpConn.disconnect();
       }
-      reader.close();
-      httpConn.disconnect();
     } else {
+      httpConn.disconnect();
       throw new IOException("Server returned non-OK status: " + status);
     }
 

@@ -132,7 +132,7 @@ public class ShipTrackFetcher extends org.apache.http.impl.client.BasicResponseH
             lastTimeDate = dateFormat.parse( lasttime, new ParsePosition(0) );
         }
         ArrayList track = new ArrayList();
-        if ( fixdata.size() > 0 ) {
+        if ( fixdata != null && fixdata.size() > 0 ) {
             Iterator iter = fixdata.iterator();
             while( iter.hasNext() ) {
                 String coordinateEntry = (String) iter.next();
@@ -143,7 +143,7 @@ public class ShipTrackFetcher extends org.apache.http.impl.client.BasicResponseH
                     double lat = Double.parseDouble( coordpieces[0] );
                     double lon = Double.parseDouble( coordpieces[1] );
                     Date date = dateFormat.parse( coordpieces[3], new ParsePosition(0) );
-                    if ( lastTimeDate != null && date.compareTo( lastTimeDate )>=0 ) {
+                    if ( lastTimeDate != null && date != null && date.compareTo( lastTimeDate )>=0 ) {
                         track.add( new CachedLocation( lon, lat ) );
                     }
                     else {
@@ -199,7 +199,7 @@ public class ShipTrackFetcher extends org.apache.http.impl.client.BasicResponseH
                 listener.onTracksReceived( shipId, null );
             }
             listener = null;
-            reader.endObject();
+            reader.skipValue();
             reader.close();
             return;
         }

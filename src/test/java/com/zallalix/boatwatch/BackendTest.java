@@ -112,10 +112,24 @@ public class BackendTest {
 
     @Test
     @Config(shadows = NamingGeocoder.class)
-    public void lastPortIsNamedFromTheReportedPosition() {
+    public void lastPortIsNamedFromTheReportedPosition() throws Exception {
         final List<String> results = new ArrayList<>();
         new LastPortLookup(host.app, results::add, "235009802").run();
-        assertEquals("Port at 50.897/-1.398, United Kingdom 5 hours ago", results.get(0));
+        assertEquals(List.of("Port at 50.897/-1.398, United Kingdom 5 hours ago"), results);
+        // a reply with more fields than the position and its time
+        results.clear();
+        java.text.SimpleDateFormat utc = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        utc.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+        String updated = utc.format(new java.util.Date(System.currentTimeMillis() - 2 * 3600000 - 60000));
+        org.apache.http.message.BasicHttpResponse reply = new org.apache.http.message.BasicHttpResponse(org.apache.http.HttpVersion.HTTP_1_1, 200, "OK");
+        reply.setEntity(new org.apache.http.entity.StringEntity("{\"mmsi\":\"235009802\",\"latitude\":\"50.9\",\"longitude\":\"-1.4\",\"updated\":\"" + updated + "\"}"));
+        new LastPortLookup(host.app, results::add, "235009802").handleResponse(reply);
+        assertEquals(List.of("Port at 50.900/-1.400, United Kingdom 2 hours ago"), results);
+        // an unreachable server is reported as no port, so the page stops searching
+        results.clear();
+        host.server.stop();
+        new LastPortLookup(host.app, results::add, "235009802").run();
+        assertEquals(Collections.singletonList(null), results);
     }
 
     @Test

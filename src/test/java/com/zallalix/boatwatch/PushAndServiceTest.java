@@ -40,11 +40,14 @@ public class PushAndServiceTest {
         Prefs.setAlertShip(host.app, falcon, false);
         Bundle data = new Bundle();
         data.putString("b", "232004411");
-        data.putString("aps", "{\"alert\":\"RED FALCON launch from Southampton\"}");
         MyFirebaseMessagingService messaging = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
+        // a message without its alert is dropped
+        messaging.onMessageReceived(new RemoteMessage(data));
+        NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(0, shadowOf(notifications).size());
+        data.putString("aps", "{\"alert\":\"RED FALCON launch from Southampton\"}");
         messaging.onMessageReceived(new RemoteMessage(data));
 
-        NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification alert = shadowOf(notifications).getNotification(7);
         assertEquals("Boat Watch alert", shadowOf(alert).getContentTitle().toString());
         assertEquals("RED FALCON launch from Southampton", shadowOf(alert).getContentText().toString());
@@ -77,6 +80,11 @@ public class PushAndServiceTest {
         // the alarm starts the service with its intent
         host.service.onStartCommand(shadowOf(alarm.operation).getSavedIntent(), 0, 2);
         assertTrue(host.runUntil(() -> CloudService.lastContactTime > before));
+        // so does a ship update asked for from the settings
+        long afterAlarm = CloudService.lastContactTime;
+        Thread.sleep(5);
+        CloudService.requestShipUpdate(host.app);
+        assertTrue(host.runUntil(() -> CloudService.lastContactTime > afterAlarm));
     }
 
     @Test

@@ -113,6 +113,20 @@ public class RulesTest {
     }
 
     @Test
+    public void theLogIsSharedThroughTheProviderWithItsFilesClosed() throws Exception {
+        android.content.Intent share = new android.content.Intent(android.content.Intent.ACTION_SEND);
+        AppLog.attachLogFile(c, share);
+        assertEquals("content", ((android.net.Uri) share.getParcelableExtra(android.content.Intent.EXTRA_STREAM)).getScheme());
+        String log = new java.io.File(AppUtils.getExternalFilesDirCompat(c, null), "LogCat.txt").getCanonicalPath();
+        for (java.io.File fd : new java.io.File("/proc/self/fd").listFiles()) {
+            try {
+                assertFalse(log.equals(java.nio.file.Files.readSymbolicLink(fd.toPath()).toString()));
+            } catch (java.io.IOException closedMeanwhile) {
+            }
+        }
+    }
+
+    @Test
     public void requestFlagsAreNamedForTheLog() {
         assertEquals("map|moved-after-search", RequestFlags.describe(1 | 0x80));
         assertEquals("periodic", RequestFlags.describe(0x200));
