@@ -26,7 +26,7 @@ public class FavouriteShip {
      * gives "BB42"), else the uid.
      */
     public String sortableString() {
-        if (mShipName.length()>0) {
+        if (!AppUtils.isNullOrEmpty(mShipName)) {
             return mShipName;
         }
         if (!AppUtils.isNullOrEmpty(mMmsi)) {
@@ -55,5 +55,6 @@ public class FavouriteShip {
         mMmsi = internetId;
         mBbsi = trackerId;
         mTimestamp = timestamp;
+        mTrackable = trackable;
     }
 }

@@ -36,7 +36,8 @@ public abstract class PermissionHelper {
         public PermissionCallback callback;
 
         /**
-         * requestCode is kept both in the field and in the fragment arguments.
+         * requestCode is kept both in the field and in the fragment arguments, which restore the
+         * field when the dialog is recreated.
          */
         public static PermissionRationaleDialog newInstance(int requestCode, PermissionCallback callback) {
 
@@ -54,7 +55,8 @@ public abstract class PermissionHelper {
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             // Requests made from this dialog use the code plus 1024 (1 becomes 1025). Result
             // handlers have to accept both the raw and the offset code.
-            final int permissionCode = getArguments().getInt("requestCode") + 1024;
+            requestCode = getArguments().getInt("requestCode");
+            final int permissionCode = requestCode + 1024;
             final String[] permissions;
             int message;
             positiveClicked = false;
@@ -130,6 +132,8 @@ public abstract class PermissionHelper {
 
         public static PermissionSettingsDialog newInstance(int permissionCode, boolean hasCheckbox, PermissionCallback callback) {
             Bundle arguments = new Bundle();
+            arguments.putInt("permissionCode", permissionCode);
+            arguments.putBoolean("hasCheckbox", hasCheckbox);
 
             PermissionSettingsDialog fragment = new PermissionSettingsDialog();
             fragment.callback = callback;
@@ -141,6 +145,8 @@ public abstract class PermissionHelper {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            permissionCode = getArguments().getInt("permissionCode");
+            hasCheckbox = getArguments().getBoolean("hasCheckbox");
             LayoutInflater inflater = getActivity().getLayoutInflater();
             // Inflated without a parent because it becomes the dialog's content view.
             @SuppressLint("InflateParams") View checkboxLayout = inflater.inflate(R.layout.checkbox_dialog, null);

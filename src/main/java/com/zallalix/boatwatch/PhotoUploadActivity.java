@@ -25,6 +25,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
@@ -109,6 +110,8 @@ public class PhotoUploadActivity extends BaseActivity implements PermissionHelpe
     private void prepareAndUpload()
     {
         boolean haveResizedImage = false;
+        // A resized image left from an earlier attempt must not be uploaded if this resize fails.
+        new File(getExternalFilesDir(null), mmsi + ".png").delete();
         if (imageFilePath != null)
         {
             haveResizedImage  = resizeFileIfLarge(imageFilePath);
@@ -163,11 +166,13 @@ public class PhotoUploadActivity extends BaseActivity implements PermissionHelpe
         // Returns -1 unless exactly one row comes back; decodeRotatedBitmap treats -1 like any
         // unsupported value and leaves the image unrotated.
         if (cursor.getCount() != 1) {
+            cursor.close();
             return -1;
         }
 
         cursor.moveToFirst();
         int orientation = cursor.getInt(0);
+        cursor.close();
         // Maps MediaStore degrees to EXIF constants so file and Uri sources share one rotation
         // path. Degrees other than 90, 180 and 270 count as normal.
         if (orientation == 90) {
@@ -394,9 +399,11 @@ public class PhotoUploadActivity extends BaseActivity implements PermissionHelpe
                     (int)THUMBSIZE,
                     newHeight,
                     true);
-            // The intermediate bitmap is freed once scaled; retObject always tracks the newest
-            // live bitmap.
-            scaledBitmap.recycle();
+            // The intermediate bitmap is freed once scaled, unless it already had the size and was
+            // returned as is; retObject always tracks the newest live bitmap.
+            if (bitMapImage != scaledBitmap) {
+                scaledBitmap.recycle();
+            }
             retObject = bitMapImage;
 
             // Rotation is applied after scaling, so for 90 and 270 the result ends up 210 px tall
@@ -700,6 +707,7 @@ public class PhotoUploadActivity extends BaseActivity implements PermissionHelpe
     private class UploadTask extends AsyncTask<Void, Void, Void> {
         String mmsi;
         File photoFile;
+        IOException error;
 
         UploadTask(String mmsi, File photoFile) {
             this.mmsi = mmsi;
@@ -741,13 +749,17 @@ public class PhotoUploadActivity extends BaseActivity implements PermissionHelpe
 
             catch(IOException e) {
                 System.err.println(e);
+                error = e;
             }
             // Always returns null, so onPostExecute runs and the activity finishes even when the
-            // upload threw.
+            // upload threw; the user is then told that it failed.
             return null;
         }
 
         protected void onUploadFinished(Void result) {
+            if (error != null) {
+                Toast.makeText(getApplicationContext(), "Photo upload failed", Toast.LENGTH_LONG).show();
+            }
             dismissAndFinish();
         }
     }

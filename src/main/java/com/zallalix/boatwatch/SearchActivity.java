@@ -51,7 +51,8 @@ public class SearchActivity extends BaseActivity
     public int compareNewestFirst(ShipAnnotation lhs, ShipAnnotation rhs)
     {
       if (lhs.location.getTime() > rhs.location.getTime()) return -1;
-      return 1;
+      if (lhs.location.getTime() < rhs.location.getTime()) return 1;
+      return 0;
     }
     
     @Override

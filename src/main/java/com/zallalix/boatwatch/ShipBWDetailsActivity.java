@@ -74,7 +74,7 @@ public class ShipBWDetailsActivity extends BaseActivity2
     }
 
     descriptiveText = descriptiveText.concat("</table>");
-    userDetails.concat("</table>");
+    userDetails = userDetails.concat("</table>");
 
     if (Prefs.hasPaidAccess(this)) {
       fetchLastPort();
@@ -127,7 +127,6 @@ public class ShipBWDetailsActivity extends BaseActivity2
         if (AppUtils.isNullOrEmpty (result))
         {
           detailsWebView.loadUrl("javascript:(function(){document.getElementById('lastport').innerHTML='Not Reported';})()");      
-          detailsWebView.reload();
         }
         else {
           // escape for the single-quoted JavaScript string literal

@@ -23,7 +23,7 @@ public class ShipDetails {
 
         put(201, "AL"); // Albania
         put(202, "AD"); // Andorra
-        put(203, " AT"); // Austria
+        put(203, "AT"); // Austria
         put(204, "PT"); // Portugal "Azores"
         put(205, "BE"); // Belgium
         put(206, "BY"); // Belarus
@@ -405,8 +405,9 @@ public class ShipDetails {
         this.details.put("Dest", annotation.destination);
 
         if (cpaAlarm) {
-            // The ETA here is built from the fix time plus timestamp, not from the reported eta.
-            this.details.put("ETA", AppUtils.formatTime(annotation.location.getTime() + annotation.timestamp).toString());
+            // The ETA here is built from the fix time plus timestamp in seconds, not from the
+            // reported eta.
+            this.details.put("ETA", AppUtils.formatTime(annotation.location.getTime() + annotation.timestamp * 1000).toString());
         } else if (annotation.eta == null) {
             this.details.put("ETA", "Unknown");
         } else {

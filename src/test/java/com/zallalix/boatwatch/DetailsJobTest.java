@@ -2,7 +2,6 @@ package com.zallalix.boatwatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -102,10 +101,26 @@ public class DetailsJobTest {
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("235009802"));
     }
 
+    private static PhotoUploadActivity openUpload() {
+        return Robolectric.buildActivity(PhotoUploadActivity.class, new Intent().putExtra("mmsi", "235009802")).setup().get();
+    }
+
+    private static void pickAndUpload(PhotoUploadActivity upload, Uri media) {
+        upload.findViewById(R.id.pick_button).performClick();
+        Intent pick = shadowOf(upload).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(upload).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(media));
+        assertEquals(View.VISIBLE, upload.findViewById(R.id.upload_photo_preview).getVisibility());
+        assertTrue(upload.findViewById(R.id.upload_button).isEnabled());
+
+        upload.findViewById(R.id.upload_button).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void aPickedPhotoIsPreviewedAndUploadedToTheServer() throws Exception {
-        PhotoUploadActivity upload = Robolectric.buildActivity(PhotoUploadActivity.class,
-                new Intent().putExtra("mmsi", "235009802")).setup().get();
+        PhotoUploadActivity upload = openUpload();
         WebView current = upload.findViewById(R.id.upload_photo_image_source);
         assertTrue(shadowOf(current).getLastLoadDataWithBaseURL().data.contains("shipimagetrack.php"));
         assertFalse(upload.findViewById(R.id.upload_button).isEnabled());
@@ -139,17 +154,52 @@ public class DetailsJobTest {
                 return 0;
             }
         });
-        upload.findViewById(R.id.pick_button).performClick();
-        Intent pick = shadowOf(upload).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_PICK, pick.getAction());
-        shadowOf(upload).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(media));
-        assertEquals(View.VISIBLE, upload.findViewById(R.id.upload_photo_preview).getVisibility());
-        assertTrue(upload.findViewById(R.id.upload_button).isEnabled());
+        // with the server out of reach the user is told that the upload failed
+        String serverUrl = host.server.getUrl();
+        int closedPort;
+        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        android.preference.PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("server_url", "http://127.0.0.1:" + closedPort).commit();
+        pickAndUpload(openUpload(), media);
+        assertTrue(host.runUntil(() -> "Photo upload failed".equals(String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()))));
 
-        upload.findViewById(R.id.upload_button).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        android.preference.PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("server_url", serverUrl).commit();
+        pickAndUpload(upload, media);
         assertTrue(host.runUntil(() -> host.server.photos.containsKey("235009802")));
-        assertNotNull(host.server.photos.get("235009802"));
+        assertTrue(host.server.photos.get("235009802").length > 100);
+    }
+
+    @Test
+    public void thePhotoPermissionDialogsKeepTheirPermissionWhenTheScreenTurns() throws Exception {
+        org.robolectric.android.controller.ActivityController<PhotoUploadActivity> screen = Robolectric.buildActivity(
+                PhotoUploadActivity.class, new Intent().putExtra("mmsi", "235009802")).setup();
+        // write granted and read still wanted: the reason for reading comes first
+        shadowOf(host.app.getPackageManager()).setShouldShowRequestPermissionRationale(android.Manifest.permission.READ_EXTERNAL_STORAGE, true);
+        screen.get().onRequestPermissionsResult(8, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED});
+        screen.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog reason = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(host.app.getString(R.string.permission_rationale_read_upload), shadowOf(reason).getMessage().toString());
+        reason.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // reading refused: the notice on settings, whose OK closes the upload
+        screen.get().onRequestPermissionsResult(16, new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE},
+                new int[]{android.content.pm.PackageManager.PERMISSION_DENIED});
+        screen.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog notice = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(host.app.getString(R.string.permission_denied_read_uploads), shadowOf(notice).getMessage().toString());
+        notice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.get().isFinishing());
+    }
+
+    @Test
+    public void aManOverboardMarkerIsDueItsTimestampInSecondsAfterItsFix() {
+        ShipAnnotation mob = RulesTest.ship("MOB", "MOB", 50.78, -1.295, 60000, 0, 0);
+        mob.timestamp = 450;
+        assertEquals(AppUtils.formatTime(mob.location.getTime() + 450000).toString(), new ShipDetails(host.app, mob).details.get("ETA"));
     }
 }

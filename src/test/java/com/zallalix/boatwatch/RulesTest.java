@@ -88,6 +88,7 @@ public class RulesTest {
         assertEquals("235009802", new FavouriteShip("1", "", "u", "235009802", "7", 0, false).sortableString());
         assertEquals("BB7", new FavouriteShip("1", "", "u", "", "7", 0, false).sortableString());
         assertEquals("u", new FavouriteShip("1", "", "u", null, null, 0, false).sortableString());
+        assertEquals("235009802", new FavouriteShip("1", null, "u", "235009802", "7", 0, false).sortableString());
     }
 
     @Test
