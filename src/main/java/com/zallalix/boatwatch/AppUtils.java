@@ -466,7 +466,7 @@ public abstract class AppUtils {
 
 		double dLon = angDist * Math.sin(brng) / lat_r;
 		double lon2 = lon1 + dLon;
-		lon2 = (lon2 + Math.PI) % (2 * Math.PI) - Math.PI;
+		lon2 = ((lon2 + Math.PI) % (2 * Math.PI) + 2 * Math.PI) % (2 * Math.PI) - Math.PI;
 
 		// Wrap again
 		if (Math.abs(lat2) > Math.PI / 2) {

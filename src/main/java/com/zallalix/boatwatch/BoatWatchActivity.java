@@ -311,8 +311,8 @@ public class BoatWatchActivity extends androidx.appcompat.app.AppCompatActivity 
             currentLocation = workingLocation;
             Bundle extras = new Bundle();
             if (mapView != null) {
-                extras.putDouble("latSpan", getLatSpan());
-                extras.putDouble("longSpan", getLngSpan());
+                extras.putDouble("latSpan", getLatSpan() / MICRODEGREES);
+                extras.putDouble("longSpan", getLngSpan() / MICRODEGREES);
             }
             currentLocation.setExtras(extras);
             // Rebuilt on every accepted fix, so the declination added in onSensorChanged follows
@@ -1698,7 +1698,7 @@ public class BoatWatchActivity extends androidx.appcompat.app.AppCompatActivity 
         if (annotation != null) {
             AppLog.debug("BoatWatchActivity", "onGotShips() for favourite ship");
             AppLog.debug("BoatWatchActivity", "onGotShips() its in the results");
-            if (shipAnnotations != null && (ShipAnnotation) shipAnnotations.get(searchUid) == null) {
+            if (shipAnnotations != null && (ShipAnnotation) shipAnnotations.get(annotation.shipKey) == null) {
                 AppLog.debug("BoatWatchActivity", "onGotShips() not in current ships, add it");
                 addSearchShip(annotation);
             }
@@ -2322,6 +2322,7 @@ public class BoatWatchActivity extends androidx.appcompat.app.AppCompatActivity 
             helper.setListener(null);
             billingHelper = null;
         }
+        mapView.onDestroy();
         super.onDestroy();
         launchAlertManager.releaseBitmap();
     }
@@ -2376,6 +2377,7 @@ public class BoatWatchActivity extends androidx.appcompat.app.AppCompatActivity 
             Prefs.setSavedZoom(this, getMapZoom());
         }
         mActivityVisible = false;
+        mapView.onPause();
         needsRefresh = true;
         cancelRefreshCallbacks();
         registerSensors(false);
@@ -2510,10 +2512,10 @@ public class BoatWatchActivity extends androidx.appcompat.app.AppCompatActivity 
     protected void onResume() {
         AppLog.debug("BoatWatchActivity", "onResume");
         super.onResume();
+        mActivityVisible = true;
         if (needsRefresh && getMap() != null) {
             refreshOnResume();
         }
-        mActivityVisible = true;
         mapView.onResume();
         resumed = true;
         refreshBilling();

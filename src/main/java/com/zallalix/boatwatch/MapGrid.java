@@ -278,14 +278,14 @@ public class MapGrid {
 
         // Trims equally from both sides down to 360°. For example, -200..200 becomes -180..180.
         if ( (east - west) > 360.0 ) {
-            double shift = ((east-west) - 360.0)/2.0;
+            double shift = ceilToStep(((east-west) - 360.0)/2.0, step);
             west += shift;
             east -= shift;
         }
 
         // Keep the grid away from the North/South Pole
-        south = Math.max( south, -89 );
-        north = Math.min( north, 89 );
+        south = Math.max( south, ceilToStep( -89, step ) );
+        north = Math.min( north, floorToStep( 89, step ) );
 
         clearOverlays();
 

@@ -61,6 +61,7 @@ public class MapWrapperLayout extends RelativeLayout {
             copiedEvent.offsetLocation(-markerPosition.x + markerView.getWidth() / 2,
                 -markerPosition.y + markerView.getHeight() + bottomOffset - topOffset);
             result = markerView.dispatchTouchEvent(copiedEvent);
+            copiedEvent.recycle();
         }
         // When the marker view handles the event, the layout's own dispatch is skipped.
         return result || super.dispatchTouchEvent(ev);

@@ -106,6 +106,8 @@ public class RouteTracker {
     private void finishPolyline(final PolylineOptions options){
         if (polylines.size() > 0) {
             BoatWatchActivity activity = (BoatWatchActivity) activityRef.get();
+            // Only the end marker shown before this batch goes; the batch's own one stays.
+            final Marker oldEnd = endMarker;
 
             activity.uiHandler.post(new Runnable() {
                 @Override
@@ -115,7 +117,7 @@ public class RouteTracker {
                     if (polylines.size() > 0) {
                         Polyline poly = (Polyline)polylines.get(polylines.size()-1);
                         poly.setPoints(options.getPoints());
-                        if ( endMarker != null) {
+                        if ( oldEnd != null && endMarker == oldEnd) {
                             endMarker.remove();
                             endMarker = null;
                         }
@@ -125,7 +127,7 @@ public class RouteTracker {
         }
     }
 
-    private void reset() {
+    private synchronized void reset() {
         segments.clear();
         firstPoint = null;
         lastLocation = null;
@@ -179,6 +181,9 @@ public class RouteTracker {
         protected void applySegments(Void unused){
 
             BoatWatchActivity activity = (BoatWatchActivity)activityRef.get();
+            if (activity == null) {
+                return;
+            }
 
             Projection projection = activity.getProjection();
             GoogleMap handle = activity.getMap();
@@ -213,8 +218,11 @@ public class RouteTracker {
                 if ( Prefs.areRouteMarkersEnabled(activity)) {
                     if ((startMarker == null) && showStart)
                         startMarker = addMarker(handle, firstPoint, startIcon);
-                    if ( showEnd)
+                    if ( showEnd) {
+                        if (endMarker != null)
+                            endMarker.remove();
                         endMarker = addMarker(handle, lastPoint, endIcon);
+                    }
                 }
                 updateOverlays(handle, projection,locations);
                 // Stored even without a position, so a batch that ends in a gap stays separate
@@ -226,8 +234,11 @@ public class RouteTracker {
                     // start marker line - add if needed
                     if ((startMarker == null) && showStart)
                         startMarker = addMarker(handle, firstPoint, startIcon);
-                    if ( showEnd)
+                    if ( showEnd) {
+                        if (endMarker != null)
+                            endMarker.remove();
                         endMarker = addMarker(handle, lastPoint, endIcon);
+                    }
                 }
             }
             // Cleared so update() accepts the next batch.
@@ -257,6 +268,7 @@ public class RouteTracker {
                         if (firstPoint == null) {
                             firstPoint = lastPt.latLng;
                         }
+                        lastPoint = lastPt.latLng;
                     }
                     return null;
                 }
@@ -323,7 +335,10 @@ public class RouteTracker {
 
         @Override
         protected Void doInBackground(Void... unused) {
-            return buildSegments(unused);
+            // Holds the tracker while building, so a reset waits for an older build to finish.
+            synchronized (RouteTracker.this) {
+                return buildSegments(unused);
+            }
         }
 
         @Override

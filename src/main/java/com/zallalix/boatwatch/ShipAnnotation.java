@@ -382,8 +382,9 @@ public class ShipAnnotation implements Parcelable {
             }
         }
 
-        // Longitudes just past +π come back around, e.g. 3.3 rad becomes about -2.98 rad.
-        lon = (lon + Math.PI) % (2 * Math.PI) - Math.PI;
+        // Longitudes just past ±π come back around, e.g. 3.3 rad becomes about -2.98 rad and -3.3
+        // rad about 2.98 rad.
+        lon = ((lon + Math.PI) % (2 * Math.PI) + 2 * Math.PI) % (2 * Math.PI) - Math.PI;
 
         Location location = new Location(source);
 
@@ -721,6 +722,11 @@ public class ShipAnnotation implements Parcelable {
 
         double absX = Math.sqrt(Math.pow(x0,2) + Math.pow(y0,2) + Math.pow(z0,2));
         double absSog = Math.sqrt(Math.pow(rdx,2) + Math.pow(rdy,2) + Math.pow(rdz,2));
+        // With no relative motion the distance never changes, so no approach lies ahead.
+        if (absSog == 0.0) {
+            result.distanceMetres = absX;
+            return result;
+        }
 
         // This is the angle between relative position and relative velocity. The miss distance
         // below is |r| times its sine, which is 0 in the 200 s example because the angle is π.
@@ -1128,7 +1134,7 @@ public class ShipAnnotation implements Parcelable {
         float heightTo = widthTo * (bmShipHeight / bmShipWidth);
 
         float scalex = widthTo;
-        float scaley = heightTo * (bitmap.getWidth() / bitmap.getHeight());
+        float scaley = heightTo * ((float) bitmap.getWidth() / bitmap.getHeight());
 
         width = scalex;
         height = scaley;

@@ -482,6 +482,8 @@ public class ShipMarker  {
 
         if (annotation.shouldTint()) {
             this.fillPaint.setColorFilter(filter);
+        } else {
+            this.fillPaint.setColorFilter(null);
         }
 
 		float canvasWidthF = canvas.getWidth();
@@ -669,6 +671,8 @@ public class ShipMarker  {
 
         if (annotation.canShowFor((Context) activityRef.get())) {
             startPulse();
+        } else {
+            stopPulse();
         }
 
 		this.position = AppUtils.toLatLng(annotation.locationForDisplay((Context)activityRef.get()));

@@ -90,11 +90,15 @@ public class Host extends org.junit.rules.ExternalResource {
         field.set(null, value);
     }
 
+    /** The map screen that launchMap last opened, to pause and resume it. */
+    public org.robolectric.android.controller.ActivityController<BoatWatchActivity> mapScreen;
+
     /** Opens the map where its user last left it and waits for the ships there. */
     public BoatWatchActivity launchMap(double lat, double lon, float zoom) throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putFloat("savedlatitude", (float) lat)
                 .putFloat("savedlongitude", (float) lon).putFloat("savedZoom", zoom).commit();
-        BoatWatchActivity activity = Robolectric.buildActivity(BoatWatchActivity.class).setup().get();
+        mapScreen = Robolectric.buildActivity(BoatWatchActivity.class).setup();
+        BoatWatchActivity activity = mapScreen.get();
         runUntil(() -> activity.getMap() != null && !activity.shipOverlays.isEmpty());
         settle(300);
         return activity;

@@ -89,6 +89,14 @@ public class MapJobTest {
         Prefs.setSkuPurchased(a, "upgrade", true, null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         assertTrue(host.runUntil(() -> CloudService.lastContactTime > before));
+        // the cycle starts again when the map comes back
+        host.mapScreen.pause().resume();
+        host.settle(500);
+        Prefs.setSkuPurchased(a, "upgrade", true, null);
+        long resumed = CloudService.lastContactTime;
+        Thread.sleep(5);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertTrue(host.runUntil(() -> CloudService.lastContactTime > resumed));
     }
 
     @Test

@@ -111,6 +111,10 @@ public class RulesTest {
         GeoResult result = ShipAnnotation.closestApproach(moving, still);
         assertTrue("about 200 s ahead: " + result.secondsToClosest, result.secondsToClosest > 150 && result.secondsToClosest < 250);
         assertTrue("passes close: " + result.distanceMetres, result.distanceMetres < 100);
+        // two still ships keep their distance and have no approach ahead
+        result = ShipAnnotation.closestApproach(ship("1", "m", 50.0, -1.0, 0, 0, 90), still);
+        assertEquals(1000, result.distanceMetres, 5);
+        assertEquals(-1, result.secondsToClosest);
     }
 
     @Test
