@@ -183,11 +183,7 @@ public class LastPortLookup extends  BasicResponseHandler implements Runnable  {
 				this.callback.onResult(null);
 			else 
 				this.callback.onResult(location);
-			this.callback = null;
 		}
-		
-		if (this.callback != null)
-			this.callback.onResult(location);
 		
 		this.callback = null;
 	}			
