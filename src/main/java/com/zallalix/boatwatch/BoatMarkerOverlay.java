@@ -77,8 +77,7 @@ public class BoatMarkerOverlay {
 	public void postMarkerUpdate(final Context context, final GoogleMap mapHandle, final LatLng latLng) {
 
 		// Run the marker update through the activity's handler
-		BoatWatchActivity b = ((BoatWatchActivity)context);
-		b.uiHandler.post(new Runnable() {
+		((BoatWatchActivity)context).uiHandler.post(new Runnable() {
 		    public void run() {
 				updateMarker(context, mapHandle, latLng);
 		    }
@@ -100,20 +99,20 @@ public class BoatMarkerOverlay {
 
 		int dwidth = displaymetrics.widthPixels;
 		int dheight = displaymetrics.heightPixels;
-		int min_dim = Math.min(dwidth, dheight);
+		int minDim = Math.min(dwidth, dheight);
 
 		// Landscape uses two thirds of the smaller side, e.g. 1080 becomes 720.
 		if (this.orientation == Configuration.ORIENTATION_LANDSCAPE)
 		{
-			min_dim = (int)((double)(min_dim) * 2.0 / 3.0);
+			minDim = (int)(minDim * 2.0 / 3.0);
 		}
 
-		int width = min_dim;
-		int height = min_dim;
+		int width = minDim;
+		int height = minDim;
 
 		// Scale the icon to 98% of the smaller screen side
-		width = (int)Math.round((double)(width) * 9.8 / 10.0);
-		height = (int)Math.round((double)(height) * 9.8 / 10.0);
+		width = (int)Math.round(width * 9.8 / 10.0);
+		height = (int)Math.round(height * 9.8 / 10.0);
 
 		// Half the icon width, e.g. 529 for a 1058-pixel icon.
 		this.iconOffset = width / 2;

@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.content.res.TypedArray;
 import android.graphics.Color;
@@ -44,6 +45,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
@@ -135,8 +137,8 @@ public class BoatWatchActivity extends androidx.appcompat.app.AppCompatActivity 
     Handler inactiveShipHandler = new Handler();
     Handler statusHandler = new Handler();
     private RefreshShipNamesTask nameRefreshTask = null;
-    private BoatMarkerOverlay launchAlertManager = null;
-    MapGrid mapOverlayManager = null;
+    private BoatMarkerOverlay ownBoatMarker = null;
+    MapGrid mapGrid = null;
     Location lastMoveLocation = null;
     /**
      * Raised before each camera move and lowered when it ends; it never goes below zero.
@@ -153,7 +155,7 @@ public class BoatWatchActivity extends androidx.appcompat.app.AppCompatActivity 
     private RefreshShipsTask refreshShipsTask = null;
     boolean favouriteLoading = false;
     String lastLoadedUid = null;
-    RouteTracker shipMarkerLayer = null;
+    RouteTracker routeTracker = null;
     String pendingUid = null;
     Handler uiHandler = new Handler();
     public boolean mActivityVisible = false;
@@ -336,7 +338,7 @@ public class BoatWatchActivity extends androidx.appcompat.app.AppCompatActivity 
      * shares the app. Without one, 0 shares the app and index n shares favourite n-1.
      */
     private void onShareOptionSelected(int index) {
-        if ((selectedShipUid != null ? (ShipAnnotation) shipAnnotations.get(selectedShipUid) : null) != null) {
+        if ((selectedShipUid != null ? shipAnnotations.get(selectedShipUid) : null) != null) {
             if (index == 0) {
                 shareSelectedShip();
                 return;
@@ -352,7 +354,7 @@ public class BoatWatchActivity extends androidx.appcompat.app.AppCompatActivity 
     }
 
     private void hideRulerPanel() {
-        View panel = (LinearLayout) findViewById(2131231009);
+        View panel = findViewById(2131231009);
         if (panel != null) {
             panel.setVisibility(View.GONE);
         }
@@ -379,7 +381,7 @@ public class BoatWatchActivity extends androidx.appcompat.app.AppCompatActivity 
             ((LinearLayout) findViewById(R.id.ruler_ll)).setVisibility(View.GONE);
             rulerTool.clear(getMap());
             rulerTool = null;
-            View panel = (LinearLayout) findViewById(2131231009);
+            View panel = findViewById(2131231009);
             if (panel != null) {
                 panel.setVisibility(View.VISIBLE);
             }
@@ -391,7 +393,7 @@ public class BoatWatchActivity extends androidx.appcompat.app.AppCompatActivity 
         PermissionHelper.PermissionSettingsDialog.newInstance(2, false, this).show(fm, "dialog");
     }
 
-    private static void setFavouriteShip(Context ctx, FavouriteShip ship) {
+    private static void announceFavourite(Context ctx, FavouriteShip ship) {
         String message = "Setting " + ship.sortableString() + " as a favourite";
         ((BoatWatchActivity) ctx).setStatusText(message, true);
     }
@@ -476,7 +478,7 @@ public class BoatWatchActivity extends androidx.appcompat.app.AppCompatActivity 
             String from) {
         setLastLocation(location);
         if (Prefs.isTracking(this)) {
-            launchAlertManager.postMarkerUpdate(this, getMap(), AppUtils.toLatLng(lastLocation));
+            ownBoatMarker.postMarkerUpdate(this, getMap(), AppUtils.toLatLng(lastLocation));
         }
         GoogleMap.CancelableCallback animationListener = new GoogleMap.CancelableCallback() {
             @Override
@@ -522,7 +524,7 @@ public class BoatWatchActivity extends androidx.appcompat.app.AppCompatActivity 
     private void moveCameraToLocation(Location location, CameraUpdate update, String from) {
         setLastLocation(location);
         if (Prefs.isTracking(this)) {
-            launchAlertManager.postMarkerUpdate(this, getMap(), AppUtils.toLatLng(lastLocation));
+            ownBoatMarker.postMarkerUpdate(this, getMap(), AppUtils.toLatLng(lastLocation));
         }
         Log.d("BoatWatchActivity", "MapMove - manageCameraMove() starting move to " + location.getLatitude() + "/"
                 + location.getLongitude() + " for " + from);
@@ -535,7 +537,7 @@ public class BoatWatchActivity extends androidx.appcompat.app.AppCompatActivity 
     }
 
     private void showRulerPanel() {
-        View rulerLayout = (LinearLayout) findViewById(R.id.ruler_ll);
+        View rulerLayout = findViewById(R.id.ruler_ll);
         rulerLayout.setVisibility(View.VISIBLE);
         rulerLayout.bringToFront();
     }
@@ -585,7 +587,7 @@ public class BoatWatchActivity extends androidx.appcompat.app.AppCompatActivity 
             try {
                 ShipMarker marker = (ShipMarker) shipOverlays.get(searchUid);
                 if (marker != null) {
-                    marker.animateRotation();
+                    marker.showInfoWindow();
                     fetchShipDetails(annotation);
                 }
             } catch (Exception e) {
@@ -614,7 +616,7 @@ public class BoatWatchActivity extends androidx.appcompat.app.AppCompatActivity 
                 try {
                     ShipMarker marker = (ShipMarker) shipOverlays.get(selectedShipUid);
                     if (marker != null) {
-                        marker.animateRotation();
+                        marker.showInfoWindow();
                         fetchShipDetails(annotation);
                     }
                 } catch (Exception e) {
@@ -805,7 +807,7 @@ public class BoatWatchActivity extends androidx.appcompat.app.AppCompatActivity 
      */
     private boolean checkPlayServices() {
         int resultCode = com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
-        if (resultCode != 0) {
+        if (resultCode != ConnectionResult.SUCCESS) {
             if (com.google.android.gms.common.GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
                 com.google.android.gms.common.GooglePlayServicesUtil.getErrorDialog(resultCode, this, 9000).show();
             } else {
@@ -839,7 +841,7 @@ public class BoatWatchActivity extends androidx.appcompat.app.AppCompatActivity 
     }
 
     private void ensureLocationUpdates() {
-        if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
             startLocationUpdates();
         }
     }
@@ -848,10 +850,8 @@ public class BoatWatchActivity extends androidx.appcompat.app.AppCompatActivity 
      * Clamped at zero, so an extra finish or cancel cannot make the count negative.
      */
     private void decrementCameraAnimations() {
-        int count = pendingCameraAnimations;
-        if (count > 0) {
-            count--;
-            pendingCameraAnimations = count;
+        if (pendingCameraAnimations > 0) {
+            pendingCameraAnimations--;
         }
     }
 
@@ -930,7 +930,7 @@ public class BoatWatchActivity extends androidx.appcompat.app.AppCompatActivity 
                     public void run() {
                         ArrayList cachedPoints = new ArrayList<>();
                         cachedPoints.add(new CachedLocation(selectedAnnotation.location));
-                        shipMarkerLayer.update(cachedPoints, false);
+                        routeTracker.update(cachedPoints, false);
                     }
                 });
             }
@@ -1020,7 +1020,7 @@ public class BoatWatchActivity extends androidx.appcompat.app.AppCompatActivity 
     }
 
     private void requestLocationPermission() {
-        if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
             PermissionHelper.requestPermission(this, 1, "android.permission.ACCESS_FINE_LOCATION", this);
             return;
         }
@@ -1054,7 +1054,7 @@ public class BoatWatchActivity extends androidx.appcompat.app.AppCompatActivity 
     }
 
     private void requestReadStorage() {
-        if (ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             PermissionHelper.requestPermission(this, 4, "android.permission.READ_EXTERNAL_STORAGE", this);
             return;
         }
@@ -1079,7 +1079,7 @@ public class BoatWatchActivity extends androidx.appcompat.app.AppCompatActivity 
     }
 
     private void requestWriteStorage() {
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             PermissionHelper.requestPermission(this, 2, "android.permission.WRITE_EXTERNAL_STORAGE", this);
             return;
         }
@@ -1166,7 +1166,7 @@ public class BoatWatchActivity extends androidx.appcompat.app.AppCompatActivity 
     }
 
     private ShipAnnotation findSelectedAnnotation() {
-        if (lastLoadedUid != null && shipMarkerLayer != null) {
+        if (lastLoadedUid != null && routeTracker != null) {
             for (ShipAnnotation ship : (Collection<ShipAnnotation>) shipAnnotations.values()) {
                 if (lastLoadedUid.equals(ship.shipKey)) {
                     return ship;
@@ -1282,7 +1282,7 @@ public class BoatWatchActivity extends androidx.appcompat.app.AppCompatActivity 
         FavouriteShip favouriteShip = new FavouriteShip(ship);
         Prefs.addFavourite(this, favouriteShip);
         refreshMarker(ship);
-        setFavouriteShip(this, favouriteShip);
+        announceFavourite(this, favouriteShip);
         Prefs.setFollowedFavourite(this, favouriteShip);
         onFavouritesUpdated();
     }
@@ -1483,7 +1483,7 @@ public class BoatWatchActivity extends androidx.appcompat.app.AppCompatActivity 
         ShipMarker marker = (ShipMarker) shipOverlays.get(annotation.shipKey);
         if (marker != null) {
             if (selectedShipUid != null && selectedShipUid.equals(annotation.shipKey)) {
-                marker.stopRotation();
+                marker.reshowInfoWindow();
             }
             GoogleMap map = googleMap;
             marker.applyMainMarkerIfChanged(this, map, map.getProjection());
@@ -1508,7 +1508,7 @@ public class BoatWatchActivity extends androidx.appcompat.app.AppCompatActivity 
     public void onCameraChange(CameraPosition cameraPosition) {
         onMapChanged();
         float displayDensity = getResources().getDisplayMetrics().density;
-        mapOverlayManager.update(this, googleMap, displayDensity, getLatSpan() / MICRODEGREES,
+        mapGrid.update(this, googleMap, displayDensity, getLatSpan() / MICRODEGREES,
                 getLngSpan() / MICRODEGREES);
     }
 
@@ -1520,15 +1520,15 @@ public class BoatWatchActivity extends androidx.appcompat.app.AppCompatActivity 
      */
     @Override
     public void onRationaleDismissed(int requestCode) {
-        if (requestCode != 2 && requestCode != 2) {
+        if (requestCode != 2) {
             return;
         }
         closeApp();
     }
 
     /**
-     * Re-reads the current intent and positions the map. It runs from the map-ready callback l()
-     * and from onResume after a pause. The service is bound first so that an annotation taken from
+     * Re-reads the current intent and positions the map. It runs from onMapReady and from
+     * onResume after a pause. The service is bound first so that an annotation taken from
      * the intent can be delivered once the service connects. The map location is chosen in this
      * order: favourite alert, search location, saved map location, the current fix, the last known
      * GPS fix, the last known network fix, and finally a fixed default point.
@@ -1540,9 +1540,9 @@ public class BoatWatchActivity extends androidx.appcompat.app.AppCompatActivity 
         registerSensors(true);
         ensureLocationUpdates();
         if (mapTypeSatellite = Prefs.isSatellite(this)) {
-            googleMap.setMapType(2);
+            googleMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
         } else {
-            googleMap.setMapType(1);
+            googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
         }
         if (getIntent() != null && getIntent().getAction() != null) {
             AppLog.verbose("BoatWatchActivity", getIntent().getAction());
@@ -1596,7 +1596,6 @@ public class BoatWatchActivity extends androidx.appcompat.app.AppCompatActivity 
                 } else {
                     AppLog.verbose("BoatWatchActivity", "onResume - no location");
                     location = new Location("ATL");
-                    new Location("");
                     location.setLatitude(30.297000885009766);
                     location.setLongitude(-44.64500045776367);
                     location.setAltitude(1.0);
@@ -1620,9 +1619,9 @@ public class BoatWatchActivity extends androidx.appcompat.app.AppCompatActivity 
                     // uses zoom 4 and later resumes reuse it.
                     moveToLocationAndZoom(location, Prefs.getSavedZoom(this), "onResume moving to mid atlantic");
                 }
-                mapOverlayManager.visible = Prefs.isLatLongGrid(this);
+                mapGrid.visible = Prefs.isLatLongGrid(this);
                 float displayDensity = getResources().getDisplayMetrics().density;
-                mapOverlayManager.update(this, googleMap, displayDensity, getLatSpan() / MICRODEGREES,
+                mapGrid.update(this, googleMap, displayDensity, getLatSpan() / MICRODEGREES,
                         getLngSpan() / MICRODEGREES);
             }
             AppLog.debug("BoatWatchActivity",
@@ -1698,7 +1697,7 @@ public class BoatWatchActivity extends androidx.appcompat.app.AppCompatActivity 
         if (annotation != null) {
             AppLog.debug("BoatWatchActivity", "onGotShips() for favourite ship");
             AppLog.debug("BoatWatchActivity", "onGotShips() its in the results");
-            if (shipAnnotations != null && (ShipAnnotation) shipAnnotations.get(annotation.shipKey) == null) {
+            if (shipAnnotations != null && shipAnnotations.get(annotation.shipKey) == null) {
                 AppLog.debug("BoatWatchActivity", "onGotShips() not in current ships, add it");
                 addSearchShip(annotation);
             }
@@ -1762,7 +1761,7 @@ public class BoatWatchActivity extends androidx.appcompat.app.AppCompatActivity 
      * course is then reset to 0.
      */
     public void updateCompassTarget() {
-        if (Math.abs(ServerClock.getCourse() - 0.0F) > 1.0) {
+        if (Math.abs(ServerClock.getCourse()) > 1.0) {
             rotateMapToBearing(AppUtils.toLatLng(currentLocation), 0.0F);
         }
         ServerClock.setCourse(0.0F);
@@ -1855,8 +1854,8 @@ public class BoatWatchActivity extends androidx.appcompat.app.AppCompatActivity 
                 shipMarker.openShipDetails(this);
             }
         });
-        if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == 0
-                || ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED
+                || ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
             googleMap.setMyLocationEnabled(false);
         }
         googleMap.getUiSettings().setMyLocationButtonEnabled(false);
@@ -1892,8 +1891,8 @@ public class BoatWatchActivity extends androidx.appcompat.app.AppCompatActivity 
             public View getInfoContents(Marker marker) {
                 infoTitleView.setText(marker.getTitle());
                 infoSubtitleView.setText(marker.getSnippet());
-                leftTouchHandler.setListener(marker);
-                rightTouchHandler.setListener(marker);
+                leftTouchHandler.setMarker(marker);
+                rightTouchHandler.setMarker(marker);
                 ShipMarker shipMarker = findShipForMarker(marker);
                 if (shipMarker != null) {
                     // The image shown reflects the press state first, then whether the ship is a
@@ -1934,33 +1933,33 @@ public class BoatWatchActivity extends androidx.appcompat.app.AppCompatActivity 
                 public void run() {
                     if (track != null) {
                         boolean wasPreviouslyDisplayed;
-                        if (shipMarkerLayer == null) {
-                            shipMarkerLayer = new RouteTracker(BoatWatchActivity.this);
-                            shipMarkerLayer.setShowStart(false);
-                            shipMarkerLayer.setShowEnd(false);
+                        if (routeTracker == null) {
+                            routeTracker = new RouteTracker(BoatWatchActivity.this);
+                            routeTracker.setShowStart(false);
+                            routeTracker.setShowEnd(false);
                             wasPreviouslyDisplayed = false;
                         } else {
                             wasPreviouslyDisplayed = true;
                         }
-                        if (shipMarkerLayer != null) {
+                        if (routeTracker != null) {
                             ShipAnnotation selected = findSelectedAnnotation();
                             // The track takes the selected ship's colour, or dark grey when the
                             // ship is no longer loaded.
                             int colour = selected != null && selected.colorForType() != 0 ? selected.colorForType() : Color.DKGRAY;
-                            shipMarkerLayer.setLineColor(colour);
+                            routeTracker.setLineColor(colour);
                             if (track != null && track.size() > 0) {
-                                shipMarkerLayer.update(track, wasPreviouslyDisplayed);
+                                routeTracker.update(track, wasPreviouslyDisplayed);
                             } else {
-                                shipMarkerLayer.clearAll();
-                                shipMarkerLayer = null;
+                                routeTracker.clearAll();
+                                routeTracker = null;
                                 lastLoadedUid = null;
                             }
                         }
                     } else {
-                        RouteTracker layer = shipMarkerLayer;
+                        RouteTracker layer = routeTracker;
                         if (layer != null) {
                             layer.clearAll();
-                            shipMarkerLayer = null;
+                            routeTracker = null;
                         }
                         lastLoadedUid = null;
                     }
@@ -1975,12 +1974,11 @@ public class BoatWatchActivity extends androidx.appcompat.app.AppCompatActivity 
     }
 
     /**
-     * Accuracy 0 is the unreliable status. The stored heading is reset to 0 when the magnetometer
-     * reports it.
+     * The stored heading is reset to 0 when the magnetometer reports an unreliable accuracy.
      */
     @Override
     public void onAccuracyChanged(Sensor sensor, int accuracy) {
-        if (sensor.getType() == Sensor.TYPE_MAGNETIC_FIELD && accuracy == 0) {
+        if (sensor.getType() == Sensor.TYPE_MAGNETIC_FIELD && accuracy == SensorManager.SENSOR_STATUS_UNRELIABLE) {
             Log.w("BoatWatchActivity", "Compass data unreliable");
             ServerClock.setSpeed(0.0F);
         }
@@ -2023,7 +2021,7 @@ public class BoatWatchActivity extends androidx.appcompat.app.AppCompatActivity 
         topLineView = (TextView) findViewById(R.id.summaryLine1);
         middleLineView = (TextView) findViewById(R.id.summaryLine2);
         bottomLineView = (TextView) findViewById(R.id.summaryLine3);
-        launchAlertManager = new BoatMarkerOverlay(this);
+        ownBoatMarker = new BoatMarkerOverlay(this);
         (refreshProgress = (ProgressBar) findViewById(R.id.refresh_progress)).setMax(refreshIntervalMs / 1000);
         refreshProgress.setProgress(0);
         ((ImageButton) findViewById(R.id.live_view_button)).setOnClickListener(new ToggleClickListener(this));
@@ -2093,8 +2091,8 @@ public class BoatWatchActivity extends androidx.appcompat.app.AppCompatActivity 
                 refreshShipNames(shipOverlays.values());
             }
         });
-        if (mapOverlayManager == null) {
-            mapOverlayManager = new MapGrid();
+        if (mapGrid == null) {
+            mapGrid = new MapGrid();
         }
         AppUtils.clearActivityState(this);
         setupClearRulerButton();
@@ -2324,7 +2322,7 @@ public class BoatWatchActivity extends androidx.appcompat.app.AppCompatActivity 
         }
         mapView.onDestroy();
         super.onDestroy();
-        launchAlertManager.releaseBitmap();
+        ownBoatMarker.releaseBitmap();
     }
 
     /**
@@ -2503,8 +2501,8 @@ public class BoatWatchActivity extends androidx.appcompat.app.AppCompatActivity 
             int startLong = savedInstanceState.getInt("StartPosLong");
             int endLat = savedInstanceState.getInt("EndPosLat");
             int endLong = savedInstanceState.getInt("EndPosLong");
-            rulerStart = new LatLng(startLat / 1E06, startLong / 1E06);
-            rulerEnd = new LatLng(endLat / 1E06, endLong / 1E06);
+            rulerStart = new LatLng(startLat / MICRODEGREES, startLong / MICRODEGREES);
+            rulerEnd = new LatLng(endLat / MICRODEGREES, endLong / MICRODEGREES);
         }
     }
 
@@ -2533,10 +2531,10 @@ public class BoatWatchActivity extends androidx.appcompat.app.AppCompatActivity 
             LatLng endPos = rulerTool.getEndPoint();
             if (startPos != null && endPos != null) {
                 outState.putBoolean("ShowRuler", true);
-                outState.putInt("StartPosLat", (int) (startPos.latitude * 1E06));
-                outState.putInt("StartPosLong", (int) (startPos.longitude * 1E06));
-                outState.putInt("EndPosLat", (int) (endPos.latitude * 1E06));
-                outState.putInt("EndPosLong", (int) (endPos.longitude * 1E06));
+                outState.putInt("StartPosLat", (int) (startPos.latitude * MICRODEGREES));
+                outState.putInt("StartPosLong", (int) (startPos.longitude * MICRODEGREES));
+                outState.putInt("EndPosLat", (int) (endPos.latitude * MICRODEGREES));
+                outState.putInt("EndPosLong", (int) (endPos.longitude * MICRODEGREES));
                 return;
             }
             outState.putBoolean("ShowRuler", false);
@@ -2634,7 +2632,7 @@ public class BoatWatchActivity extends androidx.appcompat.app.AppCompatActivity 
      */
     @Override
     public void onSettingsDismissed(int requestCode) {
-        if (requestCode != 2 && requestCode != 2) {
+        if (requestCode != 2) {
             return;
         }
         closeApp();
@@ -2726,10 +2724,10 @@ public class BoatWatchActivity extends androidx.appcompat.app.AppCompatActivity 
     public void onMapClick(LatLng point) {
         selectedMarker = null;
         lastLoadedUid = null;
-        RouteTracker layer = shipMarkerLayer;
+        RouteTracker layer = routeTracker;
         if (layer != null) {
             layer.clearAll();
-            shipMarkerLayer = null;
+            routeTracker = null;
         }
         selectedShipUid = null;
         if (inactiveShipShown) {
@@ -2802,7 +2800,7 @@ public class BoatWatchActivity extends androidx.appcompat.app.AppCompatActivity 
                 for (Map.Entry entry : (Set<Map.Entry>) annotations.entrySet()) {
                     String key = (String) entry.getKey();
                     if (!ships.containsKey(key)) {
-                        ships.put(key, (ShipAnnotation) entry.getValue());
+                        ships.put(key, entry.getValue());
                     }
                 }
             }
@@ -2874,7 +2872,7 @@ public class BoatWatchActivity extends androidx.appcompat.app.AppCompatActivity 
                 for (Map.Entry entry : (Set<Map.Entry>) oldOverlays.entrySet()) {
                     String uid = (String) entry.getKey();
                     synchronized (shipOverlays) {
-                        if ((ShipMarker) shipOverlays.get(uid) != null) {
+                        if (shipOverlays.get(uid) != null) {
                             ShipMarker markerToDelete = (ShipMarker) shipOverlays.get(uid);
                             markerToDelete.clearMarkers(BoatWatchActivity.this, getMap());
                             shipOverlays.remove(uid);
@@ -2884,7 +2882,7 @@ public class BoatWatchActivity extends androidx.appcompat.app.AppCompatActivity 
             }
             for (Object item : updated) {
                 String uid = (String) item;
-                if ((ShipMarker) shipOverlays.get(uid) != null) {
+                if (shipOverlays.get(uid) != null) {
                     ShipMarker overlay = (ShipMarker) shipOverlays.get(uid);
                     overlay.refreshMainMarker(BoatWatchActivity.this, getMap(), projection);
                 }
@@ -3060,7 +3058,6 @@ public class BoatWatchActivity extends androidx.appcompat.app.AppCompatActivity 
         List unusedShips = new ArrayList<>();
 
         protected Void refreshOverlays(Void... params) {
-            new ArrayList<>();
             for (ShipMarker overlay : (Collection<ShipMarker>) shipOverlays.values()) {
                 overlay.refreshMainMarker(BoatWatchActivity.this, getMap(), projection);
             }

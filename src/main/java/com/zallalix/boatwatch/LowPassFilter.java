@@ -4,7 +4,7 @@ public abstract class LowPassFilter {
 
     // 0 < smoothFactor <= 1.0
     // 0 introduces infinite time delay
-    private static final float smoothFactor = (float) 0.05;
+    private static final float smoothFactor = 0.05f;
 
     /**
      * Simple low pass filter: smoothed[n] = smoothed[n-1] + alpha*(input - smoothed[n-1])
@@ -17,14 +17,10 @@ public abstract class LowPassFilter {
         // Both arrays are checked before out is touched, so a rejected call leaves out unchanged.
         if ( (in == null) || (out == null) ) throw new NullPointerException("input and prev float arrays must be non-NULL");
         if ( in.length != out.length ) throw new IllegalArgumentException("input and prev must be the same length");
-        float ourf32, inf32, newO;
         for ( int i=0; i< in.length; i++ ){
-            ourf32 = out[i];
-            inf32 = in[i];
             // out 10 and in 20 give 10 + 0.05 * 10 = 10.5; passing the same array as in and out
             // leaves it unchanged.
-            newO = ourf32 + smoothFactor * (inf32 - ourf32);
-            out[i] = newO;
+            out[i] = out[i] + smoothFactor * (in[i] - out[i]);
         }
         return out;
     }

@@ -2,7 +2,6 @@ package com.zallalix.boatwatch;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.location.Location;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
@@ -45,18 +44,9 @@ public class MapGrid {
 
     // Draw the grid lines and their coordinate labels
     private void drawGrid( Context context, GoogleMap map ) {
-        Location locl = new Location("");
-        locl.setLongitude( west );
-        Location localc = new Location("");
-        localc.setLongitude( (west + east)/2.0 );
-        Location localr = new Location("");
-        localr.setLongitude( east );
         int rowctr = 0;
         for( double yPos = south; yPos<north; yPos += step ) {
             final float strokeWidth = getWidthForZoom(yPos, level);
-            locl.setLatitude( yPos );
-            localc.setLatitude( yPos );
-            localr.setLatitude( yPos );
             drawLine( map, strokeWidth, yPos, west, yPos, east );
             if ( rowctr % 2 == 0 ) {
                 String lblLeft = formatCoordinate( yPos, level, true );
@@ -70,22 +60,16 @@ public class MapGrid {
                 // Labels go halfway between lines, on every second gap: west+step/2, then +2*step
                 // each time.
                 for (double xPos = west + step/2.0; xPos < east; xPos+=step*2) {
-                    markerOptions.position( AppUtils.toLatLng(AppUtils.toLocation( new LatLng( yPos, xPos ) ) ) );
+                    markerOptions.position( new LatLng( yPos, xPos ) );
                     Marker label = map.addMarker( markerOptions );
                     labels.add(label);
                 }
             }
             rowctr++;
         }
-        locl.setLatitude( south );
-        localc.setLatitude( (south+north)/2.0 );
-        localr.setLatitude( north );
         int colctr = 0;
         for( double xPos = west; xPos<east; xPos+=step ) {
             final float strokeWidth = getWidthForZoom(xPos, level);
-            locl.setLongitude( xPos );
-            localc.setLongitude( xPos );
-            localr.setLongitude( xPos );
             drawLine( map, strokeWidth, south, xPos, north, xPos );
             if ( colctr % 2 == 0 ) {
                 String lblLeft = formatCoordinate(xPos, level, true );
@@ -97,7 +81,7 @@ public class MapGrid {
                         .rotation( 270 )
                         .anchor(0.5f, .9f);
                 for (double yPos = south+step/2.0; yPos < north; yPos+=step*2) {
-                    markerOptions.position( AppUtils.toLatLng(AppUtils.toLocation( new LatLng( yPos, xPos ) ) ) );
+                    markerOptions.position( new LatLng( yPos, xPos ) );
                     Marker label = map.addMarker( markerOptions );
                     labels.add(label);
                 }
@@ -221,8 +205,8 @@ public class MapGrid {
 
     // Update -
     // Use the visible map bounds to pick the grid level and extent, and redraw the grid when either changes.
-    // The map width is used to scale the line widths.
-    void update( Context context, GoogleMap map, float mapWidthPixels, double latDegrees, double longDegrees ) {
+    // The screen density is used to scale the line widths.
+    void update( Context context, GoogleMap map, float density, double latDegrees, double longDegrees ) {
 
         LatLngBounds bounds = map.getProjection().getVisibleRegion().latLngBounds;
         double s = bounds.southwest.latitude;
@@ -236,12 +220,10 @@ public class MapGrid {
             longDegrees += 360.0;
         }
 
-        widthScale = mapWidthPixels;
+        widthScale = density;
 
         double deg = Math.min( latDegrees, longDegrees );
-        double deg2 = Math.max( latDegrees, longDegrees );
-        // deg and deg2 are computed before this check but the level is chosen from deg alone.
-        if ( visible == false ) {
+        if ( !visible ) {
             //
             // Hidden: clear the grid and reset its extent so it is redrawn once visible again.
             //
@@ -302,7 +284,7 @@ public class MapGrid {
     }
 
     /**
-     * widthScale is the mapWidthPixels last passed to update. Levels 0–3 give twice that, levels
+     * widthScale is the density last passed to update. Levels 0–3 give twice that, levels
      * 4–6 once, and level 7 and above half.
      */
     float getWidthForLevel( int level ) {

@@ -25,12 +25,12 @@ public abstract class RepeatTouchListener implements View.OnTouchListener{
         @Override
         public void run() {
             if (releaseIfPressed()) {
-                onRepeat(view,listener);
+                onRepeat(view,marker);
             }
         }
     };
 
-    private Marker listener;
+    private Marker marker;
 
     public RepeatTouchListener(View view, int releaseImageRes, int pressImageRes) {
         super();
@@ -50,8 +50,8 @@ public abstract class RepeatTouchListener implements View.OnTouchListener{
             if (releaseImageRes != 0) {
                 ((ImageButton) view).setImageResource(releaseImageRes);
             }
-            if (listener!=null) {
-                listener.showInfoWindow();
+            if (marker!=null) {
+                marker.showInfoWindow();
             }
             return true;
         }
@@ -67,14 +67,14 @@ public abstract class RepeatTouchListener implements View.OnTouchListener{
             if (releaseImageRes != 0) {
                 ((ImageButton) view).setImageResource(pressImageRes);
             }
-            if (listener!=null) {
-                listener.showInfoWindow();
+            if (marker!=null) {
+                marker.showInfoWindow();
             }
         }
     }
 
-    public void setListener(Marker listener) {
-        this.listener = listener;
+    public void setMarker(Marker marker) {
+        this.marker = marker;
     }
 
     @Override
@@ -104,5 +104,5 @@ public abstract class RepeatTouchListener implements View.OnTouchListener{
         return false;
     }
 
-    protected abstract void onRepeat(View v, Marker listener);
+    protected abstract void onRepeat(View v, Marker marker);
 }

@@ -160,7 +160,7 @@ public class RouteTracker {
 
 
     /**
-     * Async task to create new Polline objects to represent any new location data
+     * Async task to create new Polyline objects to represent any new location data
      * that should be merged into the route.
      */
     private class SegmentBuilderTask extends AsyncTask<Void, Void, Void> {
@@ -189,8 +189,7 @@ public class RouteTracker {
             GoogleMap handle = activity.getMap();
 
             if ( drewSegment) {
-                ArrayList newSegments = segments;
-                for (Object segment : newSegments) {
+                for (Object segment : segments) {
                     PolylineOptions newOptions = (PolylineOptions) segment;
                     // The carried-over segment is always first in the list, so only it updates an
                     // existing polyline.
@@ -208,10 +207,10 @@ public class RouteTracker {
                 }
 
                 if ( segments.size() > 0) {
-                    PolylineOptions lastYes = (PolylineOptions) segments.get(0);
+                    PolylineOptions lastSegment = (PolylineOptions) segments.get(0);
                     // Above maxPoints (100) the segment is dropped; the next batch starts a new
                     // one at lastLocation, so the line stays joined.
-                    if (lastYes.getPoints().size() > maxPoints) {
+                    if (lastSegment.getPoints().size() > maxPoints) {
                         segments.remove(0);
                     }
                 }
@@ -316,9 +315,7 @@ public class RouteTracker {
                     lastPoint = loc.latLng;
                 } else {
                     // A gap closes the segment; [P1, gap, P2, P3] gives [P1] and [P2, P3].
-                    if ( currentSegment != null){
-                        currentSegment = null;
-                    }
+                    currentSegment = null;
                 }
             }
             return null;

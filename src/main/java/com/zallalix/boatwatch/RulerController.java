@@ -58,10 +58,10 @@ public class RulerController implements GoogleMap.OnMarkerDragListener {
         this.endDragIcon = BitmapDescriptorFactory.fromResource(2131165378);
         // transparent icon, four times the size of the start icon, for the draggable handles
         Bitmap ghost = BitmapFactory.decodeResource(activity.getResources(), 2131165379);
-        // ARGB_8888 keeps an alpha channel, so eraseColor(0) gives fully transparent pixels. A
+        // ARGB_8888 keeps an alpha channel, so erasing to TRANSPARENT gives clear pixels. A
         // 24x24 start icon yields a 96x96 handle.
         Bitmap ghostTransparent = Bitmap.createBitmap(ghost.getWidth()*4, ghost.getHeight()*4, Bitmap.Config.ARGB_8888);
-        ghostTransparent.eraseColor(0x00000000);
+        ghostTransparent.eraseColor(Color.TRANSPARENT);
         this.ghostIcon = BitmapDescriptorFactory.fromBitmap(ghostTransparent);
         activity.getMap().setOnMarkerDragListener(this);
     }
@@ -172,31 +172,31 @@ public class RulerController implements GoogleMap.OnMarkerDragListener {
    }
 
    @Override
-   public void onMarkerDragStart(Marker arg0)
+   public void onMarkerDragStart(Marker marker)
    {
-       Log.i("RulerV2", String.format("onMarkerDragStart arg0 = %s", arg0.getId()));
+       Log.i("RulerV2", String.format("onMarkerDragStart marker = %s", marker.getId()));
        // Both flags are cleared first, so a drag on any other marker leaves both of them false.
        draggingStart = false;
        draggingEnd = false;  // reset
 
-       if( arg0.getId().compareTo( ghostStartMarker.getId() ) == 0 ) {
+       if( marker.getId().compareTo( ghostStartMarker.getId() ) == 0 ) {
            startMarker.setIcon( startDragIcon );
            draggingStart = true;
 
            // Offset of the handle from the visible point at drag start. A handle at 10.0020 over a
            // point at 10.0000 gives 0.0020.
-           dragOffsetLat = (arg0.getPosition().latitude - startMarker.getPosition().latitude);
-           dragOffsetLng = (arg0.getPosition().longitude - startMarker.getPosition().longitude);
+           dragOffsetLat = (marker.getPosition().latitude - startMarker.getPosition().latitude);
+           dragOffsetLng = (marker.getPosition().longitude - startMarker.getPosition().longitude);
 
            Log.i("RulerV2", String.format("onMarkerDragStart start jumped from %f,%f to %f, %f",
                (float) startMarker.getPosition().latitude, (float) startMarker.getPosition().longitude, (float) ghostStartMarker.getPosition().latitude, (float) ghostStartMarker.getPosition().longitude));
        }
-       else if( arg0.getId().compareTo( ghostEndMarker.getId() ) == 0 ) {
+       else if( marker.getId().compareTo( ghostEndMarker.getId() ) == 0 ) {
            endMarker.setIcon( endDragIcon );
            draggingEnd = true;
 
-           dragOffsetLat = (arg0.getPosition().latitude - endMarker.getPosition().latitude);
-           dragOffsetLng = (arg0.getPosition().longitude - endMarker.getPosition().longitude);
+           dragOffsetLat = (marker.getPosition().latitude - endMarker.getPosition().latitude);
+           dragOffsetLng = (marker.getPosition().longitude - endMarker.getPosition().longitude);
 
            Log.i("RulerV2", String.format("onMarkerDragStart end jumped from %f,%f to %f, %f",
                (float) endMarker.getPosition().latitude, (float) endMarker.getPosition().longitude, (float) ghostEndMarker.getPosition().latitude, (float) ghostEndMarker.getPosition().longitude));
@@ -204,9 +204,9 @@ public class RulerController implements GoogleMap.OnMarkerDragListener {
    }
 
    @Override
-   public void onMarkerDrag(Marker arg0)
+   public void onMarkerDrag(Marker marker)
    {
-       LatLng location = arg0.getPosition();
+       LatLng location = marker.getPosition();
        // Subtracting the offset keeps the visible point where it was relative to the handle. With
        // an offset of 0.0020, a handle at 10.0050 puts the point at 10.0030.
        LatLng adjusted = new LatLng( location.latitude - dragOffsetLat, location.longitude - dragOffsetLng);

@@ -95,7 +95,7 @@ public class ShipMarker  {
 		
 		if (overlayBitmap == null) {
 			BitmapFactory.Options opt = new BitmapFactory.Options();
-			opt.inDensity = 160;
+			opt.inDensity = DisplayMetrics.DENSITY_DEFAULT;
 			overlayBitmap = BitmapFactory.decodeResource(context.getResources(),R.drawable.suppress_overlay, opt);
 		}
 
@@ -192,8 +192,6 @@ public class ShipMarker  {
 	 * search labels go first, so they win space over regular ones.
 	 */
 	static void layoutMarkers(Context context, Projection projection, Collection collection) {
-        long startTime = System.currentTimeMillis();
-
 		ArrayList framedList = new ArrayList();
 
 		List sorted = new ArrayList();
@@ -209,9 +207,6 @@ public class ShipMarker  {
 		    // otherwise, try to place regular labels
 			placeLabels(context, projection, framedList,false,sorted);
 		}
-
-        long endTime = System.currentTimeMillis();
-
 	}
 
 	/**
@@ -308,7 +303,7 @@ public class ShipMarker  {
      * Returns the label text size for a style; density is not used. Zero for NONE means "no
      * label", which refreshNameMarker relies on.
      */
-    public static  float getIconSize(ShipMarkerStyle style, float density) {
+    public static  float getLabelTextSize(ShipMarkerStyle style, float density) {
         switch (style) {
             case FAVOURITE:
             case SEARCH:
@@ -472,7 +467,7 @@ public class ShipMarker  {
 			return true;
 		}
 
-		this.iconBitmap.eraseColor(0);
+		this.iconBitmap.eraseColor(Color.TRANSPARENT);
 
 		Canvas canvas = new Canvas(this.iconBitmap);
 
@@ -520,10 +515,10 @@ public class ShipMarker  {
             // is used for both axes because the canvas is square.
             int circleRadius = (int)(iconBitmap.getWidth() * newScale.width) + 2;
 
-			canvas.drawOval(new RectF((int)((canvas.getWidth() - circleRadius) / 2),
-					(int)((canvas.getWidth() - circleRadius) / 2),
-					(int)((canvas.getWidth() - circleRadius) / 2) + circleRadius,
-					(int)((canvas.getWidth() - circleRadius) / 2) + circleRadius), strokePaint);
+			canvas.drawOval(new RectF((canvas.getWidth() - circleRadius) / 2,
+					(canvas.getWidth() - circleRadius) / 2,
+					(canvas.getWidth() - circleRadius) / 2 + circleRadius,
+					(canvas.getWidth() - circleRadius) / 2 + circleRadius), strokePaint);
 			// highlighted records whether the ring was drawn, so the next rebuild can tell when
 			// target validity flips.
 			highlighted = true;
@@ -550,7 +545,7 @@ public class ShipMarker  {
 	 */
 	public void refreshNameMarker(Context context, GoogleMap map, boolean iconChanged) {
 		ShipMarkerStyle shipMarkerStyle = markerStyle;
-		float textSize = ShipMarker.getIconSize(shipMarkerStyle, density);
+		float textSize = ShipMarker.getLabelTextSize(shipMarkerStyle, density);
         if (textSize > 0) {
             postNameMarker(context, map, iconChanged);
         } else if (nameMarker != null) {
@@ -623,7 +618,7 @@ public class ShipMarker  {
         }
 
 	
-	public void animateRotation() {
+	public void showInfoWindow() {
 		mainMarker.showInfoWindow();
 	}
 
@@ -641,10 +636,6 @@ public class ShipMarker  {
             title = "SART";
         } else {
             title = annotation.shipName;
-        }
-
-        if (AppUtils.isNullOrEmpty(annotation.shipName)) {
-            AppUtils.isNullOrEmpty(annotation.mmsi);
         }
 
 		if (AppUtils.isNullOrEmpty(title)) {
@@ -748,12 +739,7 @@ public class ShipMarker  {
         // A trail only exists while the ship moves faster than 0.1 with a valid speed; otherwise
         // any trail is removed.
         if ((annotation.location.getSpeed() > 0.1) && ! annotation.isSpeedInvalid()) {
-            ArrayList points;
-            if ((!AppUtils.isNullOrEmpty(annotation.shipKey)) && (annotation.shipKey.equalsIgnoreCase("MyBoat"))) {
-                points = getTrailPoints();
-            } else {
-                points = getTrailPoints();
-            }
+            ArrayList points = getTrailPoints();
 
             if (trail == null) {
                 trail = map.addPolyline(buildTrail(points));
@@ -822,7 +808,7 @@ public class ShipMarker  {
         } else {
             ShipMarkerStyle style = this.markerStyle;
             if (style != ShipMarkerStyle.NONE) {
-                float textSize = getIconSize(style, density);
+                float textSize = getLabelTextSize(style, density);
                 if (ShipMarker.isPriority(this.markerStyle)) {
                     if (changeIcon) {
                         addNameMarker(context, map, textSize, 5);
@@ -954,25 +940,22 @@ public class ShipMarker  {
      * reapplied. This runs on the caller's thread, not through the handler.
      */
     public void applyMainMarkerIfChanged(Context context, GoogleMap map, Projection projection) {
-        boolean changeIcon = false;
-        changeIcon = rebuildIconForced(context, projection);
+        boolean changeIcon = rebuildIconForced(context, projection);
 
         applyMainMarker(context, map, changeIcon);
     }
 
-    public void stopRotation() {
+    public void reshowInfoWindow() {
         if (mainMarker != null) {
-            animateRotation();
+            showInfoWindow();
         }
     }
 
-    public void removeNameMarkerOnUi(Context context, GoogleMap map) {
-        final GoogleMap localMap = map;
-        final Context localContext = context;
+    public void removeNameMarkerOnUi(final Context context, final GoogleMap map) {
         ((BoatWatchActivity) context).uiHandler.post(new Runnable() {
             @Override
             public void run() {
-                removeNameMarker(localContext, localMap);
+                removeNameMarker(context, map);
             }
         });
 

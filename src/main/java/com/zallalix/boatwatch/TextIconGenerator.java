@@ -3,8 +3,8 @@ package com.zallalix.boatwatch;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Point;
-import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -45,11 +45,11 @@ public class TextIconGenerator {
         this.anchorX = 0.5f;
         this.anchorY = 1.0f;
         this.context = context;
-        this.container = (ViewGroup) LayoutInflater.from((Context) context).inflate(2131427401, (ViewGroup) null);
+        this.container = (ViewGroup) LayoutInflater.from(context).inflate(2131427401, null);
         // The layout's first child must be the TextView, because all text and style calls go
         // through it.
         this.textView = (TextView) this.container.getChildAt(0);
-        this.view = TextView.class.cast(this.textView);
+        this.view = this.textView;
         this.configure(1, 30.0f);
     }
 
@@ -57,16 +57,16 @@ public class TextIconGenerator {
      * A new generator is used for each call, so measuring never changes one already in use.
      * Priority styles get style 3; the rest get style 2, which maps to the default appearance.
      */
-    public static Point measureTextIcon(final Context context, final float n, final String s, final ShipMarker.ShipMarkerStyle shipMarkerStyle) {
-        final float iconSize = ShipMarker.getIconSize(shipMarkerStyle, n);
+    public static Point measureTextIcon(final Context context, final float density, final String text, final ShipMarker.ShipMarkerStyle shipMarkerStyle) {
+        final float textSize = ShipMarker.getLabelTextSize(shipMarkerStyle, density);
         final boolean priority = ShipMarker.isPriority(shipMarkerStyle);
         final TextIconGenerator textIconGenerator = new TextIconGenerator(context);
-        int n2 = 2;
+        int style = 2;
         if (priority) {
-            n2 = 3;
+            style = 3;
         }
-        textIconGenerator.configure(n2, iconSize);
-        return textIconGenerator.measureText(s);
+        textIconGenerator.configure(style, textSize);
+        return textIconGenerator.measureText(text);
     }
 
     public float getAnchorX() {
@@ -78,9 +78,8 @@ public class TextIconGenerator {
     }
 
     public Bitmap renderBitmap() {
-        // Size 0 with mode 0 is UNSPECIFIED, so the container takes its natural size from its
-        // content.
-        final int makeMeasureSpec = View.MeasureSpec.makeMeasureSpec(0, 0);
+        // With an UNSPECIFIED spec the container takes its natural size from its content.
+        final int makeMeasureSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
         this.container.measure(makeMeasureSpec, makeMeasureSpec);
         final int measuredWidth = this.container.getMeasuredWidth();
         final int measuredHeight = this.container.getMeasuredHeight();
@@ -90,7 +89,7 @@ public class TextIconGenerator {
             this.container.layout(0, 0, measuredWidth, measuredHeight);
             final Bitmap bitmap = Bitmap.createBitmap(measuredWidth, measuredHeight, Bitmap.Config.ARGB_8888);
             // Start fully transparent, so only the drawn layout shows.
-            bitmap.eraseColor(0);
+            bitmap.eraseColor(Color.TRANSPARENT);
             this.container.draw(new Canvas(bitmap));
             return bitmap;
         }
@@ -100,16 +99,16 @@ public class TextIconGenerator {
 
     public Bitmap renderBitmapWithText(final String text) {
         if (this.textView != null) {
-            this.textView.setText((CharSequence)text);
+            this.textView.setText(text);
         }
         return this.renderBitmap();
     }
 
     public Point measureText(final String text) {
         if (this.textView != null) {
-            this.textView.setText((CharSequence)text);
+            this.textView.setText(text);
         }
-        final int makeMeasureSpec = View.MeasureSpec.makeMeasureSpec(0, 0);
+        final int makeMeasureSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
         this.container.measure(makeMeasureSpec, makeMeasureSpec);
         final int measuredWidth = this.container.getMeasuredWidth();
         final int measuredHeight = this.container.getMeasuredHeight();
@@ -121,10 +120,10 @@ public class TextIconGenerator {
     /**
      * Background and padding are cleared, so the measured size comes from the text alone.
      */
-    public void configure(final int n, final float n2) {
-        this.container.setBackgroundDrawable((Drawable) null);
+    public void configure(final int style, final float textSize) {
+        this.container.setBackgroundDrawable(null);
         this.container.setPadding(0, 0, 0, 0);
-        this.applyTextStyle(this.context, textAppearanceFor(n), n2);
+        this.applyTextStyle(this.context, textAppearanceFor(style), textSize);
     }
 
     public void applyTextStyle(final Context context, final int textAppearance, final float textSize) {

@@ -15,4 +15,4 @@ class ToggleClickListener implements View.OnClickListener {
         // Every click opens preferences; the clicked view is ignored.
         activity.openPreferences();
     }
-};
+}

@@ -114,7 +114,7 @@ public class MapJobTest {
         assertTrue("track drawn", host.runUntil(() -> MapProbe.polylines(a.getMap()).stream().anyMatch(p -> p.getPoints().size() == 3)));
         host.tap(a, new LatLng(50.70, -1.40));
         assertNull(BoatWatchActivity.selectedShipUid);
-        assertNull(a.shipMarkerLayer);
+        assertNull(a.routeTracker);
         assertFalse(MapProbe.polylines(a.getMap()).stream().anyMatch(p -> p.getPoints().size() == 3));
     }
 
