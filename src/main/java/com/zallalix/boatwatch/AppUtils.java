@@ -120,7 +120,7 @@ public abstract class AppUtils {
 		Location loc = new Location("");
 		loc.setLatitude(latLng.latitude);
 		loc.setLongitude(latLng.longitude);
-		loc.setTime(System.currentTimeMillis() - ServerClock.getFixTime());
+		loc.setTime(System.currentTimeMillis() - ServerClock.getClockOffset());
 		// An accuracy of 1 m keeps this location inside the 0..200 range that isValidFix accepts.
 		loc.setAccuracy(1);
 		return loc;
@@ -508,13 +508,13 @@ public abstract class AppUtils {
 	}
 
 	/**
-	 * Edges are inclusive. A box with minLong greater than maxLong matches nothing.
+	 * Edges are inclusive. A box with minLat greater than maxLat matches nothing.
 	 */
-	public static boolean isWithinBounds(double minLong, double minLat, double maxLong, double maxLat, double longitude, double latitude) {
-		if (longitude < minLong || longitude > maxLong) {
+	public static boolean isWithinBounds(double minLat, double minLong, double maxLat, double maxLong, double latitude, double longitude) {
+		if (latitude < minLat || latitude > maxLat) {
 			return false;
 		}
-		if (latitude < minLat || latitude > maxLat) {
+		if (longitude < minLong || longitude > maxLong) {
 			return false;
 		}
 
@@ -598,7 +598,7 @@ public abstract class AppUtils {
 		return new Date(firstInstallTime);
 	}
 
-	public static boolean isActiveNavStatus(int navStatus)
+	public static boolean isStationaryNavStatus(int navStatus)
 	{
 		return (navStatus == 1 || navStatus == 5 || navStatus == 6);
 	}

@@ -560,7 +560,7 @@ public class BoatWatchActivity extends androidx.appcompat.app.AppCompatActivity 
             cloudService.setShipAnnotations(4, annotations, null);
             if (!annotation.isHistoric() && annotation.mmsi.length() >= 9 && !annotation.isStale()) {
                 AppLog.debug("BoatWatchActivity", "addSearchShip() calling cs.triggerStart for new search location");
-                CloudService.triggerStart2(this, 128, searchLocation, isLiveViewActive());
+                CloudService.triggerStart(this, 128, searchLocation, isLiveViewActive());
             }
         }
     }
@@ -1404,7 +1404,7 @@ public class BoatWatchActivity extends androidx.appcompat.app.AppCompatActivity 
     void onRefreshClicked() {
         cancelRefreshCallbacks();
         AppLog.debug("BoatWatchActivity", "onRefreshButton() calling cs.triggerStart");
-        CloudService.triggerStart2(this, 1, getCurrentViewLocation(), isLiveViewActive());
+        CloudService.triggerStart(this, 1, getCurrentViewLocation(), isLiveViewActive());
         triggerRefreshIfVisible();
     }
 
@@ -1626,7 +1626,7 @@ public class BoatWatchActivity extends androidx.appcompat.app.AppCompatActivity 
             }
             AppLog.debug("BoatWatchActivity",
                     "refreshOnCreateOrAfterPause() calling cs.triggerStart for existing location");
-            CloudService.triggerStart2(this, 1, location, isLiveViewActive());
+            CloudService.triggerStart(this, 1, location, isLiveViewActive());
         }
         triggerRefreshIfVisible();
         initMapControls();
@@ -1655,12 +1655,12 @@ public class BoatWatchActivity extends androidx.appcompat.app.AppCompatActivity 
     }
 
     /**
-     * The bearing is the heading onSensorChanged stores through ServerClock.setSpeed when map
+     * The bearing is the heading onSensorChanged stores through ServerClock.setHeading when map
      * rotation is on, and 0 otherwise.
      */
     protected void restoreMapState() {
         Prefs.setShowCompass(this, false);
-        float bearing = Prefs.isRotateMap(this) ? ServerClock.getSpeed() : 0.0F;
+        float bearing = Prefs.isRotateMap(this) ? ServerClock.getHeading() : 0.0F;
         rotateMapToBearing(getMap().getCameraPosition().target, bearing);
     }
 
@@ -1669,7 +1669,7 @@ public class BoatWatchActivity extends androidx.appcompat.app.AppCompatActivity 
      * the one being looked for is named in a "Can't find" message. Centring runs on the UI thread.
      */
     @Override
-    public void deliverResults(Map ships, boolean complete, boolean stillLoading) {
+    public void deliverResults(Map ships, boolean sortByName, boolean incomplete) {
         FavouriteShip favourite = Prefs.getFollowedFavourite(this);
         ShipAnnotation annotation = null;
         ShipAnnotation followedAnnotation;
@@ -1784,7 +1784,7 @@ public class BoatWatchActivity extends androidx.appcompat.app.AppCompatActivity 
         // has bit 1 clear, so free users without live view fetch only on explicit refreshes.
         if (!inactiveShipShown && ((code & 1) != 0 || Prefs.isLiveViewEnabled(this) || Prefs.hasPaidAccess(this))) {
             AppLog.debug("BoatWatchActivity", "refreshChecker calling cs.triggerStart");
-            CloudService.triggerStart2(this, code, getCurrentViewLocation(), isLiveViewActive());
+            CloudService.triggerStart(this, code, getCurrentViewLocation(), isLiveViewActive());
             showLiveStatus();
             dataReceived = false;
             refreshHandler.postDelayed(progressTask, 1000L);
@@ -1899,7 +1899,7 @@ public class BoatWatchActivity extends androidx.appcompat.app.AppCompatActivity 
                     // favourite.
                     if (leftTouchHandler.pressed) {
                         leftInfoButton.setImageResource(2131165326);
-                    } else if (shipMarker.annotation.isHidden(BoatWatchActivity.this)) {
+                    } else if (shipMarker.annotation.isFavourite(BoatWatchActivity.this)) {
                         leftInfoButton.setImageResource(2131165332);
                     } else {
                         leftInfoButton.setImageResource(2131165390);
@@ -1980,7 +1980,7 @@ public class BoatWatchActivity extends androidx.appcompat.app.AppCompatActivity 
     public void onAccuracyChanged(Sensor sensor, int accuracy) {
         if (sensor.getType() == Sensor.TYPE_MAGNETIC_FIELD && accuracy == SensorManager.SENSOR_STATUS_UNRELIABLE) {
             Log.w("BoatWatchActivity", "Compass data unreliable");
-            ServerClock.setSpeed(0.0F);
+            ServerClock.setHeading(0.0F);
         }
     }
 
@@ -2129,7 +2129,7 @@ public class BoatWatchActivity extends androidx.appcompat.app.AppCompatActivity 
                 builder = new AlertDialog.Builder(this);
                 builder.setCancelable(true)
                         .setMessage("The time on your device is incorrect by "
-                                + AppUtils.formatDuration(ServerClock.getFixTime() * 1000L)
+                                + AppUtils.formatDuration(ServerClock.getClockOffset() * 1000L)
                                 + ". Collision detection, ship times and positions may be inaccurate. Please correct it.")
                         .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
@@ -2397,7 +2397,7 @@ public class BoatWatchActivity extends androidx.appcompat.app.AppCompatActivity 
         switch (id) {
             case 3:
                 ((AlertDialog) dialog).setMessage("The time on your device is incorrect by "
-                        + AppUtils.formatDuration(ServerClock.getFixTime() * 1000L)
+                        + AppUtils.formatDuration(ServerClock.getClockOffset() * 1000L)
                         + ". Collision detection, ship times and positions may be inaccurate. Please correct it.");
                 return;
             case 605: {
@@ -2602,7 +2602,7 @@ public class BoatWatchActivity extends androidx.appcompat.app.AppCompatActivity 
                     degrees += (double) field.getDeclination();
                 }
                 if (degrees != Double.NaN) {
-                    ServerClock.setSpeed(Math.round(degrees));
+                    ServerClock.setHeading(Math.round(degrees));
                     // Re-rotating the map costs a camera move, so it happens only when the heading
                     // has changed by more than half a degree since the last rotation.
                     if (Math.abs(lastAzimuth - degrees) > 0.5) {
@@ -2663,7 +2663,7 @@ public class BoatWatchActivity extends androidx.appcompat.app.AppCompatActivity 
         extras.putDouble("longSpan", longSpan);
         LatLng center = getMapCenter();
         Location viewLocation = new Location("BoatWatch");
-        viewLocation.setTime(System.currentTimeMillis() - ServerClock.getFixTime());
+        viewLocation.setTime(System.currentTimeMillis() - ServerClock.getClockOffset());
         viewLocation.setLongitude(center.longitude);
         viewLocation.setLatitude(center.latitude);
         viewLocation.setExtras(extras);

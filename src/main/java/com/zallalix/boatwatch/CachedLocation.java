@@ -62,7 +62,7 @@ public class CachedLocation implements Parcelable {
   };
 
   private CachedLocation(Parcel in) {
-    hasLatLng = in.readInt() == 1 ? true : false;
+    hasLatLng = in.readInt() == 1;
     latLng = in.readParcelable(LatLng.class.getClassLoader());
     speed = in.readInt();
     accuracy = in.readFloat();

@@ -11,6 +11,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -109,7 +110,7 @@ public class CloudService extends Service implements LocationListener {
             Executors.newSingleThreadExecutor();
 
     /** A convenience method for starting the service. */
-    public static void start2(Context ctx) {
+    public static void start(Context ctx) {
         Intent i = new Intent();
         i.setClass(ctx, CloudService.class);
         ctx.startService(i);
@@ -233,13 +234,13 @@ public class CloudService extends Service implements LocationListener {
         ctx.startService(new Intent(i));
     }
 
-    public static void triggerStart2(Context ctx, int msgFlags, Location loc, boolean userSearch) {
+    public static void triggerStart(Context ctx, int msgFlags, Location loc, boolean liveView) {
         // Build an intent with the params
         Intent i = new Intent();
 
         i.setClass(ctx, CloudService.class);
         i.putExtra("flags", msgFlags);
-        i.putExtra("liveView", userSearch);
+        i.putExtra("liveView", liveView);
         if (loc != null) {
             i.putExtra("map_location", loc);
             AppLog.debug("com.zallalix.boatwatch.CloudService", "triggerStart() for location " + loc.getLatitude() + "/" + loc.getLongitude() + " flags " + msgFlags);
@@ -274,7 +275,7 @@ public class CloudService extends Service implements LocationListener {
             mgr.cancel(1);
             final Intent intent = new Intent(ctx, BoatWatchActivity.class);
 
-            PendingIntent intent2 = PendingIntent.getActivity(ctx.getApplicationContext(),
+            PendingIntent contentIntent = PendingIntent.getActivity(ctx.getApplicationContext(),
                     0, intent, PendingIntent.FLAG_IMMUTABLE);
 
             NotificationCompat.Builder builder =
@@ -282,7 +283,7 @@ public class CloudService extends Service implements LocationListener {
                             .setContentTitle("Boat Watch")
                             .setContentText("")
                             .setSmallIcon(2131165273)
-                            .setContentIntent(intent2);
+                            .setContentIntent(contentIntent);
 
             Notification n = builder.build();
             // These flags keep the notification from being cleared by the user.
@@ -349,7 +350,7 @@ public class CloudService extends Service implements LocationListener {
     public static void handleBootCompleted(Context ctx) {
         if (hasWork(ctx)) {
             Log.i("com.zallalix.boatwatch.CloudService", "handleBootCompleted - work to do");
-            triggerStart2(ctx, 0, null, false);
+            triggerStart(ctx, 0, null, false);
         } else {
             Log.i("com.zallalix.boatwatch.CloudService", "handleBootCompleted - no work to do");
         }
@@ -455,7 +456,7 @@ public class CloudService extends Service implements LocationListener {
         // favouriteUid is null when the starter sent no uid. It is overwritten even when the send
         // below is skipped because a request is in flight.
         if ((flags & 0x40) != 0) {
-            favouriteUid = (String) intent.getStringExtra("favouriteShipUid");
+            favouriteUid = intent.getStringExtra("favouriteShipUid");
             if (favouriteThread == null || !favouriteThread.isAlive()) {
                 // Only send when no favourite request is in flight.
                 Log.d("com.zallalix.boatwatch.CloudService", "handleStartCommand sending favourite");
@@ -465,7 +466,7 @@ public class CloudService extends Service implements LocationListener {
         }
 
         // Every flagged start returns here without rescheduling the alarm. Only flag-less starts,
-        // such as the alarm itself, boot, start2 or a sticky restart with a null intent, reach the
+        // such as the alarm itself, boot, start or a sticky restart with a null intent, reach the
         // periodic path below.
         if (flags != 0) {
             Log.i("com.zallalix.boatwatch.CloudService", "handleStartCommand - flags not 0, not calling updateCloudAlarm");
@@ -496,7 +497,7 @@ public class CloudService extends Service implements LocationListener {
     {
         Iterator i = recentAlerts.entrySet().iterator();
         // Don't send the alert if one was sent in the last 5 minutes.
-        long cutoff = System.currentTimeMillis() - ServerClock.getFixTime();
+        long cutoff = System.currentTimeMillis() - ServerClock.getClockOffset();
         while (i.hasNext()) {
             Map.Entry e = (Map.Entry) i.next();
             ShipAnnotation a = (ShipAnnotation) e.getValue();
@@ -582,7 +583,7 @@ public class CloudService extends Service implements LocationListener {
     void removeStaleAnnotations(ShipAnnotation sa) {
         Iterator i = hiddenShips.entrySet().iterator();
         // Don't care anymore if the ship was reported more than 15 minutes ago.
-        long ageThreashold = System.currentTimeMillis() - ServerClock.getFixTime();
+        long ageThreshold = System.currentTimeMillis() - ServerClock.getClockOffset();
 
         while (i.hasNext()) {
             Map.Entry e = (Map.Entry) i.next();
@@ -590,7 +591,7 @@ public class CloudService extends Service implements LocationListener {
             if (a.shipKey.equalsIgnoreCase(sa.shipKey)) {
                 // Only hidden entries matching this ship are checked. Removal goes through the
                 // iterator so the map can be changed while it is walked.
-                if (a.reportTimeMillis < ageThreashold - (1000 * 60 * 15)) {
+                if (a.reportTimeMillis < ageThreshold - (1000 * 60 * 15)) {
                     i.remove();
                 }
             }
@@ -603,7 +604,7 @@ public class CloudService extends Service implements LocationListener {
 
     public void setShipAnnotations(int flags,
                                     Map shipAnnotations,
-                                    ServerStatus timeTillRefresh) {
+                                    ServerStatus status) {
         AppLog.debug("com.zallalix.boatwatch.CloudService", "setShipAnnotations");
         // With bit 1 set and an inactive ship on screen, the whole update is skipped, including
         // the contact time stamps below.
@@ -649,9 +650,9 @@ public class CloudService extends Service implements LocationListener {
                 }
 
                 long devTime = System.currentTimeMillis();
-                // Here getFixTime() is multiplied by 1000, so it is taken as a number of seconds
+                // Here getClockOffset() is multiplied by 1000, so it is taken as a number of seconds
                 // to subtract from the device clock.
-                devTime = devTime - ServerClock.getFixTime()*1000;
+                devTime = devTime - ServerClock.getClockOffset()*1000;
 
                 // secondsAgo is negative for fixes in the past. A fix 600 s before devTime gives
                 // -600, and 600 < 1800 keeps it. Anything older than 30 minutes is dropped from
@@ -714,8 +715,7 @@ public class CloudService extends Service implements LocationListener {
             // changes there too.
             if (sa.canShowOn(this)) {
                 if (this.canSendAlert(sa)) {
-                    long fixTime2 = System.currentTimeMillis() - ServerClock.getFixTime();
-                    sa.reportTimeMillis = fixTime2;
+                    sa.reportTimeMillis = System.currentTimeMillis() - ServerClock.getClockOffset();
                     recentAlerts.put(sa.shipKey, sa);
                 }
 
@@ -731,7 +731,7 @@ public class CloudService extends Service implements LocationListener {
 
         if (activityRef != null && activityRef.get() != null) {
             AppLog.verbose("com.zallalix.boatwatch.CloudService", "setShipAnnotations calling setShipAnnotations with " + String.valueOf(ships.size()) + " ships");
-            activityRef.get().onShipsReceived(flags, ships, timeTillRefresh);
+            activityRef.get().onShipsReceived(flags, ships, status);
         }
     }
 
@@ -770,10 +770,9 @@ public class CloudService extends Service implements LocationListener {
             return;
         }
 
-        // 0 is PackageManager.PERMISSION_GRANTED. Without it, getLastKnownLocation would throw
-        // SecurityException.
+        // Without the permission, getLastKnownLocation would throw SecurityException.
         if (ContextCompat.checkSelfPermission(this,
-                Manifest.permission.ACCESS_FINE_LOCATION) != 0) {
+                Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
 
@@ -794,14 +793,14 @@ public class CloudService extends Service implements LocationListener {
         alarmMgr.cancel(intent);
 
         // This is wall-clock time, matching RTC_WAKEUP.
-        long elapsedRealtime = System.currentTimeMillis();
+        long triggerTime = System.currentTimeMillis();
 
         long interval = getAlarmIntervalMillis(ctx);
-        elapsedRealtime += interval;
+        triggerTime += interval;
         // set() is one-shot. The next alarm is only armed when the start it fires carries no flags
         // and reaches updateCloudAlarm, which calls back here. Any start that returns earlier
         // breaks the chain until another flag-less start arrives.
-        alarmMgr.set(AlarmManager.RTC_WAKEUP, elapsedRealtime, intent);
+        alarmMgr.set(AlarmManager.RTC_WAKEUP, triggerTime, intent);
     }
 
     @Override
@@ -947,13 +946,13 @@ public class CloudService extends Service implements LocationListener {
 
                 if (hasWork(context) && !activityVisible) {
                     // Check if 15 minutes have passed since last battery alert
-                    boolean timeSinceLastAlert = (System.currentTimeMillis() - lastBatteryAlertTime) > (15 * 60 * 1000);
+                    boolean alertIntervalPassed = (System.currentTimeMillis() - lastBatteryAlertTime) > (15 * 60 * 1000);
 
                     // Check if device is not plugged in
                     boolean isNotCharging = chargePlug == 0;
 
                     // Battery is low (less than 35%)
-                    if (timeSinceLastAlert && lastBatteryLevel >= 0 && batteryLevel < 35 && isNotCharging) {
+                    if (alertIntervalPassed && lastBatteryLevel >= 0 && batteryLevel < 35 && isNotCharging) {
                         lastBatteryLevel = batteryLevel;
                         lastBatteryAlertTime = System.currentTimeMillis();
                         sendBatteryAlert(CloudService.this, "Battery level: " + batteryLevel + "%.");
@@ -961,7 +960,7 @@ public class CloudService extends Service implements LocationListener {
                     }
 
                     // Battery dropped more than 10% since the last alert
-                    if (timeSinceLastAlert && lastBatteryLevel >= 0 && batteryLevel < lastBatteryLevel - 10 && isNotCharging) {
+                    if (alertIntervalPassed && lastBatteryLevel >= 0 && batteryLevel < lastBatteryLevel - 10 && isNotCharging) {
                         lastBatteryLevel = batteryLevel;
                         lastBatteryAlertTime = System.currentTimeMillis();
                         sendBatteryAlert(CloudService.this, "Battery level: " + batteryLevel + "%.");
@@ -1042,13 +1041,10 @@ public class CloudService extends Service implements LocationListener {
 
     private void storeLocation(Location loc, Boolean newLocation) {
         lastLocation = loc;
-        long interval = getUpdateInterval();
-
     }
 
     private long getUpdateInterval() {
-      long interval = 60000; // 60 seconds
-      return interval;
+      return 60000; // 60 seconds
     }
 
     /**
@@ -1116,13 +1112,13 @@ public class CloudService extends Service implements LocationListener {
 
     public static void refreshService(Context ctx) {
         if (hasWork(ctx)) {
-            triggerStart2(ctx, 0, null, false);
+            triggerStart(ctx, 0, null, false);
         }
         settingsChanged(ctx);
     }
 
     public static void requestShipUpdate(Context ctx) {
-        triggerStart2(ctx, 0, null, false);
+        triggerStart(ctx, 0, null, false);
     }
 
 }

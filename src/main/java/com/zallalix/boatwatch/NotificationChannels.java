@@ -4,9 +4,9 @@ import android.app.NotificationChannel;
 
 public abstract class NotificationChannels {
 	/**
-	 * n is the channel importance. NotificationChannel exists only from API level 26.
+	 * NotificationChannel exists only from API level 26.
 	 */
-	public static NotificationChannel createNotificationChannel(String notificationChannelId, CharSequence charSequence, int n) {
-		 return new NotificationChannel(notificationChannelId, charSequence, n);
+	public static NotificationChannel createNotificationChannel(String notificationChannelId, CharSequence name, int importance) {
+		 return new NotificationChannel(notificationChannelId, name, importance);
 	}
 }

@@ -156,7 +156,7 @@ public abstract class Prefs {
 		        "1");
 		int liveViewIndex = 0;
 		try {
-			liveViewIndex = Integer.parseInt(liveViewIntervalStr.toString());
+			liveViewIndex = Integer.parseInt(liveViewIntervalStr);
 		} catch (final NumberFormatException e) {
 			System.out.println("Could not parse " + e);
 			liveViewIndex = 1;
@@ -222,7 +222,7 @@ public abstract class Prefs {
 		        .getString("liveviewinterval", "1");
 		int liveViewIndex = 0;
 		try {
-			liveViewIndex = Integer.parseInt(liveViewIntervalStr.toString());
+			liveViewIndex = Integer.parseInt(liveViewIntervalStr);
 		} catch (final NumberFormatException e) {
 			System.out.println("Could not parse " + e);
 			liveViewIndex = 0;
@@ -603,7 +603,7 @@ public abstract class Prefs {
 		//verify if there is a legacy boat
 		String shipId = getFavouriteShipId(c);
 		if (shipId.length() > 0) {
-			String name = getFavouriteShipName2(c);
+			String name = getFavouriteShipName(c);
 			String uid = getFavouriteUid(c);
 			String mmsi = getFavouriteMmsi(c);
 			String bbsi = getFavouriteBbsi(c);
@@ -664,7 +664,7 @@ public abstract class Prefs {
 		return false;
 	}
 
-	public static int getAnchorRhodeLength(Context c)
+	public static int getAnchorRodeLength(Context c)
 	{
 		return PreferenceManager.getDefaultSharedPreferences(c).getInt("anchor-rhode", 50);
 	}
@@ -870,7 +870,7 @@ public abstract class Prefs {
 	/**
 	 * An empty stored name is returned as "Unknown".
 	 */
-	public static String getFavouriteShipName2(Context c) {
+	public static String getFavouriteShipName(Context c) {
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(c);
 		String name = pref.getString("favourite_ship_name", "");
 

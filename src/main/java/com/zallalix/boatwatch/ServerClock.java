@@ -1,22 +1,23 @@
 package com.zallalix.boatwatch;
 
 /**
- * Last known speed, course and fix time, shared between threads.
+ * Last compass heading, map course and server clock offset (seconds the device is ahead),
+ * shared between threads.
  */
 
 public abstract class ServerClock {
     /**
-     * Each field is guarded by one lock, so every read sees the latest completed write. Speed,
-     * course and time read by separate calls may come from different updates.
+     * Each field is guarded by one lock, so every read sees the latest completed write. Heading,
+     * course and offset read by separate calls may come from different updates.
      */
     private static final Object lock = new Object();
-    private static long fixTime;
-    private static float speed;
+    private static long clockOffset;
+    private static float heading;
     private static float course;
 
-    public static float getSpeed() {
+    public static float getHeading() {
         synchronized (lock) {
-            return speed;
+            return heading;
         }
     }
 
@@ -26,15 +27,15 @@ public abstract class ServerClock {
         }
     }
 
-    public static long getFixTime() {
+    public static long getClockOffset() {
         synchronized (lock) {
-            return fixTime;
+            return clockOffset;
         }
     }
 
-    public static void setSpeed( float s ) {
+    public static void setHeading( float h ) {
         synchronized (lock) {
-            speed = s;
+            heading = h;
         }
     }
 
@@ -44,9 +45,9 @@ public abstract class ServerClock {
         }
     }
 
-    public static void setFixTime( long t ) {
+    public static void setClockOffset( long t ) {
         synchronized (lock) {
-            fixTime = t;
+            clockOffset = t;
         }
     }
 }

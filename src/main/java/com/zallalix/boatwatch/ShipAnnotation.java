@@ -49,7 +49,7 @@ public class ShipAnnotation implements Parcelable {
     public String bbsiId;
     public Date reportDate;
     public long reportTimeMillis;
-    public boolean flagged;
+    public boolean historic;
 
     public int shipTypeCode;
     public double courseOverGround;
@@ -117,7 +117,7 @@ public class ShipAnnotation implements Parcelable {
         if (!isStale())
             return String.format("<head><script src='https://ajax.googleapis.com/ajax/libs/jquery/2.0.3/jquery.min.js'></script></head><script type='text/javascript'>$(document).ready(function(){$('#header').load('" + AppUtils.serverUrl(context, "https://ship-header.example") + "/ais/shipheaderfetch.php?width=210&height=150&androidUserSubmit=1&imo=%s&mmsi=%s&user=%s&reg=%s');});</script>%s<div id='header'><i>Loading Picture...</i><br/>&nbsp;</br/></div>", Uri.encode(imo), Uri.encode(mmsi), Prefs.getBbuid(context), paidString, warnString);
 
-        boolean atAnchor = AppUtils.isActiveNavStatus(navStatus);
+        boolean atAnchor = AppUtils.isStationaryNavStatus(navStatus);
         String staleMessage = "is currently sailing beyond the range of our network of shore-based AIS receiver stations.<br/>Please check back later for an updated location.";
         // A location speed under 1.0 m/s picks the "last seen at this location" wording instead of
         // the "beyond the range" wording.
@@ -138,14 +138,13 @@ public class ShipAnnotation implements Parcelable {
      */
     static Location predictedLocation(long maxAge, ShipAnnotation annotation) {
         Location loc = annotation.location;
-        long now = System.currentTimeMillis() - ServerClock.getFixTime() * 1000L;
+        long now = System.currentTimeMillis() - ServerClock.getClockOffset() * 1000L;
         long age = -(loc.getTime() - now) / 1000L;
 
         if (age > maxAge)
             age = maxAge;
 
-        Location extra = extrapolate(age, annotation);
-        return extra;
+        return extrapolate(age, annotation);
     }
 
     /**
@@ -185,7 +184,7 @@ public class ShipAnnotation implements Parcelable {
             return 0L;
 
         // Age from imageDate to the server-corrected now, in whole seconds.
-        long age = System.currentTimeMillis() - ServerClock.getFixTime() * 1000L - imageDate;
+        long age = System.currentTimeMillis() - ServerClock.getClockOffset() * 1000L - imageDate;
         age /= 1000L;
         double speed = item.speed;
         long displayAge = age;
@@ -303,7 +302,7 @@ public class ShipAnnotation implements Parcelable {
             reportDate = new Date(reportMillis);
 
         reportTimeMillis = in.readLong();
-        flagged = in.readByte() != 0;
+        historic = in.readByte() != 0;
         shipTypeCode = in.readInt();
         courseOverGround = in.readDouble();
         speed = in.readDouble();
@@ -392,19 +391,18 @@ public class ShipAnnotation implements Parcelable {
         location.setLongitude(180F*lon/Math.PI);
         // The result is stamped with the server-corrected current time, not the fix time plus the
         // seconds moved.
-        long currentTime = (long) (System.currentTimeMillis() - ServerClock.getFixTime() * 1000.0);
+        long currentTime = (long) (System.currentTimeMillis() - ServerClock.getClockOffset() * 1000.0);
         location.setTime(currentTime);
 
         return location;
     }
 
     public Location extrapolateTo(long time) {
-        Location result = ShipAnnotation.extrapolate(time, this);
-        return result;
+        return ShipAnnotation.extrapolate(time, this);
     }
 
     public String describeAge() {
-        long now = System.currentTimeMillis() - ServerClock.getFixTime() * 1000L;
+        long now = System.currentTimeMillis() - ServerClock.getClockOffset() * 1000L;
         long age = now - location.getTime();
         return AppUtils.formatDuration(age).toString();
     }
@@ -418,13 +416,13 @@ public class ShipAnnotation implements Parcelable {
     public boolean isSart() { return sartMmsi; }
 
     /** A search hit from the server's history rather than a live report. */
-    public boolean isHistoric() { return flagged; }
+    public boolean isHistoric() { return historic; }
 
-    public boolean isHidden(Context context) {
+    public boolean isFavourite(Context context) {
         return Prefs.isFavourite(context, Prefs.getAnnotationId(this));
     }
 
-    public boolean isBookmarked(Context context) {
+    public boolean isSavedSelection(Context context) {
         return Prefs.getSavedSelections(context).containsKey(shipKey);
     }
 
@@ -433,7 +431,7 @@ public class ShipAnnotation implements Parcelable {
      * m/s. Needs a non-null location.
      */
     public boolean isStale() {
-        long now = System.currentTimeMillis() - ServerClock.getFixTime() * 1000L;
+        long now = System.currentTimeMillis() - ServerClock.getClockOffset() * 1000L;
         long age = now - location.getTime();
 
         // 172,800,000 ms still fits in an int before widening to long.
@@ -465,128 +463,128 @@ public class ShipAnnotation implements Parcelable {
 
     List buildDetailRows(Context context) {
         List detailParts = new ArrayList<ShipInfo>();
-        ShipInfo ness;
+        ShipInfo row;
 
-        ness = new ShipInfo("Name");
-        ness.name = shipName;
-        detailParts.add(ness);
+        row = new ShipInfo("Name");
+        row.name = shipName;
+        detailParts.add(row);
 
-        ness = new ShipInfo("Type");
-        ness.name = typeText();
-        detailParts.add(ness);
+        row = new ShipInfo("Type");
+        row.name = typeText();
+        detailParts.add(row);
 
-        ness = new ShipInfo("Status");
-        ness.name = statusText();
-        detailParts.add(ness);
+        row = new ShipInfo("Status");
+        row.name = statusText();
+        detailParts.add(row);
 
-        ness = new ShipInfo("Sailed From");
+        row = new ShipInfo("Sailed From");
         // A placeholder div with id lastport goes in instead of a value.
-        ness.name = "<div id='lastport'>Searching...</div>";
-        detailParts.add(ness);
+        row.name = "<div id='lastport'>Searching...</div>";
+        detailParts.add(row);
 
-        ness = new ShipInfo("Destination");
-        ness.name = destination;
-        detailParts.add(ness);
+        row = new ShipInfo("Destination");
+        row.name = destination;
+        detailParts.add(row);
 
-        ness = new ShipInfo("ETA");
+        row = new ShipInfo("ETA");
         if (eta == null)
-            ness.name = "Unknown";
+            row.name = "Unknown";
         else
-            ness.name = (String) AppUtils.formatDate(eta);
-        detailParts.add(ness);
+            row.name = (String) AppUtils.formatDate(eta);
+        detailParts.add(row);
 
 
-        ness = new ShipInfo("Last Update");
-        ness.name = describeAge();
-        detailParts.add(ness);
+        row = new ShipInfo("Last Update");
+        row.name = describeAge();
+        detailParts.add(row);
 
-        ness = new ShipInfo("Speed");
+        row = new ShipInfo("Speed");
         if (isSpeedInvalid())
-            ness.name = "Unavailable";
+            row.name = "Unavailable";
         else if (!Prefs.isImperial(context))
-            ness.name = String.format("%.1fKT",location.getSpeed()/0.514444f);
+            row.name = String.format("%.1fKT",location.getSpeed()/0.514444f);
         else
-            ness.name = String.format("%.1fmph",1.151 * location.getSpeed()/0.5144439935684204);
+            row.name = String.format("%.1fmph",1.151 * location.getSpeed()/0.5144439935684204);
 
-        detailParts.add(ness);
+        detailParts.add(row);
 
-        ness = new ShipInfo("Course");
+        row = new ShipInfo("Course");
         // For a stationary target the row's mmsi field is set to "Heading". Bearings of 360 or
         // more show as unavailable.
         if (location.getSpeed() == 0.0f)
-            ness.mmsi = "Heading";
+            row.mmsi = "Heading";
         if (location.getBearing() >= 360.0f)
-            ness.name = "Unavailable";
+            row.name = "Unavailable";
         else
-            ness.name = String.format("%.0f°T",location.getBearing());
-        detailParts.add(ness);
+            row.name = String.format("%.0f°T",location.getBearing());
+        detailParts.add(row);
 
-        ness = new ShipInfo("MMSI");
-        ness.name = mmsi;
+        row = new ShipInfo("MMSI");
+        row.name = mmsi;
         if (isAnchor())
-            ness.name = "";
-        detailParts.add(ness);
+            row.name = "";
+        detailParts.add(row);
 
         if (isAnchor()) {
 
-            ness = new ShipInfo("Radius");
+            row = new ShipInfo("Radius");
             if (!Prefs.isImperial(context))
-                ness.name = String.format("%dm", Prefs.getAnchorRhodeLength(context));
+                row.name = String.format("%dm", Prefs.getAnchorRodeLength(context));
             else
-                ness.name = String.format("%dft", Prefs.getAnchorRhodeLength(context) * 3);
+                row.name = String.format("%dft", Prefs.getAnchorRodeLength(context) * 3);
 
-            detailParts.add(ness);
+            detailParts.add(row);
         } else {
-            ness = new ShipInfo("Length");
+            row = new ShipInfo("Length");
             if (!Prefs.isImperial(context))
-                ness.name = String.format("%dm", length);
+                row.name = String.format("%dm", length);
             else
-                ness.name = String.format("%dft", length * 3);
+                row.name = String.format("%dft", length * 3);
 
-            detailParts.add(ness);
+            detailParts.add(row);
 
-            ness = new ShipInfo("Width");
+            row = new ShipInfo("Width");
             if (!Prefs.isImperial(context))
-                ness.name = String.format("%dm",width);
+                row.name = String.format("%dm",width);
             else
-                ness.name = String.format("%dft",width*3);
+                row.name = String.format("%dft",width*3);
 
-            detailParts.add(ness);
+            detailParts.add(row);
         }
 
-        ness = new ShipInfo("Draught");
+        row = new ShipInfo("Draught");
         if (!Prefs.isImperial(context))
-            ness.name = String.format("%.1fm",(double)draught/10.0);
+            row.name = String.format("%.1fm",draught/10.0);
         else
-            ness.name = String.format("%.1fft",3.28 * (double)draught/10.0);
+            row.name = String.format("%.1fft",3.28 * draught/10.0);
 
-        detailParts.add(ness);
+        detailParts.add(row);
 
-        ness = new ShipInfo("Last Location");
-        ness.name = AppUtils.formatPositionLong(location);
-        detailParts.add(ness);
+        row = new ShipInfo("Last Location");
+        row.name = AppUtils.formatPositionLong(location);
+        detailParts.add(row);
 
         // A count of 0 adds no row, and negative counts show as Unknown.
         if (personsOnBoard != 0) {
-            ness = new ShipInfo("Persons on Board");
+            row = new ShipInfo("Persons on Board");
             String personsOnBoardText = String.format("%d", personsOnBoard);
             if (personsOnBoard > 0)
-                ness.name = personsOnBoardText;
+                row.name = personsOnBoardText;
             else
-                ness.name = "Unknown";
-            detailParts.add(ness);
+                row.name = "Unknown";
+            detailParts.add(row);
         }
 
         if (bbsiId != null && bbsiId.length() > 0) {
-            ness = new ShipInfo("BBSI");
-            ness.name = String.format("BB%s", bbsiId);
-            detailParts.add(ness);
+            row = new ShipInfo("BBSI");
+            row.name = String.format("BB%s", bbsiId);
+            detailParts.add(row);
         }
 
         if (group != null && group.length() > 0) {
-            ness = new ShipInfo("Group");
-            ness.name = group;
-            detailParts.add(ness);
+            row = new ShipInfo("Group");
+            row.name = group;
+            detailParts.add(row);
         }
 
         return detailParts;
@@ -649,8 +647,6 @@ public class ShipAnnotation implements Parcelable {
     public static GeoResult closestApproach(ShipAnnotation shipA, ShipAnnotation shipB) {
         // 10000 m and -1 s mean "no answer". Every early return below hands back these defaults.
         GeoResult result = new GeoResult(10000.0, -1L, 0.0);
-        result.secondsToClosest = -1;
-        result.distanceMetres = 10000.0;
 
         long secondsPrevious = 0L;
         long secondsPresent = 0L;
@@ -957,7 +953,7 @@ public class ShipAnnotation implements Parcelable {
         if (Prefs.hasPaidAccess(context) || Prefs.isLiveViewEnabled(context)) {
             long maxAge;
 		    loc = location;
-		    long now = System.currentTimeMillis() - ServerClock.getFixTime() * 1000L;
+		    long now = System.currentTimeMillis() - ServerClock.getClockOffset() * 1000L;
 		    long age = -(loc.getTime() - now) / 1000L;
             maxAge = ageSeconds(loc.getTime(), this);
 
@@ -974,7 +970,7 @@ public class ShipAnnotation implements Parcelable {
     public String describeLastUpdate()
     {
 
-        long now = System.currentTimeMillis() - ServerClock.getFixTime() * 1000L;
+        long now = System.currentTimeMillis() - ServerClock.getClockOffset() * 1000L;
         long age = now - location.getTime();
 
         // Under one hour this still reads "Last update 0 hours ago".
@@ -1410,7 +1406,7 @@ public class ShipAnnotation implements Parcelable {
         else
             out.writeLong(0L);
         out.writeLong(reportTimeMillis);
-        out.writeByte((byte)(flagged ? 1 : 0));
+        out.writeByte((byte)(historic ? 1 : 0));
         out.writeInt(shipTypeCode);
         out.writeDouble(courseOverGround);
         out.writeDouble(speed);

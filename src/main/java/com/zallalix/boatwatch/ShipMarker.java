@@ -227,8 +227,8 @@ public class ShipMarker  {
         float iconSize = Prefs.getIconScale(context);
 
         for (ShipMarker marker : (List<ShipMarker>)markers) {
-			boolean favourite = marker.annotation.isHidden(context);
-			boolean searched = marker.annotation.isBookmarked(context);
+			boolean favourite = marker.annotation.isFavourite(context);
+			boolean searched = marker.annotation.isSavedSelection(context);
 			boolean priorityLabel = (favourite || searched);
             String name = marker.annotation.shipName;
 
@@ -699,7 +699,7 @@ public class ShipMarker  {
      * asks for the upgrade, anything else becomes a favourite.
      */
     public void toggleFavourite(BoatWatchActivity activity) {
-        if (annotation.isHidden(activity)) {
+        if (annotation.isFavourite(activity)) {
             BoatWatchActivity.selectedShipUid = annotation.shipKey;
             activity.showRemoveFavouriteDialog();
         } else if (!Prefs.hasPaidAccess(activity) && Prefs.getFavouriteCount(activity) > 0) {

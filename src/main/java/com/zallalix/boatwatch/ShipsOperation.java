@@ -87,7 +87,7 @@ public class ShipsOperation extends org.apache.http.impl.client.BasicResponseHan
                 return null;
             }
             long offset = serverTime > 0 ? System.currentTimeMillis() / 1000 - serverTime : 0;
-            ServerClock.setFixTime(offset);
+            ServerClock.setClockOffset(offset);
             // bit 1 (the map purpose) makes the activity show the batch
             service.setShipAnnotations(msgFlags | purpose, ships, new ServerStatus(offset));
         } catch (Exception e) {
@@ -166,7 +166,7 @@ public class ShipsOperation extends org.apache.http.impl.client.BasicResponseHan
                 case "pob": ship.personsOnBoard = reader.nextInt(); break;
                 case "region": ship.region = reader.nextString(); break;
                 case "group": ship.group = reader.nextString(); break;
-                case "historic": ship.flagged = reader.nextBoolean(); break;
+                case "historic": ship.historic = reader.nextBoolean(); break;
                 default: reader.skipValue(); break;
             }
         }

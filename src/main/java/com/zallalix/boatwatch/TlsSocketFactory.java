@@ -23,7 +23,6 @@ public class TlsSocketFactory extends SSLSocketFactory {
     public TlsSocketFactory(SSLContext ctx) throws KeyManagementException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException {
         // A null KeyStore is passed to the superclass.
         super((KeyStore) null);
-        SSLContext.getInstance("TLS");
 
         sslContext = ctx;
 

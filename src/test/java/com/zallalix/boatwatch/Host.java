@@ -79,8 +79,8 @@ public class Host extends org.junit.rules.ExternalResource {
         BoatWatchActivity.selectedShipUid = null;
         setStatic(BoatWatchActivity.class, "currentLocation", null);
         CloudService.reset(RuntimeEnvironment.getApplication());
-        ServerClock.setFixTime(0);
-        ServerClock.setSpeed(0);
+        ServerClock.setClockOffset(0);
+        ServerClock.setHeading(0);
         com.android.billingclient.api.BillingClient.resetForTest();
     }
 

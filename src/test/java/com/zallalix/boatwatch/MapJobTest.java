@@ -173,7 +173,7 @@ public class MapJobTest {
     @Test
     public void aDeviceClockOffByMoreThanAMinuteIsReported() throws Exception {
         BoatWatchActivity a = host.launchMap(50.79, -1.25, 10);
-        ServerClock.setFixTime(120);
+        ServerClock.setClockOffset(120);
         a.onShipsReceived(1, new java.util.HashMap(), new ServerStatus(120));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())

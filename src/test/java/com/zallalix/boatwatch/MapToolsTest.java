@@ -130,7 +130,7 @@ public class MapToolsTest {
             a.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD))
                     .setValues(new float[]{30f, 0f, -40f}).build());
         }
-        float heading = ServerClock.getSpeed();
+        float heading = ServerClock.getHeading();
         assertNotEquals(0f, heading, 1f);
         a.restoreMapState();
         host.settle(100);

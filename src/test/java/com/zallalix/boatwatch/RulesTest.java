@@ -99,7 +99,7 @@ public class RulesTest {
         assertTrue(ship("1", "x", 50, -1, 3 * 86400000L, 0, 0).isStale());
         ShipAnnotation historic = ship("1", "x", 50, -1, 0, 0, 0);
         assertFalse(historic.isHistoric());
-        historic.flagged = true;
+        historic.historic = true;
         assertTrue(historic.isHistoric());
     }
 
