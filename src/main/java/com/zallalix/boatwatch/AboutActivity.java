@@ -24,7 +24,7 @@ public class AboutActivity extends BaseActivity {
 
 
 
-    View.OnClickListener onDemo = new View.OnClickListener() {
+    View.OnClickListener backListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
             finish();
@@ -92,7 +92,7 @@ public class AboutActivity extends BaseActivity {
 
 
         Button back = (Button) findViewById(R.id.about_back);
-        back.setOnClickListener(onDemo);
+        back.setOnClickListener(backListener);
 
         Button clear = (Button) findViewById(R.id.about_clear);
         clear.setOnClickListener(resetListener);

@@ -19,7 +19,7 @@ import java.util.HashMap;
  * Help screen for the map buttons. Each row shows an icon, a name and a description taken from
  * buttonItems.
  */
-public class ButtonListActivity extends BaseActivity2 {
+public class ButtonListActivity extends BaseActivity {
 	/**
 	 * Shared by every instance of this activity. Each entry is a HashMap with "name",
 	 * "description" and "icon" string keys.
@@ -38,7 +38,7 @@ public class ButtonListActivity extends BaseActivity2 {
 		}
 
 		@Override
-		public View getView(int i, View convertView, ViewGroup viewGroup) {
+		public View getView(int position, View convertView, ViewGroup viewGroup) {
 			LayoutInflater inflater = (LayoutInflater) this.context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View rowView = inflater.inflate(R.layout.label_and_description,
@@ -49,7 +49,7 @@ public class ButtonListActivity extends BaseActivity2 {
 					.findViewById(R.id.descriptionText);
 			ImageView imageView = (ImageView) rowView
 					.findViewById(R.id.iconImage);
-			HashMap item = (HashMap) this.items.get(i);
+			HashMap item = (HashMap) this.items.get(position);
 			textView.setText((CharSequence) item.get("name"));
 			descriptionView.setText((CharSequence) item.get("description"));
 			imageView.setImageResource(iconResourceFor((String) item

@@ -80,7 +80,7 @@ public class FavouriteListActivity extends AppCompatActivity implements ShipSear
     }
 
     @Override
-    public void deliverResults(Map<String, ShipAnnotation> boatsFound, boolean interestingResult, boolean temporary) {
+    public void deliverResults(Map<String, ShipAnnotation> results, boolean sortByName, boolean incomplete) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -88,7 +88,7 @@ public class FavouriteListActivity extends AppCompatActivity implements ShipSear
             }
         });
         //Display result
-        if (boatsFound.isEmpty()) {
+        if (results.isEmpty()) {
             //not found => notify user
             runOnUiThread(new Runnable() {
                 @Override
@@ -102,7 +102,7 @@ public class FavouriteListActivity extends AppCompatActivity implements ShipSear
         } else {
             //Keep the last match
             foundShip = null;
-            for (Map.Entry<String,ShipAnnotation> entry : boatsFound.entrySet()) {
+            for (Map.Entry<String,ShipAnnotation> entry : results.entrySet()) {
                 foundShip=entry.getValue();
             }
         }
@@ -261,7 +261,7 @@ public class FavouriteListActivity extends AppCompatActivity implements ShipSear
     }
 
     @Override
-    public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
         // pendingItem is recorded for any row, but only saved (non-recent) favourites open the
         // delete dialog.
         ViewHolder holder = (ViewHolder) view.getTag();
@@ -345,37 +345,37 @@ public class FavouriteListActivity extends AppCompatActivity implements ShipSear
         }
 
         @Override
-        public Object getItem(int i) {
-            // Must use the same layout as getCount. In the example above, i=5 gives base 3 and so
+        public Object getItem(int position) {
+            // Must use the same layout as getCount. In the example above, position 5 gives base 3 and so
             // selection index 5-3-1=1.
             int base = 0;
             //Header for saved ships
             if (Prefs.getFavouriteCount(FavouriteListActivity.this) > 0) {
                 base += 1;
-                if (i == 0) {
+                if (position == 0) {
                     return "Favourite Boats";
                 }
                 //saved ships
-                if (i < base+Prefs.getFavouriteCount(FavouriteListActivity.this)) {
-                    return Prefs.getFavouriteAt(FavouriteListActivity.this,i-1);
+                if (position < base+Prefs.getFavouriteCount(FavouriteListActivity.this)) {
+                    return Prefs.getFavouriteAt(FavouriteListActivity.this,position-1);
                 }
                 base += Prefs.getFavouriteCount(FavouriteListActivity.this);
             }
             //Header for saved selections
             if (Prefs.getSavedSelectionCount(FavouriteListActivity.this) > 0) {
-                if (i - base == 0) {
+                if (position - base == 0) {
                     return "Recent Searches";
                 } else {
-                    return Prefs.getSelectionAt(FavouriteListActivity.this, i - base - 1);
+                    return Prefs.getSelectionAt(FavouriteListActivity.this, position - base - 1);
                 }
             }
             return null;
         }
 
         @Override
-        public long getItemId(int i) {
+        public long getItemId(int position) {
             // The id is just the position.
-            return i;
+            return position;
         }
 
         @Override
@@ -420,9 +420,9 @@ public class FavouriteListActivity extends AppCompatActivity implements ShipSear
          * fits. Its contents are rebound on every call.
          */
         @Override
-        public View getView(int i, View view, ViewGroup viewGroup) {
-            int viewType = getItemViewType(i);
-            Object item = getItem(i);
+        public View getView(int position, View view, ViewGroup viewGroup) {
+            int viewType = getItemViewType(position);
+            Object item = getItem(position);
             if (view==null) {
                 ViewHolder holder = new ViewHolder();
                 switch (viewType) {

@@ -154,7 +154,7 @@ public abstract class PermissionHelper {
             CheckBox cb = checkboxLayout.findViewById(R.id.confirm_check);
             cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                     // Checked turns the "show denied dialog" preference off for this permission,
                     // unchecked turns it back on. Codes not listed change nothing.
                     if (compoundButton.isChecked()) {

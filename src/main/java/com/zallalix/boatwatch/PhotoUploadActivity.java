@@ -145,7 +145,7 @@ public class PhotoUploadActivity extends BaseActivity implements PermissionHelpe
         startUpload(mmsi, photoFile);
     }
 
-    private void fillWebView2() {
+    private void fillWebView() {
          String shipImageUrl = buildImageUrl();
          // %% yields a literal percent sign in String.format.
          String picHtmlLine = String.format("<div style='width=100%%;text-align:center' ><img src='%s'></div>", shipImageUrl);
@@ -308,27 +308,27 @@ public class PhotoUploadActivity extends BaseActivity implements PermissionHelpe
 		return shipImageUrl;
 	}
 
-	private void logImageFile(String imagePath, String file_description)
+	private void logImageFile(String imagePath, String fileDescription)
 	{
 		File imageFile = new File(imagePath);
-		logImageDetails(imageFile, file_description);
+		logImageDetails(imageFile, fileDescription);
 	}
 
     /**
      * Logging only; any failure reading the file is ignored.
      */
-    private void logImageDetails(File imageFile, String file_description)
+    private void logImageDetails(File imageFile, String fileDescription)
     {
         try {
             ExifInterface exif = new ExifInterface(imageFile.getAbsolutePath());
             String attribute = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
-            Log.d("PhotoUploadActivity", String.format("%s file at %s has orientation %s",file_description, imageFile.getAbsolutePath(), attribute));
+            Log.d("PhotoUploadActivity", String.format("%s file at %s has orientation %s",fileDescription, imageFile.getAbsolutePath(), attribute));
             FileInputStream stream = new FileInputStream(imageFile);
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
             BitmapFactory.decodeStream(stream, null, options);
             stream.close();
-            Log.d("PhotoUploadActivity", String.format("%s file at %s has width %d and height %d",file_description, imageFile.getAbsolutePath(), options.outWidth, options.outHeight));
+            Log.d("PhotoUploadActivity", String.format("%s file at %s has width %d and height %d",fileDescription, imageFile.getAbsolutePath(), options.outWidth, options.outHeight));
         }
         catch (Exception e){}
 
@@ -527,7 +527,7 @@ public class PhotoUploadActivity extends BaseActivity implements PermissionHelpe
         }
     }
 
-    private boolean saveResizedBitmap(Bitmap new_image) {
+    private boolean saveResizedBitmap(Bitmap image) {
         String state = Environment.getExternalStorageState();
         boolean isExternalStorageAvail = false;
         if (state.equals(Environment.MEDIA_MOUNTED))
@@ -543,7 +543,7 @@ public class PhotoUploadActivity extends BaseActivity implements PermissionHelpe
         try {
             out = new FileOutputStream(photoFile);
             // PNG is lossless, so the quality value 90 has no effect.
-            new_image.compress(Bitmap.CompressFormat.PNG, 90, out);
+            image.compress(Bitmap.CompressFormat.PNG, 90, out);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -654,15 +654,15 @@ public class PhotoUploadActivity extends BaseActivity implements PermissionHelpe
         }
 
         // The current server image shows until a picked or captured preview replaces it.
-        fillWebView2();
+        fillWebView();
     }
 
     // To handle the dialog for the confirm.
     @Override
-    protected Dialog onCreateDialog(int theId) {
+    protected Dialog onCreateDialog(int id) {
 
         Dialog dialog;
-        switch (theId) {
+        switch (id) {
             // Id 200 matches the showDialog call in uploadListener.
             case 200:
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);

@@ -199,12 +199,12 @@ public class SearchActivity extends BaseActivity
   {
     Intent mapIntent = new Intent(context, BoatWatchActivity.class);
     
-    Location lastPoition = Prefs.getSavedMapLocation(context);
+    Location lastPosition = Prefs.getSavedMapLocation(context);
     
     float longDegrees = 1;
     float latDegrees = 1;
         
-    Bundle b = lastPoition.getExtras();
+    Bundle b = lastPosition.getExtras();
     if (b != null) {
       latDegrees = (float)b.getDouble("latSpan");
       longDegrees = (float)b.getDouble("longSpan");

@@ -15,7 +15,7 @@ import androidx.appcompat.widget.Toolbar;
 import java.util.List;
 import java.util.ListIterator;
 
-public class ShipBWDetailsActivity extends BaseActivity2
+public class ShipBWDetailsActivity extends BaseActivity
   implements LastPortLookup.LookupCallback
 {
   private ShipAnnotation ship;
