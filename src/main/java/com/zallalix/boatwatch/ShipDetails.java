@@ -450,9 +450,9 @@ public class ShipDetails {
             return false;
         }
 
-        String countryName = lookupCountryCode(mmsi);
+        String countryCode = lookupCountryCode(mmsi);
 
-        if (countryName.equalsIgnoreCase("zz")) {
+        if (countryCode.equalsIgnoreCase("zz")) {
             return false;
         }
 
