@@ -1043,10 +1043,6 @@ public class CloudService extends Service implements LocationListener {
         lastLocation = loc;
     }
 
-    private long getUpdateInterval() {
-      return 60000; // 60 seconds
-    }
-
     /**
      * Shows a battery alert notification.
      */
